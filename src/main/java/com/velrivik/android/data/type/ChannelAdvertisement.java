@@ -1,0 +1,26 @@
+package com.velrivik.android.data.type;
+
+public class ChannelAdvertisement {
+	String cramid;
+	String adMobId;
+	String adSenseUrl;
+	public String getCcid() {
+		return cramid;
+	}
+	public void setCcid(String ccid) {
+		this.cramid = ccid;
+	}
+	public String getAdMobId() {
+		return adMobId;
+	}
+	public void setAdMobId(String adMobId) {
+		this.adMobId = adMobId;
+	}
+	public String getAdSenseUrl() {
+		return adSenseUrl;
+	}
+	public void setAdSenseUrl(String adSenseUrl) {
+		this.adSenseUrl = adSenseUrl;
+	}
+	
+}

@@ -1,0 +1,88 @@
+package com.velrivik.android.data.util;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class URLUtils {
+	final static int ENCRYPT_LOWER = '-';
+	final static int ENCRYPT_UPPER = 'z';
+	final static int ENCRYPT_OFFSET = 3;   //how far to shift
+	
+	public static String getShortenURL (final String url) {
+		String shortenURL = url;
+		final HttpPost request;
+
+		request = new HttpPost("http://shortener.example/u/yourls-api.php?username=YOUR_USERNAME&password=YOUR_PASSWORD&format=json&action=shorturl&url=" + Uri.encode(url));
+
+		try {
+
+			final HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+			final String retSrc = EntityUtils.toString(httpResponse.getEntity());
+			final JSONObject result = new JSONObject(retSrc);
+			// response will be output to JSONObject
+			shortenURL = (String) result.get("shorturl");
+		} catch (final ClientProtocolException e) {
+		} catch (final IOException e) {
+		} catch (final JSONException e) {
+		}
+		return shortenURL;
+
+	}
+
+	// shifts characters in the range '-'..'z' forward, wrapping around within that range
+	public static String encryptCaesarCipher(String url) {
+		final StringBuilder crypt = new StringBuilder();
+
+		for (int i = 0; i < url.length(); i++) {
+			int value = url.charAt(i);
+			if ( value >= ENCRYPT_LOWER && value <= ENCRYPT_UPPER ) {
+				value += ENCRYPT_OFFSET;
+				if (value > ENCRYPT_UPPER) {
+					value = value + ENCRYPT_LOWER - (ENCRYPT_UPPER + 1);
+				}
+				
+			}
+			crypt.append((char)value);
+		}
+		return crypt.toString();
+
+	}
+	public static String decryptCaesarCipher(String surl) {
+		final StringBuilder crypt = new StringBuilder();
+		for (int i = 0; i < surl.length(); i++) {
+			int value = surl.charAt(i);
+			if ( value >= ENCRYPT_LOWER && value <= ENCRYPT_UPPER ) {
+				value -= ENCRYPT_OFFSET;
+				if (value < ENCRYPT_LOWER) {
+					value = value + (ENCRYPT_UPPER + 1) - ENCRYPT_LOWER;
+				}
+				
+			}
+			crypt.append((char)value);
+		}
+		return crypt.toString();
+	}
+	
+	public static String secureEncodeMiniWebUrl(String url) {
+		String newUrl = url;
+		if (url.startsWith("http://images.example/image/getThumbnail.php")) {
+			String[] temp = url.split("&url=",2);
+			if (temp.length == 2 && (temp[1] != null && !temp[1].equals("")) && !temp[1].equals("null")){
+				String origUrl = android.net.Uri.decode(temp[1]);
+				
+				newUrl = temp[0] + "&surl=" + android.net.Uri.encode(URLUtils.encryptCaesarCipher(origUrl));
+				
+			}
+		}
+		return newUrl;
+	}
+}
