@@ -424,8 +424,7 @@ public class Setting extends PreferenceActivity {
 
 		Intent intent = new Intent();
 		intent.putExtra("url", "http://company.example/m/terms.jsp");
-		// The extra key is spelled "titile". ChannelOpenOnWeb must read the same spelling.
-		intent.putExtra("titile", getResources().getString(R.string.term));		
+		intent.putExtra("title", getResources().getString(R.string.term));		
 		intent.setClass(this , ChannelOpenOnWeb.class);
 
 		toc.setIntent(intent);
@@ -438,7 +437,7 @@ public class Setting extends PreferenceActivity {
 
 		Intent intent1 = new Intent();
 		intent1.putExtra("url", "http://company.example/m/acknowledgement.jsp");
-		intent1.putExtra("titile", this.getResources().getString(R.string.acknowledgement));
+		intent1.putExtra("title", this.getResources().getString(R.string.acknowledgement));
 		intent1.setClass(this , ChannelOpenOnWeb.class);
 
 		ack.setIntent(intent1);

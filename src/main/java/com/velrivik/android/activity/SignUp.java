@@ -99,7 +99,7 @@ public class SignUp extends Activity {
           public void onClick(View v) {
               Intent intent = new Intent();
               intent.putExtra("url", "http://app.example/m/terms.jsp");
-              intent.putExtra("titile", SignUp.this.getResources().getString(R.string.term));
+              intent.putExtra("title", SignUp.this.getResources().getString(R.string.term));
               intent.setClass(SignUp.this, ChannelOpenOnWeb.class);
               startActivity(intent);
           }

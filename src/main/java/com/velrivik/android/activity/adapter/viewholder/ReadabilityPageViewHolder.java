@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 
 import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
-import com.velrivik.android.activity.ArticleImageViewer;
+import com.velrivik.android.activity.ArticleImageViewFlow;
 import com.velrivik.android.activity.ChannelReadabilityNew;
 import com.velrivik.android.component.viewflow.ReadabilityWebView;
 import com.velrivik.android.data.CommManager;
@@ -118,9 +118,9 @@ public class ReadabilityPageViewHolder {
 				int imgPos = searchImageList(url);
 				if (imgPos != -1) {
 					Intent intent = new Intent();
-					intent.putStringArrayListExtra("imageList", articleImages);
+					intent.putExtra("imageList", articleImages.toArray(new String[articleImages.size()]));
 					intent.putExtra("position", imgPos);
-					intent.setClass(mContext, ArticleImageViewer.class);
+					intent.setClass(mContext, ArticleImageViewFlow.class);
 					ChannelReadabilityNew.home.startActivity(intent);
 				} else
 					ChannelReadabilityNew.home.checkOpenURLOutOfDomain(url,
