@@ -77,10 +77,8 @@ public class PullToRefreshListView extends ListView {
 		// Not selectable, so a tap on the header is no item click.
 		addHeaderView(mRefreshView, null, false);
 
-		mRefreshView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		mRefreshViewHeight = mRefreshView.getMeasuredHeight();
 		mRefreshOriginalTopPadding = mRefreshView.getPaddingTop();
+		measureHeader();
 
 		resetHeader();
 	}
@@ -102,6 +100,27 @@ public class PullToRefreshListView extends ListView {
 		} else {
 			mRefreshViewLastUpdated.setVisibility(View.GONE);
 		}
+		// The header's height may have changed with that line.
+		int top = mRefreshView.getPaddingTop();
+		measureHeader();
+		if (mRefreshState == DONE) {
+			setHeaderTopPadding(-mRefreshViewHeight);
+		} else {
+			mRefreshView.setPadding(mRefreshView.getPaddingLeft(), top,
+					mRefreshView.getPaddingRight(), mRefreshView.getPaddingBottom());
+		}
+	}
+
+	/**
+	 * Measures the whole header, with its own top padding, at the list's width once that is known.
+	 */
+	private void measureHeader() {
+		setHeaderTopPadding(0);
+		int widthSpec = getWidth() > 0
+				? MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY)
+				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		mRefreshView.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		mRefreshViewHeight = mRefreshView.getMeasuredHeight();
 	}
 
 	/**
