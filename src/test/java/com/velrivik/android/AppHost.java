@@ -1,0 +1,104 @@
+package com.velrivik.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velrivik.android.data.CheckUpdateService;
+
+import stubserver.StubServer;
+
+/**
+ * Does the host's part for tests and the start: the replacement server, activities started as
+ * the platform starts them, and the main looper run while the app's background tasks work.
+ */
+public final class AppHost {
+
+	private static Application app;
+	private static ServiceController<CheckUpdateService> sync;
+	private static int startId;
+
+	private AppHost() {}
+
+	/** The platform's part for the sync service: a bind hands out its binder, a start runs it. */
+	private static void hostServices() {
+		if (app == RuntimeEnvironment.getApplication())
+			return;
+		app = RuntimeEnvironment.getApplication();
+		sync = Robolectric.buildService(CheckUpdateService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, CheckUpdateService.class), sync.get().onBind(new Intent()));
+	}
+
+	public static CheckUpdateService syncService() {
+		hostServices();
+		return sync.get();
+	}
+
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (started != null && sync != null)
+				sync.withIntent(started).startCommand(0, ++startId);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+		hostServices();
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** Waits until the activity asks for another one, and starts that one as the platform would. */
+	public static Activity follow(Activity from) {
+		final ShadowActivity shadow = shadowOf(from);
+		final Intent[] next = new Intent[1];
+		waitFor("an activity started from " + from.getClass().getSimpleName(), () -> {
+			next[0] = shadow.peekNextStartedActivity();
+			return next[0] != null;
+		});
+		shadow.getNextStartedActivity();
+		try {
+			Class<? extends Activity> c = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+			return launch(c, next[0]);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Hands a finished activity's result back to the one that started it. */
+	public static void returnResult(Activity parent, Activity child) {
+		assertNotNull("finished " + child.getClass().getSimpleName(), child.isFinishing() ? child : null);
+		ShadowActivity c = shadowOf(child);
+		Intent request = new Intent(child.getIntent()).setComponent(child.getComponentName());
+		shadowOf(parent).receiveResult(request, c.getResultCode(), c.getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
