@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Locale;
@@ -16,8 +17,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The replacement server for every host the app names: plain HTTP on 127.0.0.1:80, each request
- * handled by the host its Host header names, and www.google.com over TLS on 127.0.0.1:443. The
+ * The replacement server for every host the app names: plain HTTP on port 80, each request
+ * handled by the host its Host header names, and www.google.com over TLS on port 443, at the
+ * address that the hosts file gives the app's hosts. The
  * names resolve here through the hosts file stubs/hosts (-Djdk.net.hosts.file=stubs/hosts); data
  * files are read from stubs/data/ under the working directory.
  */
@@ -55,8 +57,15 @@ public class StubServer {
 			t.setDaemon(true);
 			return t;
 		});
+		InetAddress here;
 		try {
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			// the address the hosts file gives the app's hosts (127.0.0.1 in stubs/hosts)
+			here = InetAddress.getByName("service.example");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		try {
+			HttpServer http = HttpServer.create(new InetSocketAddress(here, 80), 0);
 			http.createContext("/", ex -> dispatch(HOSTS, ex));
 			http.setExecutor(pool);
 			http.start();
@@ -68,7 +77,7 @@ public class StubServer {
 			throw new UncheckedIOException(e);
 		}
 		try {
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(here, 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(GoogleReader.sslContext()));
 			Map<String, HttpHandler> google = new HashMap<String, HttpHandler>();
 			google.put("www.google.com", new GoogleReader());
