@@ -69,16 +69,9 @@ public class NoteListAdapter extends BaseAdapter {
     
     //return the position of the selected NoteItem
     public int getPositioninDataList(int position){
-        
-        int offsetSize  = 0;
-        
-        for(Section section : this.sections) {
-            position--;
-            offsetSize += section.adapter.getCount();
-            
-            if (position < offsetSize) break;
-        }
-        return position;
+        // Sections need not follow the data order (unparseable dates go last), so the row's
+        // note is looked up in the data list.
+        return mData.indexOf(getItem(position));
     }
 
     public int getCount() {
