@@ -64,7 +64,7 @@ public class Backend implements HttpHandler {
 		final Set<String> topics = new LinkedHashSet<String>();
 	}
 
-	/** A subscription: cramID and the catalogue channel. */
+	/** A subscription: cramID (numeric: the app parses it as a long) and the catalogue channel. */
 	static final class Module {
 		final String id;
 		final Channel ch;
@@ -501,7 +501,7 @@ public class Backend implements HttpHandler {
 	}
 
 	private void subscribe(User u, Channel ch) {
-		u.modules.add(new Module("m" + (++seq), ch));
+		u.modules.add(new Module(String.valueOf(++seq), ch));
 		refresh(ch);
 	}
 
