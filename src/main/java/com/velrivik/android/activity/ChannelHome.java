@@ -941,11 +941,13 @@ public class ChannelHome extends Activity {
                         // text must match it character for character. A match means the stored
                         // credentials were refused: the list load still goes on and a sign-in
                         // prompt follows. Any other auto-login failure ends the task with success
-                        // false.
+                        // false and its message.
                         if (r.getErrorMessage().contains("Invaild user code or password"))
                             autoSignInSuccess = false;
-                        else
+                        else {
+                            errorMsg = r.getErrorMessage();
                             return null;
+                        }
                     }
                 }
 
