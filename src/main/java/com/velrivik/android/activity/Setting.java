@@ -69,7 +69,7 @@ public class Setting extends PreferenceActivity {
 		
 		// Dynamically TitleBar
 		DP = (int) (1 * 18 * scale + 0.5f);
-		this.textView = new TextView(this, null, R.style.TitleBarFont);
+		this.textView = new TextView(this, null, 0, R.style.TitleBarFont);
 		// Set in sp directly, so the DP value computed above is not applied to the text.
 		this.textView.setTextSize(18);
 		this.textView.setTypeface(null, Typeface.BOLD);
@@ -84,7 +84,7 @@ public class Setting extends PreferenceActivity {
 		
 		// Home button
 		DP = (int) (1 * 40 * scale + 0.5f);
-		this.homeButton = new android.widget.Button(this , null, R.style.HomeBackButton);
+		this.homeButton = new android.widget.Button(this , null, 0, R.style.HomeBackButton);
 		RelativeLayout.LayoutParams buttonParam = new RelativeLayout.LayoutParams(
 				DP,DP);
 		// Left margin is 15 dp. Top and bottom are 5 raw pixels, not scaled.
@@ -106,7 +106,7 @@ public class Setting extends PreferenceActivity {
 
 		// Define titleBar background
 		DP = (int) (1 * 50 * scale + 0.5f);
-		this.titleView = new  RelativeLayout  (this, null, R.style.TopBar);
+		this.titleView = new  RelativeLayout  (this, null, 0, R.style.TopBar);
 		ViewGroup.LayoutParams titleViewParam = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, DP);
 		titleView.setLayoutParams(titleViewParam);
