@@ -169,6 +169,13 @@ public class SignIn extends Activity {
 		}
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // SignUp's button takes the Facebook listener over; take it back on return
+        facebookSignInButton.init(this, mFacebook);
+    }
+
     public void quit(boolean success, Intent i) {
 		setResult(success ? RESULT_OK : RESULT_CANCELED, i);
 		finish();
