@@ -310,7 +310,7 @@ public class VASSubscription extends Activity {
     			accountInput.setText("");
             	
     			final AlertDialog alert = new AlertDialog.Builder(VASSubscription.this).create();
-    			alert.setMessage(getResources().getString(R.string.wait_for_verification_code_phone, account));
+    			alert.setMessage(getResources().getString(MiniWebUtilities.isValidEmail(account) ? R.string.wait_for_verification_code_email : R.string.wait_for_verification_code_phone, account));
     			alert.setButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int which) {
     					alert.dismiss();
