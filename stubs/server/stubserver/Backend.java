@@ -148,6 +148,16 @@ public class Backend implements HttpHandler {
 		paid.add(userName.toLowerCase(Locale.ROOT));
 	}
 
+	/** The code last sent to this phone number or address, as the SMS nobody receives would carry it; tests only. */
+	synchronized String verificationCode(String info) {
+		for (User u : users.values()) {
+			if (info.equals(u.verifyInfo)) {
+				return u.verifyCode;
+			}
+		}
+		return null;
+	}
+
 	public void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
 		params(ex.getRequestURI().getRawQuery(), p);

@@ -120,6 +120,11 @@ public class StubServer {
 		BACKEND.markPaid(userName);
 	}
 
+	/** The verification code last sent to this phone number or address (tests read it as a user reads the SMS). */
+	public static String verificationCode(String info) {
+		return BACKEND.verificationCode(info);
+	}
+
 	/** Runs the server alone until the process is stopped. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
