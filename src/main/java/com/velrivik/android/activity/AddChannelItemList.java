@@ -274,6 +274,9 @@ public class AddChannelItemList extends Activity{
 			mProgress.setVisibility(View.GONE);
 
 			if (success) {
+				// The first page is in; "load more" asks for the next one.
+				pageNumber++;
+				params.put("page", ""+pageNumber);
 				refreshView();
 			} else {
 				ShowMessage.commonMessage(mContext, errorMsg);
@@ -436,6 +439,10 @@ public void onPostExecute(ArrayList<ChannelDescriptionItem> channelList) {
 			pageNumber = MAX_PAGE_NUMBER; 
 		}else{
 			mData.addAll(channelList);
+			// After a server fetch, refreshView has copied the rows into the adapter's own list.
+			if (mAdapter.getCount() < mData.size())
+				for (ChannelDescriptionItem item : channelList)
+					mAdapter.add(item);
 			mAdapter.notifyDataSetChanged();
 		}
 		pageNumber ++;
