@@ -57,7 +57,9 @@ public class FirstTimeRecommend extends Activity {
 		listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// Positions are shifted by one because of the header view
+				// Positions are shifted by one because of the header view, which toggles nothing
+				if (position < 1)
+					return;
 				CategoryItem curItem = (CategoryItem) mData.get(position - 1);
 				ImageView addIcon = (ImageView) view
 						.findViewById(R.id.item_button_add_delete);
