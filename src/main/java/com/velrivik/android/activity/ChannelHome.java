@@ -1029,6 +1029,14 @@ public class ChannelHome extends Activity {
                 });
                 alert.show();
             }
+
+            // Every login stores the server's firstTime flag; the account's first one offers the
+            // recommended topics, which open a new home when done.
+            if (success && sPref.getBoolean("cur_user_show_first_time_recommend", false)) {
+                sPref.edit().putBoolean("cur_user_show_first_time_recommend", false).commit();
+                startActivity(new Intent(ChannelHome.this, FirstTimeRecommend.class));
+                finish();
+            }
         }
     }
 
