@@ -143,6 +143,13 @@ public class Backend implements HttpHandler {
 		}
 	}
 
+	/** Adds count web clips named "tag 1".."tag count" under tag; tests only, for listings longer than a page. */
+	synchronized void addCatalogueChannels(String tag, int count) {
+		for (int i = 1; i <= count; i++) {
+			channel("c" + (++seq), tag + " " + i, "clip", "http://localhost/pages/article" + (1 + i % 9) + ".html").tag = tag;
+		}
+	}
+
 	/** Lets upgradeAccount succeed for this account; tests only, nothing the app sends does it. */
 	synchronized void markPaid(String userName) {
 		paid.add(userName.toLowerCase(Locale.ROOT));

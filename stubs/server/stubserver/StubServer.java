@@ -120,6 +120,11 @@ public class StubServer {
 		BACKEND.markPaid(userName);
 	}
 
+	/** Adds count channels under tag to the catalogue, for listings longer than a page (tests, the server of this JVM; reset drops them). */
+	public static void addCatalogueChannels(String tag, int count) {
+		BACKEND.addCatalogueChannels(tag, count);
+	}
+
 	/** Runs the server alone until the process is stopped. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
