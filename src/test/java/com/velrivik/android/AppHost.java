@@ -4,10 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -16,7 +19,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.velrivik.android.activity.ChannelHome;
 import com.velrivik.android.data.CheckUpdateService;
 
 import stubserver.StubServer;
@@ -30,6 +35,7 @@ public final class AppHost {
 	private static Application app;
 	private static ServiceController<CheckUpdateService> sync;
 	private static int startId;
+	private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
 	private AppHost() {}
 
@@ -38,6 +44,7 @@ public final class AppHost {
 		if (app == RuntimeEnvironment.getApplication())
 			return;
 		app = RuntimeEnvironment.getApplication();
+		activities.clear();
 		sync = Robolectric.buildService(CheckUpdateService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CheckUpdateService.class), sync.get().onBind(new Intent()));
@@ -73,7 +80,37 @@ public final class AppHost {
 
 	public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
 		hostServices();
-		return Robolectric.buildActivity(activity, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		activities.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Destroys the activities this test started, newest first, as the platform does when the app
+	 * goes: screens that keep themselves in static fields then let go of them before the next test.
+	 */
+	public static void closeAll() {
+		for (int i = activities.size() - 1; i >= 0; i--)
+			activities.get(i).close();
+		activities.clear();
+	}
+
+	/**
+	 * The home of a new install: ChannelHome signs a guest up, and as that account's first login
+	 * offers the recommended topics (FirstTimeRecommend); Done, with none picked, opens the home
+	 * returned here once its channel list has loaded.
+	 */
+	public static ChannelHome home() {
+		Activity topics = follow(launch(ChannelHome.class, new Intent()));
+		topics.findViewById(R.id.first_recommend_button_done).performClick();
+		return loaded((ChannelHome) follow(topics));
+	}
+
+	/** Runs the main looper until the home's channel list has loaded (or failed to). */
+	public static ChannelHome loaded(ChannelHome home) {
+		final View progress = home.findViewById(R.id.loading_progressBar);
+		waitFor("the channel list", () -> progress.getVisibility() == View.GONE);
+		return home;
 	}
 
 	/** Waits until the activity asks for another one, and starts that one as the platform would. */

@@ -1,0 +1,63 @@
+package com.velrivik.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.velrivik.android.AppHost;
+import com.velrivik.android.R;
+import com.velrivik.android.data.type.CategoryItem;
+import com.velrivik.android.data.type.ChannelItem;
+
+import stubserver.StubServer;
+
+/** The recommended topics that an account's first login offers in place of the home. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstTimeRecommendTest {
+
+	@Before
+	public void startServer() {
+		AppHost.startServer();
+		StubServer.reset();
+	}
+
+	@After
+	public void close() {
+		AppHost.closeAll();
+	}
+
+	@Test
+	public void firstLoginOffersTheTopicsAndDoneCommitsThePick() {
+		ChannelHome first = AppHost.launch(ChannelHome.class, new Intent());
+		FirstTimeRecommend topics = (FirstTimeRecommend) AppHost.follow(first);
+		assertTrue(first.isFinishing());
+
+		ListView list = (ListView) topics.findViewById(R.id.first_recommend_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // the header picks nothing
+		for (int i = 1; i < list.getCount(); i++)
+			if (((CategoryItem) list.getItemAtPosition(i)).getEnglishName().equals("Technology"))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		topics.findViewById(R.id.first_recommend_button_done).performClick();
+
+		ChannelHome home = AppHost.loaded((ChannelHome) AppHost.follow(topics));
+		List<String> titles = new ArrayList<String>();
+		for (ChannelItem channel : home.channels)
+			titles.add(channel.getTitle());
+		assertEquals(List.of("Localhost Daily: Tech", "Tech story (clip)"), titles);
+		// offered once: the home that Done opens stays
+		assertNull(shadowOf(home).peekNextStartedActivity());
+	}
+}

@@ -1,0 +1,99 @@
+package com.velrivik.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrivik.android.AppHost;
+import com.velrivik.android.MiniWebApplication;
+import com.velrivik.android.R;
+import com.velrivik.android.data.type.ChannelDescriptionItem;
+import com.velrivik.android.data.type.ChannelItem;
+
+import stubserver.StubServer;
+
+/** Importing feeds from Google Reader (the replacement's account reader@example.com), from the catalogue's header row. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleReaderTest {
+	private ChannelHome home;
+	private AddChannelCategory catalogue;
+	private GoogleReaderLogin login;
+
+	@Before
+	public void openLogin() {
+		AppHost.startServer();
+		StubServer.reset();
+		home = AppHost.home();
+		home.findViewById(R.id.channel_home_button_add).performClick();
+		catalogue = (AddChannelCategory) AppHost.follow(home);
+		ListView categories = (ListView) catalogue.findViewById(R.id.add_category_list);
+		AppHost.waitFor("the categories", () -> categories.getCount() > 1);
+		categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
+		login = (GoogleReaderLogin) AppHost.follow(catalogue);
+	}
+
+	@After
+	public void close() {
+		AppHost.closeAll();
+	}
+
+	@Test
+	public void listsTheSubscriptionsAndImportsAFeed() {
+		signIn("reader-demo");
+		GoogleReaderList reader = (GoogleReaderList) AppHost.follow(login);
+		ListView list = (ListView) reader.findViewById(R.id.add_channel_list);
+		AppHost.waitFor("the subscriptions", () -> titles(list).size() == 3);
+		assertEquals(List.of("Localhost Daily: News", "Localhost Daily: Tech", "Localhost Daily: Sports"), titles(list));
+
+		ChannelDescriptionItem sports = (ChannelDescriptionItem) list.getItemAtPosition(3);
+		list.getAdapter().getView(3, null, list).findViewById(R.id.channel_add_icon).performClick();
+		AppHost.waitFor("the import", () -> sports.getAdded() == 1 && !sports.isProcessing());
+
+		reader.findViewById(R.id.add_channel_back).performClick();
+		catalogue.findViewById(R.id.add_channel_category_button_back).performClick();
+		AppHost.returnResult(home, catalogue);
+		List<String> channels = new ArrayList<String>();
+		for (ChannelItem channel : AppHost.loaded(home).channels)
+			channels.add(channel.getTitle());
+		assertEquals(List.of("Localhost Daily: Sports"), channels);
+	}
+
+	@Test
+	public void aWrongPasswordIsRefused() {
+		signIn("not-the-password");
+		AppHost.waitFor("the refusal", () -> login.getString(R.string.auth_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).peekNextStartedActivity());
+		assertNull(MiniWebApplication.getGoogleReaderAccount());
+	}
+
+	private void signIn(String password) {
+		((TextView) login.findViewById(R.id.username)).setText("reader@example.com");
+		((TextView) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+	}
+
+	private static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			titles.add(((ChannelDescriptionItem) rows.getItem(i)).getTitle());
+		return titles;
+	}
+}
