@@ -23,7 +23,8 @@ import com.velrivik.android.activity.SplashScreen;
 /**
  * The app's start: `mvn -q test -Dtest=AppStart` (the plain test run skips it). It starts the
  * replacement server, launches the manifest's launcher activity, follows it to the home screen,
- * prints what the screen shows and saves a screenshot as target/app-start.png.
+ * prints what the screen shows and saves a screenshot as target/app-start.png; on a first run, the
+ * recommended topics that follow too (target/app-start-next.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,15 +42,22 @@ public class AppStart {
 		AppHost.waitFor("the channel list", () -> progress.getVisibility() == View.GONE
 				&& MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB) != null);
 
-		View root = home.getWindow().getDecorView();
+		show(home, "target/app-start.png");
+		// a new account's first load goes on to the recommended topics
+		if (home.isFinishing())
+			show(AppHost.follow(home), "target/app-start-next.png");
+	}
+
+	private static void show(Activity screen, String file) throws Exception {
+		View root = screen.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-		System.out.println("== " + home.getClass().getSimpleName());
+		System.out.println("== " + screen.getClass().getSimpleName());
 		print(root, "");
 		Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
-		File out = new File("target/app-start.png");
+		File out = new File(file);
 		try (FileOutputStream os = new FileOutputStream(out)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}

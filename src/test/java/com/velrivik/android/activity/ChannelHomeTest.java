@@ -301,12 +301,14 @@ public class ChannelHomeTest {
 		home.findViewById(R.id.button_setting).performClick();
 		assertEquals(Setting.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// the first load left this home for the topics; the next start's home stays
+		ChannelHome next = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(home.getString(R.string.alert_quit_miniweb), shadowOf(quit).getMessage().toString());
-		assertFalse(home.isFinishing());
+		assertEquals(next.getString(R.string.alert_quit_miniweb), shadowOf(quit).getMessage().toString());
+		assertFalse(next.isFinishing());
 		click(quit, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(home.isFinishing());
+		assertTrue(next.isFinishing());
 	}
 
 	@Test
@@ -385,6 +387,10 @@ public class ChannelHomeTest {
 		View progress = home.findViewById(R.id.loading_progressBar);
 		AppHost.waitFor("the channel list", () -> progress.getVisibility() == View.GONE && home.refreshFinished
 				&& MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB) != null);
+		// a new account's first load offers the topics (FirstTimeRecommendTest); these tests stay on the home
+		Intent next = shadowOf(home).peekNextStartedActivity();
+		if (next != null && next.getComponent().getClassName().equals(FirstTimeRecommend.class.getName()))
+			shadowOf(home).getNextStartedActivity();
 		return home;
 	}
 
