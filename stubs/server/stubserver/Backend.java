@@ -64,7 +64,7 @@ public class Backend implements HttpHandler {
 		final Set<String> topics = new LinkedHashSet<String>();
 	}
 
-	/** A subscription: cramID and the catalogue channel. */
+	/** A subscription: cramID (digits) and the catalogue channel. */
 	static final class Module {
 		final String id;
 		final Channel ch;
@@ -501,7 +501,8 @@ public class Backend implements HttpHandler {
 	}
 
 	private void subscribe(User u, Channel ch) {
-		u.modules.add(new Module("m" + (++seq), ch));
+		// digits only: the app parses a channel's cramID as a long (MiniWebDatabaseHelper)
+		u.modules.add(new Module(String.valueOf(++seq), ch));
 		refresh(ch);
 	}
 
