@@ -517,12 +517,12 @@ public class ChannelRSS extends Activity {
 										MiniWebApplication.MyDB, cramID,
 										channelOrder, rssItems);
 
+								updatedChannelItem.setDirty(false);
+
 								// update channel content update time
 								MiniWebApplication.MyDBHelper.updateChannel(
 										MiniWebApplication.MyDB,
 										updatedChannelItem);
-
-								updatedChannelItem.setDirty(false);
 								
 								ChannelHome.home.updateChannelItemContent(updatedChannelItem);
 

@@ -1,0 +1,60 @@
+package com.velrivik.android.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.velrivik.android.AppHost;
+import com.velrivik.android.MiniWebApplication;
+import com.velrivik.android.R;
+import com.velrivik.android.data.CommManager;
+
+/**
+ * The reading tests' way to a channel: the home screen as the app starts it (a guest is made),
+ * a subscription through the app's own CommManager calls, then the channel opened from the list.
+ */
+final class Subscribed {
+
+	static final String NEWS_FEED = "http://localhost/feeds/news.xml";
+	static final String NEWS = "Localhost Daily: News";
+
+	private Subscribed() {}
+
+	/** ChannelHome once its guest exists and its first load is over. */
+	static ChannelHome home() {
+		final ChannelHome home = AppHost.launch(ChannelHome.class, new Intent());
+		final View progress = home.findViewById(R.id.loading_progressBar);
+		AppHost.waitFor("the guest and the channel list", () -> progress.getVisibility() == View.GONE
+				&& MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB) != null);
+		return home;
+	}
+
+	/** Subscribes to a catalogue channel by ccid. */
+	static void addChannel(String ccid) {
+		assertTrue(ccid, CommManager.getInstance().addChannel(ccid, ccid).isSuccess());
+	}
+
+	/** Subscribes to a feed by its address. */
+	static void addRSS(String url) {
+		assertTrue(url, CommManager.getInstance().addFeatureChannel(null, null, "gRss", url).isSuccess());
+	}
+
+	/** Syncs the home list from the server and taps the row titled title; returns the screen it opens. */
+	static Activity open(final ChannelHome home, final String title) {
+		home.findViewById(R.id.button_sync).performClick();
+		final ListView list = (ListView) home.findViewById(R.id.channel_home_list);
+		final int[] row = { -1 };
+		AppHost.waitFor("the row " + title, () -> {
+			for (int i = 0; i < home.channels.size(); i++)
+				if (home.channels.get(i).getTitle().equals(title))
+					row[0] = i;
+			return row[0] >= 0 && list.getAdapter().getCount() > row[0] + list.getHeaderViewsCount();
+		});
+		int position = row[0] + list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return AppHost.follow(home);
+	}
+}
