@@ -442,6 +442,7 @@ public class ChannelRSS extends Activity {
 			super.onPostExecute(result);
 
 			refreshView();
+			listv.onRefreshComplete();
 		}
 	}
 

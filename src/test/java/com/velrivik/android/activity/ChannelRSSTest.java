@@ -8,7 +8,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +27,7 @@ import com.google.ads.AdView;
 import com.velrivik.android.AppHost;
 import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
+import com.velrivik.android.data.CommManager;
 import com.velrivik.android.data.MiniWebDatabaseHelper;
 import com.velrivik.android.data.type.ChannelItem;
 import com.velrivik.android.data.type.RSSItem;
@@ -42,7 +50,7 @@ public class ChannelRSSTest {
 		Subscribed.addRSS(Subscribed.NEWS_FEED);
 		final ChannelRSS rss = (ChannelRSS) Subscribed.open(home, Subscribed.NEWS);
 		final ListView list = (ListView) rss.findViewById(R.id.channel_rss_list);
-		AppHost.waitFor("the feed's items", () -> rss.rssItems.size() == 3 && !rss.dirty
+		AppHost.waitFor("the feed's items", () -> items(list) == 3 && !rss.dirty
 				&& rss.loadingProgressBar.getVisibility() == View.GONE);
 		assertEquals("City opens new riverside library", title(list, 0));
 		assertEquals("Harbour festival draws record crowds", title(list, 2));
@@ -64,6 +72,49 @@ public class ChannelRSSTest {
 		assertEquals(rss.getString(R.string.pull_to_refresh_pull_label), label.getText().toString());
 		assertTrue(((TextView) list.findViewById(R.id.pull_to_refresh_updated_at)).getText().toString()
 				.startsWith(rss.getString(R.string.last_update)));
+	}
+
+	@Test
+	public void previewsACatalogueChannelThenAddsIt() {
+		Subscribed.home();
+		AddChannelItemList catalogue = AppHost.launch(AddChannelItemList.class, new Intent()
+				.putExtra("searchType", "tag").putExtra("searchValue", "News").putExtra("title", "News"));
+		final ListView channels = (ListView) catalogue.findViewById(R.id.add_channel_list);
+		AppHost.waitFor("the catalogue", () -> channels.getVisibility() == View.VISIBLE && channels.getAdapter().getCount() > 2);
+		channels.performItemClick(null, 1, 1); // the first channel: Localhost Daily: News
+		final ChannelRSS preview = (ChannelRSS) AppHost.follow(catalogue);
+		assertNull(preview.cramID);
+		final ListView list = (ListView) preview.findViewById(R.id.channel_rss_list);
+		AppHost.waitFor("the preview", () -> items(list) == 3);
+		assertEquals("City opens new riverside library", title(list, 0));
+		assertEquals(View.VISIBLE, preview.findViewById(R.id.button_add_channel).getVisibility());
+		assertEquals(View.GONE, preview.findViewById(R.id.channel_share).getVisibility());
+
+		pull(list);
+		AppHost.waitFor("the preview's refresh", () -> list.findViewById(R.id.pull_to_refresh_progress).getVisibility() == View.GONE);
+
+		list.performItemClick(null, 1, 1);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(preview.getString(R.string.preview_to_add), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "add"
+		AppHost.waitFor("the add", () -> preview.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+		assertTrue(subscribed("c101"));
+		list.performItemClick(null, 1, 1);
+		assertEquals(preview.getString(R.string.preview_already_added),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	private static boolean subscribed(String ccid) {
+		for (ChannelItem c : (ArrayList<ChannelItem>) CommManager.getInstance().retrieveChannelList().getResponse())
+			if (c.getCCID().equals(ccid))
+				return true;
+		return false;
+	}
+
+	/** Rows the list shows, without the refresh header and the spacer footer. */
+	static int items(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** Title of the item at index (the refresh header comes first). */
