@@ -230,7 +230,7 @@ public class ChannelWebClip extends Activity {
 	 */
 	private WebContent loadDataFromDb(String cramID) {
 
-		// LoadDataAsyncTask calls getHTML on the result, so a stored clip must exist for this id.
+		// Null when nothing is stored for this id.
 		WebContent content = MiniWebApplication.MyDBHelper.getWebClipById(
 				MiniWebApplication.MyDB, (String) cramID);
 		return content;
@@ -325,6 +325,13 @@ public class ChannelWebClip extends Activity {
 		protected Void doInBackground(Void... params) {
 
 			WebContent content = loadDataFromDb(cramID);
+			// Stock and weather are never stored, nor is a clip the sync has not reached yet:
+			// those come from the server.
+			if (content == null) {
+				html = "";
+				dirty = true;
+				return null;
+			}
 			// Every '%' becomes the character reference &#37;, which still renders as '%'. For
 			// example, "50%" becomes "50&#37;". HTML fetched from the server is loaded without
 			// this step.

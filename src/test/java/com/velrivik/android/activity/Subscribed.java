@@ -42,19 +42,30 @@ final class Subscribed {
 		assertTrue(url, CommManager.getInstance().addFeatureChannel(null, null, "gRss", url).isSuccess());
 	}
 
-	/** Syncs the home list from the server and taps the row titled title; returns the screen it opens. */
+	/**
+	 * Syncs the home list from the server, waits until the sync pass has finished the row titled
+	 * title (its spinner is gone) and taps it; returns the screen it opens.
+	 */
 	static Activity open(final ChannelHome home, final String title) {
 		home.findViewById(R.id.button_sync).performClick();
-		final ListView list = (ListView) home.findViewById(R.id.channel_home_list);
-		final int[] row = { -1 };
-		AppHost.waitFor("the row " + title, () -> {
-			for (int i = 0; i < home.channels.size(); i++)
-				if (home.channels.get(i).getTitle().equals(title))
-					row[0] = i;
-			return row[0] >= 0 && list.getAdapter().getCount() > row[0] + list.getHeaderViewsCount();
-		});
-		int position = row[0] + list.getHeaderViewsCount();
+		AppHost.waitFor("the row " + title, () -> row(home, title) >= 0 && !home.channels.get(row(home, title)).isRefreshing());
+		return tap(home, title);
+	}
+
+	/** Taps the home row titled title; returns the screen it opens. */
+	static Activity tap(ChannelHome home, String title) {
+		ListView list = (ListView) home.findViewById(R.id.channel_home_list);
+		int position = row(home, title) + list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		return AppHost.follow(home);
+	}
+
+	/** Index of the channel titled title in the home list, -1 while it is not listed. */
+	static int row(ChannelHome home, String title) {
+		ListView list = (ListView) home.findViewById(R.id.channel_home_list);
+		for (int i = 0; i < home.channels.size(); i++)
+			if (home.channels.get(i).getTitle().equals(title))
+				return list.getAdapter().getCount() > i + list.getHeaderViewsCount() ? i : -1;
+		return -1;
 	}
 }
