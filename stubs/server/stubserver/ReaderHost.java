@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -132,7 +133,8 @@ public class ReaderHost implements HttpHandler {
 	/**
 	 * Fetches the page at url and keeps its readable part: {title, content, images}, where content
 	 * is a whole HTML page (the text block with the most paragraph text, cleaned, with absolute
-	 * links) and images the src of each image in it, each occurring verbatim in content. Null when
+	 * links; each image a thumbnail linking to the original) and images the src of each image in it,
+	 * each occurring verbatim in content. Null when
 	 * the page cannot be fetched or has no paragraphs of text.
 	 */
 	public static JSONObject extract(String url) {
@@ -180,9 +182,19 @@ public class ReaderHost implements HttpHandler {
 			}
 		}
 		Document content = Jsoup.parseBodyFragment(Jsoup.clean(best.html(), url, Safelist.relaxed()), url);
+		// Each image is shown through the thumbnail host and links to the original, as the reader
+		// expects: a tap on the link finds the image in the list by the original's address.
 		Set<String> images = new LinkedHashSet<String>();
 		for (Element img : content.select("img[src]")) {
-			images.add(img.attr("src"));
+			String src = img.attr("src");
+			String thumbnail = "http://images.example/image/getThumbnail.php?url=" + URLEncoder.encode(src, StandardCharsets.UTF_8);
+			img.attr("src", thumbnail);
+			if (img.closest("a") == null) {
+				Element link = new Element("a").attr("href", src);
+				img.before(link);
+				link.appendChild(img);
+			}
+			images.add(thumbnail);
 		}
 		String host = "";
 		try {
