@@ -1,0 +1,127 @@
+package com.velrivik.android.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrivik.android.AppHost;
+import com.velrivik.android.R;
+import com.velrivik.android.activity.adapter.viewholder.GalleryItemHolder;
+import com.velrivik.android.activity.adapter.viewholder.ReadabilityPageViewHolder;
+import com.velrivik.android.data.CommManager;
+import com.velrivik.android.data.type.NoteItem;
+import com.velrivik.android.component.viewflow.ViewFlow;
+
+import stubserver.StubServer;
+
+/** ChannelReadabilityNew: readable pages, paging, back to the list; read later; the image pager. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+	private ChannelRSS rss;
+
+	@Before
+	public void server() {
+		AppHost.startServer();
+		StubServer.reset();
+	}
+
+	@Test
+	public void showsTheReadablePageAndPagesToTheNext() {
+		final ChannelReadabilityNew reader = openFirstArticle();
+		TextView indicator = (TextView) reader.findViewById(R.id.readability_page_indicator);
+		assertEquals("1/3", indicator.getText().toString());
+		AppHost.waitFor("the readable page", () -> page(reader).contains("Librarians expect"));
+
+		reader.findViewById(R.id.read_tutorial).performClick();
+		swipeLeft(reader.findViewById(R.id.channel_read_body));
+		AppHost.waitFor("the next page", () -> frame(reader) && page(reader).contains("bicycles will be allowed"));
+		assertEquals("2/3", indicator.getText().toString());
+
+		reader.findViewById(R.id.channel_read_back).performClick();
+		AppHost.returnResult(rss, reader);
+		ListView list = (ListView) rss.findViewById(R.id.channel_rss_list);
+		assertEquals(2, list.getSelectedItemPosition());
+	}
+
+	@Test
+	public void readLaterMakesANoteOnTheServer() {
+		final ChannelReadabilityNew reader = openFirstArticle();
+		reader.findViewById(R.id.read_later).performClick();
+		AppHost.waitFor("the save", () -> reader.findViewById(R.id.saved_tutorial).getVisibility() == View.VISIBLE);
+		ArrayList<NoteItem> notes = (ArrayList<NoteItem>) CommManager.getInstance().retrieveNoteList().getResponse();
+		assertEquals(1, notes.size());
+		assertEquals("City opens new riverside library", notes.get(0).getTitle());
+		assertEquals("http://localhost/pages/article1.html", notes.get(0).getUrl());
+	}
+
+	@Test
+	public void anImageTapOpensThePagerAtThatImage() {
+		final ChannelReadabilityNew reader = openFirstArticle();
+		AppHost.waitFor("the readable page", () -> page(reader).contains("Librarians expect"));
+		ViewFlow flow = (ViewFlow) reader.findViewById(R.id.channel_read_body);
+		WebView web = ((ReadabilityPageViewHolder) flow.getSelectedView().getTag()).webview;
+		assertTrue(page(reader).contains("<a href=\"http://localhost/img/1.png\">"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/img/1.png"));
+		final ArticleImageViewFlow pager = (ArticleImageViewFlow) AppHost.follow(reader);
+		assertEquals(0, pager.viewFlow.getSelectedItemPosition());
+		final GalleryItemHolder image = (GalleryItemHolder) pager.viewFlow.getSelectedView().getTag();
+		AppHost.waitFor("the image", () -> image.progress.getVisibility() == View.GONE);
+		assertNotNull(image.image.getDrawable());
+		pager.findViewById(R.id.channel_read_back).performClick();
+		assertTrue(pager.isFinishing());
+	}
+
+	/** From the home list: the news feed, then its first article. */
+	private ChannelReadabilityNew openFirstArticle() {
+		ChannelHome home = Subscribed.home();
+		Subscribed.addRSS(Subscribed.NEWS_FEED);
+		rss = (ChannelRSS) Subscribed.open(home, Subscribed.NEWS);
+		final ListView list = (ListView) rss.findViewById(R.id.channel_rss_list);
+		AppHost.waitFor("the feed's items", () -> ChannelRSSTest.items(list) == 3);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		return (ChannelReadabilityNew) AppHost.follow(rss);
+	}
+
+	/** The HTML the reader's page on screen shows, "" before any. */
+	static String page(ChannelReadabilityNew reader) {
+		ViewFlow flow = (ViewFlow) reader.findViewById(R.id.channel_read_body);
+		ReadabilityPageViewHolder holder = (ReadabilityPageViewHolder) flow.getSelectedView().getTag();
+		ShadowWebView.LoadDataWithBaseURL last = shadowOf(holder.webview).getLastLoadDataWithBaseURL();
+		return last == null || last.data == null ? "" : last.data;
+	}
+
+	/** Draws the screen once, as the platform does each frame (a swipe's snap moves on when drawn). */
+	static boolean frame(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+
+	/** A quick swipe from right to left across the view. */
+	static void swipeLeft(View v) {
+		long t = SystemClock.uptimeMillis();
+		int y = v.getHeight() / 2;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 10, y, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, v.getWidth() - 10 - i * v.getWidth() / 6, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, v.getWidth() - 10 - 5 * v.getWidth() / 6, y, 0));
+	}
+}
