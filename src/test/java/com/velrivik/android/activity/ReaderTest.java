@@ -35,8 +35,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-	private ChannelRSS rss;
-
 	@Before
 	public void server() {
 		AppHost.startServer();
@@ -45,7 +43,7 @@ public class ReaderTest {
 
 	@Test
 	public void showsTheReadablePageAndPagesToTheNext() {
-		final ChannelReadabilityNew reader = openFirstArticle();
+		final ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
 		TextView indicator = (TextView) reader.findViewById(R.id.readability_page_indicator);
 		assertEquals("1/3", indicator.getText().toString());
 		AppHost.waitFor("the readable page", () -> page(reader).contains("Librarians expect"));
@@ -55,6 +53,7 @@ public class ReaderTest {
 		AppHost.waitFor("the next page", () -> frame(reader) && page(reader).contains("bicycles will be allowed"));
 		assertEquals("2/3", indicator.getText().toString());
 
+		ChannelRSS rss = ChannelRSS.home;
 		reader.findViewById(R.id.channel_read_back).performClick();
 		AppHost.returnResult(rss, reader);
 		ListView list = (ListView) rss.findViewById(R.id.channel_rss_list);
@@ -63,7 +62,7 @@ public class ReaderTest {
 
 	@Test
 	public void readLaterMakesANoteOnTheServer() {
-		final ChannelReadabilityNew reader = openFirstArticle();
+		final ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
 		reader.findViewById(R.id.read_later).performClick();
 		AppHost.waitFor("the save", () -> reader.findViewById(R.id.saved_tutorial).getVisibility() == View.VISIBLE);
 		ArrayList<NoteItem> notes = (ArrayList<NoteItem>) CommManager.getInstance().retrieveNoteList().getResponse();
@@ -74,7 +73,7 @@ public class ReaderTest {
 
 	@Test
 	public void anImageTapOpensThePagerAtThatImage() {
-		final ChannelReadabilityNew reader = openFirstArticle();
+		final ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
 		AppHost.waitFor("the readable page", () -> page(reader).contains("Librarians expect"));
 		ViewFlow flow = (ViewFlow) reader.findViewById(R.id.channel_read_body);
 		WebView web = ((ReadabilityPageViewHolder) flow.getSelectedView().getTag()).webview;
@@ -87,17 +86,6 @@ public class ReaderTest {
 		assertNotNull(image.image.getDrawable());
 		pager.findViewById(R.id.channel_read_back).performClick();
 		assertTrue(pager.isFinishing());
-	}
-
-	/** From the home list: the news feed, then its first article. */
-	private ChannelReadabilityNew openFirstArticle() {
-		ChannelHome home = Subscribed.home();
-		Subscribed.addRSS(Subscribed.NEWS_FEED);
-		rss = (ChannelRSS) Subscribed.open(home, Subscribed.NEWS);
-		final ListView list = (ListView) rss.findViewById(R.id.channel_rss_list);
-		AppHost.waitFor("the feed's items", () -> ChannelRSSTest.items(list) == 3);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		return (ChannelReadabilityNew) AppHost.follow(rss);
 	}
 
 	/** The HTML the reader's page on screen shows, "" before any. */

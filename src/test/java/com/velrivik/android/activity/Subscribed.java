@@ -68,4 +68,15 @@ final class Subscribed {
 				return list.getAdapter().getCount() > i + list.getHeaderViewsCount() ? i : -1;
 		return -1;
 	}
+
+	/** From the home list: the news feed, then its first article in the reader. */
+	static ChannelReadabilityNew firstNewsArticle() {
+		ChannelHome home = home();
+		addRSS(NEWS_FEED);
+		ChannelRSS rss = (ChannelRSS) open(home, NEWS);
+		final ListView list = (ListView) rss.findViewById(R.id.channel_rss_list);
+		AppHost.waitFor("the feed's items", () -> ChannelRSSTest.items(list) == 3);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		return (ChannelReadabilityNew) AppHost.follow(rss);
+	}
 }

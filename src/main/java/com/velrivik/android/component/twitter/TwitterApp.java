@@ -58,7 +58,9 @@ public class TwitterApp {
 			public void run() {
 				try {
 					RequestToken requestToken = mTwitter.getOAuthRequestToken();
-					AccessToken accessToken = mTwitter.getOAuthAccessToken(requestToken);
+					// With no browser step there is no verifier; twitter4j's form without one
+					// posts no parameters at all and fails.
+					AccessToken accessToken = mTwitter.getOAuthAccessToken(requestToken, "");
 					String screenName = accessToken.getScreenName();
 					mSession.storeAccessToken(accessToken, screenName);
 					report(true, screenName == null ? "" : screenName);
