@@ -143,6 +143,11 @@ public class Backend implements HttpHandler {
 		}
 	}
 
+	/** Times shareToDigest reported url as shared. */
+	synchronized int shares(String url) {
+		return shares.getOrDefault(url, 0);
+	}
+
 	/** Lets upgradeAccount succeed for this account; tests only, nothing the app sends does it. */
 	synchronized void markPaid(String userName) {
 		paid.add(userName.toLowerCase(Locale.ROOT));

@@ -120,6 +120,11 @@ public class StubServer {
 		BACKEND.markPaid(userName);
 	}
 
+	/** Times the app reported url as shared (shareToDigest; tests, the server of this JVM). */
+	public static int shares(String url) {
+		return BACKEND.shares(url);
+	}
+
 	/** Runs the server alone until the process is stopped. */
 	public static void main(String[] args) throws InterruptedException {
 		start();

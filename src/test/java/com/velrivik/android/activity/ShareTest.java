@@ -14,11 +14,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.velrivik.android.AppHost;
 import com.velrivik.android.R;
 import com.velrivik.android.component.twitter.PostTwitter;
+import com.velrivik.android.component.weibo.PostWeibo;
 
 import stubserver.StubServer;
 import stubserver.TwitterApi;
@@ -52,5 +54,34 @@ public class ShareTest {
 		List<String> posted = TwitterApi.postedStatuses();
 		assertEquals("Worth a visit: http://localhost/pages/article1.html", posted.get(posted.size() - 1));
 		assertEquals(post.getString(R.string.share_successfully), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void facebookEmailAndWeiboShareAndEachIsReported() {
+		String url = "http://localhost/pages/article1.html";
+		ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
+		choose(reader, 0); // Facebook (stand-in): signs in and posts at once
+		assertEquals(reader.getString(R.string.share_successfully), ShadowToast.getTextOfLatestToast());
+
+		choose(reader, 2); // e-mail
+		Intent chooser = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals("MiniWeb: City opens new riverside library", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(url));
+
+		choose(reader, 3); // Weibo (stand-in)
+		final Activity post = AppHost.follow(reader);
+		assertTrue(post instanceof PostWeibo);
+		post.findViewById(R.id.twitter_post_button).performClick();
+		assertTrue(post.isFinishing());
+		assertEquals(post.getString(R.string.share_successfully), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, StubServer.shares(url));
+	}
+
+	private static void choose(ChannelReadabilityNew reader, int option) {
+		reader.findViewById(R.id.read_share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
 	}
 }
