@@ -9,12 +9,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,13 +24,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrivik.android.AppHost;
+import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
 import com.velrivik.android.activity.adapter.viewholder.GalleryItemHolder;
 import com.velrivik.android.activity.adapter.viewholder.ReadabilityPageViewHolder;
 import com.velrivik.android.data.CommManager;
 import com.velrivik.android.data.type.NoteItem;
+import com.velrivik.android.data.type.WebContent;
 import com.velrivik.android.component.viewflow.ViewFlow;
 
+import stubserver.ReaderHost;
 import stubserver.StubServer;
 
 /** ChannelReadabilityNew: readable pages, paging, back to the list; read later; the image pager. */
@@ -88,6 +93,52 @@ public class ReaderTest {
 		assertTrue(pager.isFinishing());
 	}
 
+	@Test
+	public void offlineTheStoredCopyIsReadAndNothingIsFetched() {
+		final ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
+		AppHost.waitFor("the page stored", () -> stored("http://localhost/pages/article1.html"));
+		ChannelRSS rss = ChannelRSS.home;
+		reader.onBackPressed();
+		AppHost.returnResult(rss, reader);
+		PreferenceManager.getDefaultSharedPreferences(rss).edit().putBoolean("offline_mode", true).commit();
+
+		ListView list = (ListView) rss.findViewById(R.id.channel_rss_list);
+		ChannelRSSTest.pull(list);
+		assertEquals(rss.getString(R.string.offline_mode_constrain), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, list.findViewById(R.id.pull_to_refresh_progress).getVisibility());
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		final ChannelReadabilityNew again = (ChannelReadabilityNew) AppHost.follow(rss);
+		AppHost.waitFor("the stored page", () -> page(again).contains("Librarians expect"));
+		assertEquals(View.GONE, again.findViewById(R.id.read_share).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.read_later).getVisibility());
+	}
+
+	@Test
+	public void pagesReadTwoSecondsAreCountedAndEveryFifthCountIsSent() {
+		final ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
+		AppHost.waitFor("the channel's view count", () -> ReaderHost.channelViews("c101") > 0);
+		View flow = reader.findViewById(R.id.channel_read_body);
+		reader.findViewById(R.id.read_tutorial).performClick();
+		for (int page : new int[] { 0, 1, 2, 1, 0 }) {
+			if (page != ((ViewFlow) flow).getSelectedItemPosition()) {
+				if (page > ((ViewFlow) flow).getSelectedItemPosition())
+					swipeLeft(flow);
+				else
+					swipeRight(flow);
+				AppHost.waitFor("page " + page, () -> frame(reader) && ((ViewFlow) flow).getSelectedItemPosition() == page);
+			}
+			final long until = SystemClock.uptimeMillis() + 2500;
+			AppHost.waitFor("two seconds on page " + page, () -> SystemClock.uptimeMillis() > until);
+		}
+		AppHost.waitFor("the counts sent", () -> ReaderHost.articleViews("http://localhost/pages/article1.html") > 0);
+	}
+
+	private static boolean stored(String url) {
+		WebContent page = MiniWebApplication.MyReadDBHelper.getReadabilityByURL(MiniWebApplication.MyReadDB, url);
+		return page != null && page.isSuccess();
+	}
+
 	/** The HTML the reader's page on screen shows, "" before any. */
 	static String page(ChannelReadabilityNew reader) {
 		ViewFlow flow = (ViewFlow) reader.findViewById(R.id.channel_read_body);
@@ -103,13 +154,22 @@ public class ReaderTest {
 		return true;
 	}
 
-	/** A quick swipe from right to left across the view. */
 	static void swipeLeft(View v) {
+		swipe(v, -1);
+	}
+
+	static void swipeRight(View v) {
+		swipe(v, 1);
+	}
+
+	/** A quick swipe across the view, to the right (1) or to the left (-1). */
+	private static void swipe(View v, int direction) {
 		long t = SystemClock.uptimeMillis();
-		int y = v.getHeight() / 2;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 10, y, 0));
+		int y = v.getHeight() / 2, step = direction * v.getWidth() / 6;
+		int x = direction < 0 ? v.getWidth() - 10 : 10;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, v.getWidth() - 10 - i * v.getWidth() / 6, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, v.getWidth() - 10 - 5 * v.getWidth() / 6, y, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + 5 * step, y, 0));
 	}
 }
