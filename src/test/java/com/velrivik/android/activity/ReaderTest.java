@@ -22,6 +22,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ZoomControls;
 
 import com.velrivik.android.AppHost;
 import com.velrivik.android.MiniWebApplication;
@@ -91,6 +92,22 @@ public class ReaderTest {
 		assertNotNull(image.image.getDrawable());
 		pager.findViewById(R.id.channel_read_back).performClick();
 		assertTrue(pager.isFinishing());
+	}
+
+	@Test
+	public void theFontSizeChangesOnEveryPageUpToTheLargest() {
+		ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
+		reader.findViewById(R.id.change_font).performClick();
+		ZoomControls zoom = (ZoomControls) reader.findViewById(R.id.font_change_zoom_control);
+		assertEquals(View.VISIBLE, zoom.getVisibility());
+		View zoomIn = zoom.getChildAt(1);
+		zoomIn.performClick();
+		ViewFlow flow = (ViewFlow) reader.findViewById(R.id.channel_read_body);
+		for (int i = 0; i < flow.getChildCount(); i++)
+			assertEquals(18, ((ReadabilityPageViewHolder) flow.getChildAt(i).getTag()).webview.getSettings().getDefaultFontSize());
+		zoomIn.performClick();
+		assertFalse(zoomIn.isEnabled());
+		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(reader).getInt("font_size", 0));
 	}
 
 	@Test
