@@ -134,8 +134,8 @@ public class ReaderHost implements HttpHandler {
 	 * Fetches the page at url and keeps its readable part: {title, content, images}, where content
 	 * is a whole HTML page (the text block with the most paragraph text, cleaned, with absolute
 	 * links; each image a thumbnail linking to the original) and images the src of each image in it,
-	 * each occurring verbatim in content. Null when
-	 * the page cannot be fetched or has no paragraphs of text.
+	 * each occurring verbatim in content. Null when the page cannot be fetched or has no paragraphs
+	 * of text.
 	 */
 	public static JSONObject extract(String url) {
 		Document doc;
