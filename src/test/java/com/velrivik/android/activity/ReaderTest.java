@@ -9,10 +9,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -78,7 +80,7 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void anImageTapOpensThePagerAtThatImage() {
+	public void aTapOnAnImageOpensThePagerAndOnALinkTheBrowser() {
 		final ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
 		AppHost.waitFor("the readable page", () -> page(reader).contains("Librarians expect"));
 		ViewFlow flow = (ViewFlow) reader.findViewById(R.id.channel_read_body);
@@ -92,6 +94,12 @@ public class ReaderTest {
 		assertNotNull(image.image.getDrawable());
 		pager.findViewById(R.id.channel_read_back).performClick();
 		assertTrue(pager.isFinishing());
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/pages/article1.html"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // leave MiniWeb
+		ChannelOpenOnWeb browser = (ChannelOpenOnWeb) AppHost.follow(reader);
+		WebView original = (WebView) browser.findViewById(R.id.channel_open_on_web_webview);
+		assertEquals("http://localhost/pages/article1.html", shadowOf(original).getLastLoadedUrl());
 	}
 
 	@Test
