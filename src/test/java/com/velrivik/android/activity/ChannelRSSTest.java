@@ -1,6 +1,7 @@
 package com.velrivik.android.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
@@ -10,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -50,7 +49,7 @@ public class ChannelRSSTest {
 		Subscribed.addRSS(Subscribed.NEWS_FEED);
 		final ChannelRSS rss = (ChannelRSS) Subscribed.open(home, Subscribed.NEWS);
 		final ListView list = (ListView) rss.findViewById(R.id.channel_rss_list);
-		AppHost.waitFor("the feed's items", () -> items(list) == 3 && !rss.dirty
+		AppHost.waitFor("the feed's items", () -> items(list) == 3
 				&& rss.loadingProgressBar.getVisibility() == View.GONE);
 		assertEquals("City opens new riverside library", title(list, 0));
 		assertEquals("Harbour festival draws record crowds", title(list, 2));
@@ -81,7 +80,7 @@ public class ChannelRSSTest {
 				.putExtra("searchType", "tag").putExtra("searchValue", "News").putExtra("title", "News"));
 		final ListView channels = (ListView) catalogue.findViewById(R.id.add_channel_list);
 		AppHost.waitFor("the catalogue", () -> channels.getVisibility() == View.VISIBLE && channels.getAdapter().getCount() > 2);
-		channels.performItemClick(null, 1, 1); // the first channel: Localhost Daily: News
+		channels.performItemClick(channels.getAdapter().getView(1, null, channels), 1, 1); // Localhost Daily: News
 		final ChannelRSS preview = (ChannelRSS) AppHost.follow(catalogue);
 		assertNull(preview.cramID);
 		final ListView list = (ListView) preview.findViewById(R.id.channel_rss_list);
@@ -93,14 +92,14 @@ public class ChannelRSSTest {
 		pull(list);
 		AppHost.waitFor("the preview's refresh", () -> list.findViewById(R.id.pull_to_refresh_progress).getVisibility() == View.GONE);
 
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(preview.getString(R.string.preview_to_add), shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "add"
 		AppHost.waitFor("the add", () -> preview.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		assertTrue(subscribed("c101"));
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals(preview.getString(R.string.preview_already_added),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

@@ -80,7 +80,7 @@ public class ChannelWebClipTest {
 	}
 
 	/** The HTML the screen last put into its web view, "" before any. */
-	static String page(Activity clip) {
+	private static String page(Activity clip) {
 		ShadowWebView.LoadDataWithBaseURL last = shadowOf((WebView) clip.findViewById(R.id.channel_web_webview))
 				.getLastLoadDataWithBaseURL();
 		return last == null || last.data == null ? "" : last.data;

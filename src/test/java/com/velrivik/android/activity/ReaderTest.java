@@ -31,15 +31,18 @@ import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
 import com.velrivik.android.activity.adapter.viewholder.GalleryItemHolder;
 import com.velrivik.android.activity.adapter.viewholder.ReadabilityPageViewHolder;
+import com.velrivik.android.component.viewflow.ViewFlow;
 import com.velrivik.android.data.CommManager;
 import com.velrivik.android.data.type.NoteItem;
 import com.velrivik.android.data.type.WebContent;
-import com.velrivik.android.component.viewflow.ViewFlow;
 
 import stubserver.ReaderHost;
 import stubserver.StubServer;
 
-/** ChannelReadabilityNew: readable pages, paging, back to the list; read later; the image pager. */
+/**
+ * ChannelReadabilityNew from a channel's list: readable pages, paging, back to the list; read
+ * later; image and link taps; font size; the stored copy offline; view counts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
@@ -57,7 +60,7 @@ public class ReaderTest {
 		AppHost.waitFor("the readable page", () -> page(reader).contains("Librarians expect"));
 
 		reader.findViewById(R.id.read_tutorial).performClick();
-		swipeLeft(reader.findViewById(R.id.channel_read_body));
+		swipe(reader.findViewById(R.id.channel_read_body), -1);
 		AppHost.waitFor("the next page", () -> frame(reader) && page(reader).contains("bicycles will be allowed"));
 		assertEquals("2/3", indicator.getText().toString());
 
@@ -146,11 +149,9 @@ public class ReaderTest {
 		View flow = reader.findViewById(R.id.channel_read_body);
 		reader.findViewById(R.id.read_tutorial).performClick();
 		for (int page : new int[] { 0, 1, 2, 1, 0 }) {
-			if (page != ((ViewFlow) flow).getSelectedItemPosition()) {
-				if (page > ((ViewFlow) flow).getSelectedItemPosition())
-					swipeLeft(flow);
-				else
-					swipeRight(flow);
+			int current = ((ViewFlow) flow).getSelectedItemPosition();
+			if (page != current) {
+				swipe(flow, page > current ? -1 : 1);
 				AppHost.waitFor("page " + page, () -> frame(reader) && ((ViewFlow) flow).getSelectedItemPosition() == page);
 			}
 			final long until = SystemClock.uptimeMillis() + 2500;
@@ -165,7 +166,7 @@ public class ReaderTest {
 	}
 
 	/** The HTML the reader's page on screen shows, "" before any. */
-	static String page(ChannelReadabilityNew reader) {
+	private static String page(ChannelReadabilityNew reader) {
 		ViewFlow flow = (ViewFlow) reader.findViewById(R.id.channel_read_body);
 		ReadabilityPageViewHolder holder = (ReadabilityPageViewHolder) flow.getSelectedView().getTag();
 		ShadowWebView.LoadDataWithBaseURL last = shadowOf(holder.webview).getLastLoadDataWithBaseURL();
@@ -173,21 +174,13 @@ public class ReaderTest {
 	}
 
 	/** Draws the screen once, as the platform does each frame (a swipe's snap moves on when drawn). */
-	static boolean frame(Activity activity) {
+	private static boolean frame(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 		return true;
 	}
 
-	static void swipeLeft(View v) {
-		swipe(v, -1);
-	}
-
-	static void swipeRight(View v) {
-		swipe(v, 1);
-	}
-
-	/** A quick swipe across the view, to the right (1) or to the left (-1). */
+	/** A quick swipe across the view, to the right (1, back a page) or to the left (-1, on a page). */
 	private static void swipe(View v, int direction) {
 		long t = SystemClock.uptimeMillis();
 		int y = v.getHeight() / 2, step = direction * v.getWidth() / 6;
