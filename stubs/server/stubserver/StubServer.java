@@ -130,6 +130,11 @@ public class StubServer {
 		BACKEND.addCatalogueChannels(tag, count);
 	}
 
+	/** Times the app reported url as shared (shareToDigest; tests, the server of this JVM). */
+	public static int shares(String url) {
+		return BACKEND.shares(url);
+	}
+
 	/** Runs the server alone until the process is stopped. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
