@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -18,10 +19,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
 import com.velrivik.android.activity.ChannelHome;
+import com.velrivik.android.activity.FirstTimeRecommend;
 import com.velrivik.android.data.CheckUpdateService;
 
 import stubserver.StubServer;
@@ -90,6 +93,9 @@ public final class AppHost {
 	 * goes: screens that keep themselves in static fields then let go of them before the next test.
 	 */
 	public static void closeAll() {
+		// tasks still running would post their results into the next test
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the app's background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		for (int i = activities.size() - 1; i >= 0; i--)
 			activities.get(i).close();
 		activities.clear();
@@ -104,6 +110,13 @@ public final class AppHost {
 		Activity topics = follow(launch(ChannelHome.class, new Intent()));
 		topics.findViewById(R.id.first_recommend_button_done).performClick();
 		return loaded((ChannelHome) follow(topics));
+	}
+
+	/** A new account's first load offers the topics; a test that stays on that home leaves them unanswered. */
+	public static void stayHome(Activity home) {
+		Intent next = shadowOf(home).peekNextStartedActivity();
+		if (next != null && next.getComponent().getClassName().equals(FirstTimeRecommend.class.getName()))
+			shadowOf(home).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until the home's channel list has loaded (or failed to). */

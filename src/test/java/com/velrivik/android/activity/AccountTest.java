@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class AccountTest {
 	public void server() {
 		AppHost.startServer();
 		StubServer.reset();
+	}
+
+	@After
+	public void close() {
+		AppHost.closeAll();
 	}
 
 	/** A home screen whose guest has subscribed to News. */

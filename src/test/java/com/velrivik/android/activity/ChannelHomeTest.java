@@ -70,6 +70,7 @@ public class ChannelHomeTest {
 
 	@After
 	public void serverAddress() {
+		AppHost.closeAll();
 		CommManager.getInstance().setCommunicationServer("http://service.example/m/");
 	}
 
@@ -387,10 +388,7 @@ public class ChannelHomeTest {
 		View progress = home.findViewById(R.id.loading_progressBar);
 		AppHost.waitFor("the channel list", () -> progress.getVisibility() == View.GONE && home.refreshFinished
 				&& MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB) != null);
-		// a new account's first load offers the topics (FirstTimeRecommendTest); these tests stay on the home
-		Intent next = shadowOf(home).peekNextStartedActivity();
-		if (next != null && next.getComponent().getClassName().equals(FirstTimeRecommend.class.getName()))
-			shadowOf(home).getNextStartedActivity();
+		AppHost.stayHome(home);
 		return home;
 	}
 

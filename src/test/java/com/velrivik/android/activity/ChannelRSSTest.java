@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class ChannelRSSTest {
 	public void server() {
 		AppHost.startServer();
 		StubServer.reset();
+	}
+
+	@After
+	public void close() {
+		AppHost.closeAll();
 	}
 
 	@Test

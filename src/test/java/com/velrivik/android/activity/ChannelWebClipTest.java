@@ -3,6 +3,7 @@ package com.velrivik.android.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class ChannelWebClipTest {
 	public void server() {
 		AppHost.startServer();
 		StubServer.reset();
+	}
+
+	@After
+	public void close() {
+		AppHost.closeAll();
 	}
 
 	@Test
@@ -73,7 +79,7 @@ public class ChannelWebClipTest {
 		assertEquals(weather.getString(R.string.out_of_miniweb), shadowOf(warning).getMessage().toString());
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Activity browser = AppHost.follow(weather);
-		assertTrue(browser instanceof ChannelOpenOnWeb);
+		assertTrue(browser.getClass().getName(), browser instanceof ChannelOpenOnWeb);
 		assertEquals("Weather", ((TextView) browser.findViewById(R.id.channel_open_on_web_title)).getText().toString());
 		WebView page = (WebView) browser.findViewById(R.id.channel_open_on_web_webview);
 		assertEquals("http://localhost/pages/article2.html", shadowOf(page).getLastLoadedUrl());

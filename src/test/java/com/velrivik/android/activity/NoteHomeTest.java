@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class NoteHomeTest {
 					return true;
 			return false;
 		});
+	}
+
+	@After
+	public void close() {
+		AppHost.closeAll();
 	}
 
 	/** The reader's read-later call, as ChannelReadabilityNew makes it. */

@@ -3,6 +3,7 @@ package com.velrivik.android.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class QRCodeShareTest {
 	public void server() {
 		AppHost.startServer();
 		StubServer.reset();
+	}
+
+	@After
+	public void close() {
+		AppHost.closeAll();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class SettingTest {
 	public void server() {
 		AppHost.startServer();
 		StubServer.reset();
+	}
+
+	@After
+	public void close() {
+		AppHost.closeAll();
 	}
 
 	/** Leaves the settings by their home button, back to the home screen. */

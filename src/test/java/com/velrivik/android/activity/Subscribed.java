@@ -29,6 +29,7 @@ final class Subscribed {
 		final View progress = home.findViewById(R.id.loading_progressBar);
 		AppHost.waitFor("the guest and the channel list", () -> progress.getVisibility() == View.GONE
 				&& MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB) != null);
+		AppHost.stayHome(home);
 		return home;
 	}
 
