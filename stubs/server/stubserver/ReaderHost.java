@@ -33,6 +33,8 @@ import org.jsoup.safety.Safelist;
 public class ReaderHost implements HttpHandler {
 	private static final Map<String, Integer> ARTICLE_VIEWS = new ConcurrentHashMap<String, Integer>();
 	private static final Map<String, Integer> CHANNEL_VIEWS = new ConcurrentHashMap<String, Integer>();
+	/** What androidVersion.json answers in place of the data file (tests); null: the file. */
+	static volatile byte[] versions;
 
 	public void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = HostIO.params(ex);
@@ -50,8 +52,8 @@ public class ReaderHost implements HttpHandler {
 			count(ex, CHANNEL_VIEWS, p.get("ccid"));
 			break;
 		case "/phone/androidVersion.json":
-			Path f = HostIO.SITE.resolve("phone/androidVersion.json");
-			HostIO.send(ex, 200, "application/json; charset=utf-8", Files.readAllBytes(f));
+			byte[] v = versions != null ? versions : Files.readAllBytes(HostIO.SITE.resolve("phone/androidVersion.json"));
+			HostIO.send(ex, 200, "application/json; charset=utf-8", v);
 			break;
 		default:
 			HostIO.sendText(ex, 404, "text/plain", "Not found");

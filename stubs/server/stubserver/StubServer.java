@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -113,6 +114,13 @@ public class StubServer {
 	/** Clears the backend's users, sessions, subscriptions, notes and counts (tests; the server of this JVM). */
 	public static void reset() {
 		BACKEND.reset();
+		ReaderHost.versions = null;
+	}
+
+	/** Offers these versions from androidVersion.json until reset (tests, the server of this JVM). */
+	public static void offerVersions(String supported, String partiallySupported) {
+		ReaderHost.versions = ("{\"supported\":\"" + supported + "\",\"partiallySupported\":\"" + partiallySupported
+				+ "\",\"url\":\"market://details?id=com.velrivik.android\"}").getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** Marks an account paid, the only way upgradeAccount succeeds (tests, the server of this JVM; the app cannot do it). */

@@ -90,6 +90,25 @@ public class ChannelHomeTest {
 	}
 
 	@Test
+	public void olderVersionSuggestsOrForcesAnUpdate() {
+		StubServer.offerVersions("3.7.130101", "3.7.121108");
+		Activity splash = AppHost.launch(SplashScreen.class, new Intent());
+		AppHost.waitFor("the suggested update", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog suggested = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.alert_update), shadowOf(suggested).getMessage().toString());
+		click(suggested, DialogInterface.BUTTON_POSITIVE); // not now
+		assertTrue(AppHost.follow(splash) instanceof ChannelHome);
+
+		StubServer.offerVersions("3.7.130101", "3.7.130101");
+		Activity again = AppHost.launch(SplashScreen.class, new Intent());
+		AppHost.waitFor("the forced update", () -> ShadowAlertDialog.getLatestAlertDialog() != suggested
+				&& again.getString(R.string.must_update).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // update
+		assertTrue(again.isFinishing());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(again).getNextStartedActivity().getAction());
+	}
+
+	@Test
 	public void firstRunCreatesGuest() {
 		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
 		User user = MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB);
