@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +62,22 @@ public final class AppHost {
 
 	public static void startServer() {
 		StubServer.start();
+	}
+
+	/** Per test: the replacement server started and emptied before, the app's screens closed after. */
+	public static TestRule rule() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				startServer();
+				StubServer.reset();
+			}
+
+			@Override
+			protected void after() {
+				closeAll();
+			}
+		};
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds. */

@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,22 +25,12 @@ import com.velrivik.android.R;
 import com.velrivik.android.data.CommManager;
 import com.velrivik.android.data.util.Md5;
 
-import stubserver.StubServer;
-
 /** Sign in, sign up, Facebook, forgotten and changed passwords, from the home screen's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	@Before
-	public void server() {
-		AppHost.startServer();
-		StubServer.reset();
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
-	}
+	@Rule
+	public final TestRule app = AppHost.rule();
 
 	/** A home screen whose guest has subscribed to News. */
 	private static ChannelHome guestWithNews() throws Exception {

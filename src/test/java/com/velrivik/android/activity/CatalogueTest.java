@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -39,23 +40,19 @@ import stubserver.StubServer;
 /** The channel catalogue, opened from the home's add button: categories, search, subscribing, QR codes. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
+
+	@Rule
+	public final TestRule app = AppHost.rule();
 	private ChannelHome home;
 	private AddChannelCategory catalogue;
 
 	@Before
 	public void openCatalogue() {
-		AppHost.startServer();
-		StubServer.reset();
 		home = AppHost.home();
 		home.findViewById(R.id.channel_home_button_add).performClick();
 		catalogue = (AddChannelCategory) AppHost.follow(home);
 		ListView categories = (ListView) catalogue.findViewById(R.id.add_category_list);
 		AppHost.waitFor("the categories", () -> categories.getCount() > 1);
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
 	}
 
 	@Test

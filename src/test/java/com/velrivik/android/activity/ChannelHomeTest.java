@@ -16,8 +16,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -62,15 +63,11 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelHomeTest {
 
-	@Before
-	public void server() {
-		AppHost.startServer();
-		StubServer.reset();
-	}
+	@Rule
+	public final TestRule app = AppHost.rule();
 
 	@After
 	public void serverAddress() {
-		AppHost.closeAll();
 		CommManager.getInstance().setCommunicationServer("http://service.example/m/");
 	}
 

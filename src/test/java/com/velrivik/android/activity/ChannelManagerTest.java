@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,22 +22,12 @@ import com.velrivik.android.R;
 import com.velrivik.android.data.type.CategoryItem;
 import com.velrivik.android.data.type.ChannelItem;
 
-import stubserver.StubServer;
-
 /** Managing the subscribed channels: drag a row's handle to move it, drag it out of the list to remove it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelManagerTest {
 
-	@Before
-	public void startServer() {
-		AppHost.startServer();
-		StubServer.reset();
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
-	}
+	@Rule
+	public final TestRule app = AppHost.rule();
 
 	@Test
 	public void dragReordersAndDragOutRemovesOnTheServer() {

@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,22 +32,12 @@ import com.velrivik.android.data.MiniWebDatabaseHelper;
 import com.velrivik.android.data.type.ChannelItem;
 import com.velrivik.android.data.type.RSSItem;
 
-import stubserver.StubServer;
-
 /** ChannelRSS: a subscribed feed's items, pull to refresh, the ad stand-in; preview and add. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelRSSTest {
 
-	@Before
-	public void server() {
-		AppHost.startServer();
-		StubServer.reset();
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
-	}
+	@Rule
+	public final TestRule app = AppHost.rule();
 
 	@Test
 	public void listsTheFeedAndRefreshesItFromTheServer() {

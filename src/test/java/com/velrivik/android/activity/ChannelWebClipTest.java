@@ -3,9 +3,9 @@ package com.velrivik.android.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,24 +22,14 @@ import com.velrivik.android.R;
 import com.velrivik.android.data.type.ChannelItem;
 import com.velrivik.android.data.type.WebContent;
 
-import stubserver.StubServer;
-
 /** ChannelWebClip: a stored clip, its refresh from the server, stock and weather, links to ChannelOpenOnWeb. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelWebClipTest {
 
+	@Rule
+	public final TestRule app = AppHost.rule();
+
 	private static final String CLIP = "Riverside library (clip)";
-
-	@Before
-	public void server() {
-		AppHost.startServer();
-		StubServer.reset();
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
-	}
 
 	@Test
 	public void showsTheStoredClipAndRefreshesItFromTheServer() {

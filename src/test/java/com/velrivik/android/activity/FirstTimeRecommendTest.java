@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,22 +22,12 @@ import com.velrivik.android.R;
 import com.velrivik.android.data.type.CategoryItem;
 import com.velrivik.android.data.type.ChannelItem;
 
-import stubserver.StubServer;
-
 /** The recommended topics that an account's first login offers in place of the home. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstTimeRecommendTest {
 
-	@Before
-	public void startServer() {
-		AppHost.startServer();
-		StubServer.reset();
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
-	}
+	@Rule
+	public final TestRule app = AppHost.rule();
 
 	@Test
 	public void firstLoginOffersTheTopicsAndDoneCommitsThePick() {

@@ -8,9 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -26,19 +27,18 @@ import com.velrivik.android.R;
 import com.velrivik.android.data.type.ChannelDescriptionItem;
 import com.velrivik.android.data.type.ChannelItem;
 
-import stubserver.StubServer;
-
 /** Importing feeds from Google Reader (the replacement's account reader@example.com), from the catalogue's header row. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleReaderTest {
+
+	@Rule
+	public final TestRule app = AppHost.rule();
 	private ChannelHome home;
 	private AddChannelCategory catalogue;
 	private GoogleReaderLogin login;
 
 	@Before
 	public void openLogin() {
-		AppHost.startServer();
-		StubServer.reset();
 		home = AppHost.home();
 		home.findViewById(R.id.channel_home_button_add).performClick();
 		catalogue = (AddChannelCategory) AppHost.follow(home);
@@ -46,11 +46,6 @@ public class GoogleReaderTest {
 		AppHost.waitFor("the categories", () -> categories.getCount() > 1);
 		categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
 		login = (GoogleReaderLogin) AppHost.follow(catalogue);
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
 	}
 
 	@Test

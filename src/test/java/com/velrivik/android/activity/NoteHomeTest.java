@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class NoteHomeTest {
 
+	@Rule
+	public final TestRule app = AppHost.rule();
+
 	private static final String LIBRARY = "City opens new riverside library";
 	private static final String TRAINS = "Night trains return to the northern line";
 
@@ -49,8 +53,6 @@ public class NoteHomeTest {
 	/** Starts the app to its home screen, which creates the guest, and lets its first sync pass end. */
 	@Before
 	public void setUp() {
-		AppHost.startServer();
-		StubServer.reset();
 		Intent launcher = MiniWebApplication.getAppContext().getPackageManager()
 				.getLaunchIntentForPackage(MiniWebApplication.getAppContext().getPackageName());
 		channelHome = AppHost.follow(AppHost.launch(SplashScreen.class, launcher));
@@ -60,11 +62,6 @@ public class NoteHomeTest {
 					return true;
 			return false;
 		});
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
 	}
 
 	/** The reader's read-later call, as ChannelReadabilityNew makes it. */

@@ -3,9 +3,9 @@ package com.velrivik.android.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,22 +23,12 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.velrivik.android.AppHost;
 import com.velrivik.android.R;
 
-import stubserver.StubServer;
-
 /** QRCodeShare, from a channel's share button: the channel's miniweb:// link as a QR code, and by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeShareTest {
 
-	@Before
-	public void server() {
-		AppHost.startServer();
-		StubServer.reset();
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
-	}
+	@Rule
+	public final TestRule app = AppHost.rule();
 
 	@Test
 	public void showsACodeOfTheChannelsLinkAndMailsIt() throws Exception {

@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +38,6 @@ import com.velrivik.android.data.type.NoteItem;
 import com.velrivik.android.data.type.WebContent;
 
 import stubserver.ReaderHost;
-import stubserver.StubServer;
 
 /**
  * ChannelReadabilityNew from a channel's list: readable pages, paging, back to the list; read
@@ -47,16 +46,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-	@Before
-	public void server() {
-		AppHost.startServer();
-		StubServer.reset();
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
-	}
+	@Rule
+	public final TestRule app = AppHost.rule();
 
 	@Test
 	public void showsTheReadablePageAndPagesToTheNext() {

@@ -11,9 +11,9 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,22 +33,12 @@ import com.velrivik.android.data.CommManager;
 import com.velrivik.android.data.OfflineImageDatabaseHelper;
 import com.velrivik.android.data.type.WebContent;
 
-import stubserver.StubServer;
-
 /** The rows of the settings screen, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
-	@Before
-	public void server() {
-		AppHost.startServer();
-		StubServer.reset();
-	}
-
-	@After
-	public void close() {
-		AppHost.closeAll();
-	}
+	@Rule
+	public final TestRule app = AppHost.rule();
 
 	/** Leaves the settings by their home button, back to the home screen. */
 	private static void leave(ChannelHome home, Setting setting) {

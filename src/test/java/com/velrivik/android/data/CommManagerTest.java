@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,13 +26,14 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CommManagerTest {
 
+	@Rule
+	public final TestRule app = AppHost.rule();
+
 	private final CommManager comm = CommManager.getInstance();
 	private final String password = Md5.getMD5("secret".getBytes());
 
 	@Before
 	public void signUp() {
-		AppHost.startServer();
-		StubServer.reset();
 		assertTrue(comm.registerS("reader@example.com", password, false).isSuccess());
 		User user = new User();
 		user.setUserName("reader@example.com");
