@@ -53,7 +53,7 @@ public class Upgrade extends Activity {
         vasButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
                 Intent intent = new Intent(Upgrade.this, VASSubscription.class);
-                Upgrade.this.startActivity(intent);
+                Upgrade.this.startActivityForResult(intent, 11);
             }
         });
         
@@ -63,6 +63,15 @@ public class Upgrade extends Activity {
         	vasButton.setClickable(false);
         	vasButton.setEnabled(false);
         	vasButton.setBackgroundResource((R.drawable.signin_btn_bg_dim));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // a finished upgrade is handed on to Setting, which closes with it
+        if (requestCode == 11 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK, intent);
+            finish();
         }
     }
 

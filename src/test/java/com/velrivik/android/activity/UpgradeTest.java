@@ -76,6 +76,9 @@ public class UpgradeTest {
 		assertTrue(vas.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(vas).getResultCode());
 		assertTrue(home.isUpdated);
+		AppHost.returnResult(upgrade, vas);
+		assertTrue("the upgrade is handed on to the settings", upgrade.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
 	}
 
 	@Test
