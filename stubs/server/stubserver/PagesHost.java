@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 /**
  * company.example and app.example: the terms and acknowledgement pages the settings and sign-up
- * screens open, from stubs/data/site/pages/.
+ * screens open, and the VAS terms the VAS subscription opens, from stubs/data/site/pages/.
  */
 public class PagesHost implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
@@ -19,6 +19,8 @@ public class PagesHost implements HttpHandler {
 			file = "terms.html";
 		} else if (path.equals("/m/acknowledgement.jsp") && host.equals("company.example")) {
 			file = "acknowledgement.html";
+		} else if (path.equals("/m/vas_terms.jsp") && host.equals("company.example")) {
+			file = "vas_terms.html";
 		}
 		if (file == null) {
 			HostIO.sendText(ex, 404, "text/plain", "Not found");

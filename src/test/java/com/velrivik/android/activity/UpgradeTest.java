@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -16,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velrivik.android.AppHost;
@@ -113,6 +118,18 @@ public class UpgradeTest {
 		upgrade = upgrade(home);
 		assertEquals(View.GONE, upgrade.findViewById(R.id.unlimit_channel).getVisibility());
 		assertFalse(upgrade.findViewById(R.id.vas).isEnabled());
+	}
+
+	@Test
+	public void vasTermsOpenWithTheirText() throws Exception {
+		Upgrade upgrade = upgrade(signedIn());
+		upgrade.findViewById(R.id.vas).performClick();
+		VASSubscription vas = (VASSubscription) AppHost.follow(upgrade);
+		vas.findViewById(R.id.tc).performClick();
+		WebView page = (WebView) AppHost.follow(vas).findViewById(R.id.channel_open_on_web_webview);
+		try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Value-added Service: Terms and Conditions</h1>"));
+		}
 	}
 
 	/** The checks before a code is asked for or sent. */
