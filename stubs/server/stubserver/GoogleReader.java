@@ -7,7 +7,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,7 +28,8 @@ import org.json.JSONObject;
  * (form Email, Passwd) answers SID=, LSID= and Auth= lines, and
  * reader/api/0/subscription/list?output=json lists the account's feeds for
  * "Authorization: GoogleLogin auth=...".
- * The server has one account: reader@example.com, password "reader-demo", subscribed to the
+ * The accounts (e-mail, password) and each one's feeds are read from stubs/data/googlereader.json
+ * at each request; the first is reader@example.com, password "reader-demo", subscribed to the
  * three feeds SiteHost serves.
  */
 public class GoogleReader implements HttpHandler {
@@ -33,11 +38,6 @@ public class GoogleReader implements HttpHandler {
 	/** Password of both stores; the trust store can also be read without it. */
 	public static final String STORE_PASSWORD = "changeit";
 
-	private static final Map<String, String> PASSWORDS = Map.of("reader@example.com", "reader-demo");
-	private static final Map<String, String[][]> SUBSCRIPTIONS = Map.of("reader@example.com", new String[][] {
-			{ "http://localhost/feeds/news.xml", "Localhost Daily: News" },
-			{ "http://localhost/feeds/tech.xml", "Localhost Daily: Tech" },
-			{ "http://localhost/feeds/sports.xml", "Localhost Daily: Sports" } });
 	/** Account of each Auth token handed out. */
 	private static final Map<String, String> SESSIONS = new ConcurrentHashMap<String, String>();
 	private static SSLContext context;
@@ -47,8 +47,8 @@ public class GoogleReader implements HttpHandler {
 		if (path.equals("/accounts/ClientLogin") && "POST".equals(ex.getRequestMethod())) {
 			Map<String, String> p = HostIO.params(ex);
 			String email = p.getOrDefault("Email", "").trim().toLowerCase();
-			String password = PASSWORDS.get(email);
-			if (password == null || !password.equals(p.get("Passwd"))) {
+			JSONObject account = accounts().get(email);
+			if (account == null || !account.optString("password").equals(p.get("Passwd"))) {
 				// 200, so that CommManager's BasicResponseHandler passes the Error line on to its parser
 				HostIO.sendText(ex, 200, "text/plain", "Error=BadAuthentication\n");
 				return;
@@ -65,8 +65,10 @@ public class GoogleReader implements HttpHandler {
 			}
 			JSONArray list = new JSONArray();
 			try {
-				for (String[] feed : SUBSCRIPTIONS.get(email)) {
-					list.put(new JSONObject().put("id", "feed/" + feed[0]).put("title", feed[1])
+				JSONArray feeds = accounts().get(email).getJSONArray("subscriptions");
+				for (int i = 0; i < feeds.length(); i++) {
+					JSONObject feed = feeds.getJSONObject(i);
+					list.put(new JSONObject().put("id", "feed/" + feed.getString("url")).put("title", feed.getString("title"))
 							.put("categories", new JSONArray()).put("htmlUrl", "http://localhost/"));
 				}
 				HostIO.sendText(ex, 200, "application/json", new JSONObject().put("subscriptions", list).toString());
@@ -75,6 +77,21 @@ public class GoogleReader implements HttpHandler {
 			}
 		} else {
 			HostIO.sendText(ex, 404, "text/plain", "Not found");
+		}
+	}
+
+	/** The accounts of stubs/data/googlereader.json by their lower-case e-mail address. */
+	private static Map<String, JSONObject> accounts() {
+		try {
+			JSONArray list = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "data", "googlereader.json")), StandardCharsets.UTF_8))
+					.getJSONArray("accounts");
+			Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
+			for (int i = 0; i < list.length(); i++) {
+				accounts.put(list.getJSONObject(i).getString("email").toLowerCase(), list.getJSONObject(i));
+			}
+			return accounts;
+		} catch (Exception e) {
+			throw new IllegalStateException("cannot read stubs/data/googlereader.json", e);
 		}
 	}
 

@@ -69,6 +69,22 @@ public class GoogleReaderTest {
 		assertEquals(List.of("Localhost Daily: Sports"), channels);
 	}
 
+	/** Switch account, then refresh: the list of the other account of the replacement's data file. */
+	@Test
+	public void anotherAccountListsItsOwnFeeds() {
+		signIn("reader-demo");
+		GoogleReaderList first = (GoogleReaderList) AppHost.follow(login);
+		AppHost.waitFor("the first account's list", () -> titles((ListView) first.findViewById(R.id.add_channel_list)).size() == 3);
+		first.findViewById(R.id.switch_account_btn).performClick();
+		login = (GoogleReaderLogin) AppHost.follow(first);
+		signIn("sports@example.com", "sports-demo");
+		GoogleReaderList reader = (GoogleReaderList) AppHost.follow(login);
+		reader.findViewById(R.id.add_channel_refresh).performClick();
+		ListView list = (ListView) reader.findViewById(R.id.add_channel_list);
+		AppHost.waitFor("the subscriptions", () -> titles(list).size() == 1);
+		assertEquals(List.of("Localhost Daily: Sports"), titles(list));
+	}
+
 	@Test
 	public void aWrongPasswordIsRefused() {
 		signIn("not-the-password");
@@ -79,7 +95,11 @@ public class GoogleReaderTest {
 	}
 
 	private void signIn(String password) {
-		((TextView) login.findViewById(R.id.username)).setText("reader@example.com");
+		signIn("reader@example.com", password);
+	}
+
+	private void signIn(String email, String password) {
+		((TextView) login.findViewById(R.id.username)).setText(email);
 		((TextView) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
 	}
