@@ -1015,10 +1015,12 @@ public class Backend implements HttpHandler {
 		return ch.kind.equals("rss") ? "r" : "w";
 	}
 
+	/** The catalogue's channels, at most the first page of each category: the app asks for page 2 of a full one. */
 	private JSONObject allTags() throws Exception {
 		JSONArray list = new JSONArray();
+		Map<String, Integer> counts = new HashMap<String, Integer>();
 		for (Channel ch : channels.values()) {
-			if (!ch.tag.isEmpty()) {
+			if (!ch.tag.isEmpty() && counts.merge(ch.tag.toLowerCase(Locale.ROOT), 1, Integer::sum) <= PAGE_SIZE) {
 				list.put(obj("id", ch.ccid, "label", ch.label, "subCount", subscribers(ch), "snapshot", ch.snapshot, "url", ch.url,
 						"mashupType", letter(ch), "tag", ch.tag));
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.velrivik.android.AppHost;
+import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
 import com.velrivik.android.data.type.CategoryItem;
 import com.velrivik.android.data.type.ChannelDescriptionItem;
@@ -70,6 +72,24 @@ public class CatalogueTest {
 		List<String> titles = titles(list);
 		assertEquals(37, titles.size());
 		assertEquals("News 30", titles.get(36));
+	}
+
+	/** A category of 27: the catalogue's background sync caches its first page, and "load more" adds the other two. */
+	@Test
+	public void cachedCategoryLoadsTheRestOnce() {
+		StubServer.addCatalogueChannels("Sports", 26);
+		catalogue.syncCategoryChannelItems(); // as after the catalogue's daily refresh
+		AppHost.waitFor("the cache", () -> MiniWebApplication.ServerChannelDBHelper
+				.getChannelItemByCategory(MiniWebApplication.ServerChannelDB, "Sports").size() >= 25);
+		AddChannelItemList category = (AddChannelItemList) openCategory("Sports");
+		ListView list = (ListView) category.findViewById(R.id.add_channel_list);
+		assertEquals(25, titles(list).size());
+
+		View loadMore = category.findViewById(R.id.load_more_button);
+		list.performItemClick(loadMore, list.getCount() - 1, 0);
+		AppHost.waitFor("the next page", () -> list.getFooterViewsCount() == 0 || loadMore.getVisibility() == View.VISIBLE);
+		assertEquals(27, titles(list).size());
+		assertEquals(27, new HashSet<String>(titles(list)).size());
 	}
 
 	@Test
