@@ -1042,7 +1042,7 @@ public class Backend implements HttpHandler {
 				list.put(obj("id", "0", "label", keyword, "subCount", "Posts that mention " + keyword, "alreadyAdded", String.valueOf(added),
 						"snapshot", "", "url", "", "mashupType", tab));
 			}
-			return obj("dcModelList", list);
+			return results(list);
 		}
 		if (tab.equals("google")) {
 			for (String[] f : discover(keyword)) {
@@ -1053,7 +1053,7 @@ public class Backend implements HttpHandler {
 				list.put(obj("id", "0", "label", f[0], "subCount", f[1], "alreadyAdded", String.valueOf(added), "snapshot", "rss_icon",
 						"url", f[1], "mashupType", "gRss"));
 			}
-			return obj("dcModelList", list);
+			return results(list);
 		}
 		List<Channel> found = new ArrayList<Channel>();
 		String tag = p.get("tag");
@@ -1084,6 +1084,14 @@ public class Backend implements HttpHandler {
 			Channel ch = found.get(i);
 			list.put(obj("id", ch.ccid, "label", ch.label, "subCount", subscribers(ch), "alreadyAdded", String.valueOf(module(u, ch) != null),
 					"snapshot", ch.snapshot, "url", ch.url, "mashupType", letter(ch)));
+		}
+		return results(list);
+	}
+
+	/** The list, or when it is empty the one item (id "0", label "null") by which the app knows there is no result. */
+	private static JSONObject results(JSONArray list) throws Exception {
+		if (list.length() == 0) {
+			list.put(obj("id", "0", "label", "null", "subCount", "0", "alreadyAdded", "false", "snapshot", "", "url", "", "mashupType", ""));
 		}
 		return obj("dcModelList", list);
 	}

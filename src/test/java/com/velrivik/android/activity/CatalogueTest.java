@@ -112,6 +112,17 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void anEmptyTabShowsNoResultAtOnce() {
+		SearchChannelResult search = (SearchChannelResult) search("zzz");
+		View none = search.findViewById(R.id.no_search_result);
+		loaded(search, (ListView) search.findViewById(R.id.from_miniweb_list));
+		assertEquals(View.VISIBLE, none.getVisibility());
+		search.findViewById(R.id.from_google_button).performClick();
+		loaded(search, (ListView) search.findViewById(R.id.from_google_list));
+		assertEquals(View.VISIBLE, none.getVisibility());
+	}
+
+	@Test
 	public void subscribingAddsTheChannelToTheHome() {
 		AddChannelItemList category = (AddChannelItemList) openCategory("Technology");
 		ListView list = (ListView) category.findViewById(R.id.add_channel_list);
