@@ -61,11 +61,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 		}
 	};
 
-	public ViewFlow(Context context) {
-		super(context);
-		init();
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ViewFlow);
@@ -278,16 +273,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 		scrollTo(mCurrentScreen * getWidth(), 0);
 		if (mIndicator != null) {
 			mIndicator.onSwitched(getSelectedView(), mCurrentAdapterIndex);
-		}
-	}
-
-	@Override
-	protected void onScrollChanged(int h, int v, int oldh, int oldv) {
-		super.onScrollChanged(h, v, oldh, oldv);
-		if (mIndicator != null) {
-			// Offsets counted over the whole adapter, not the loaded pages.
-			int offset = (mCurrentAdapterIndex - mCurrentBufferIndex) * getWidth();
-			mIndicator.onScrolled(h + offset, v, oldh + offset, oldv);
 		}
 	}
 

@@ -11,14 +11,8 @@ public class BookmarkItem {
 	public void setId(String id) {
 		this.id = id;
 	}
-	public String getLabel() {
-		return label;
-	}
 	public void setLabel(String label) {
 		this.label = label;
-	}
-	public String getUrl() {
-		return url;
 	}
 	public void setUrl(String url) {
 		this.url = url;

@@ -80,9 +80,6 @@ public class NoteItem {
 	public void setHtml(String html) {
 		this.html = html;
 	}
-	public String getIsReplace() {
-		return isReplace;
-	}
 	public void setIsReplace(String isReplace) {
 		this.isReplace = isReplace;
 	}
