@@ -1,4 +1,7 @@
+// Part of the replacement server (StubServer) for service.example: the app's backend, /m/*.action.
 package stubserver;
+
+import static stubserver.HostIO.decrypt;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -6,7 +9,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -171,8 +173,7 @@ public class Backend implements HttpHandler {
 	}
 
 	public void handle(HttpExchange ex) throws IOException {
-		Map<String, String> p = new HashMap<String, String>();
-		params(ex.getRequestURI().getRawQuery(), p);
+		Map<String, String> p = HostIO.params(ex);
 		JSONObject reply;
 		try {
 			synchronized (this) {
@@ -1156,43 +1157,6 @@ public class Backend implements HttpHandler {
 	private static String text(String html, int max) {
 		String t = Jsoup.parse(html).text();
 		return t.length() <= max ? t : t.substring(0, max - 3) + "...";
-	}
-
-	private static void params(String raw, Map<String, String> p) {
-		if (raw == null) {
-			return;
-		}
-		for (String pair : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (!pair.isEmpty()) {
-				p.putIfAbsent(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-			}
-		}
-	}
-
-	/** Percent-decoding as UTF-8; "+" stays itself (the app never encodes a space so) and bad escapes stay raw. */
-	private static String decode(String s) {
-		try {
-			return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
-		} catch (Exception e) {
-			return s;
-		}
-	}
-
-	/** URLUtils.decryptCaesarCipher: shifts '-'..'z' back by 3, wrapping within that range. */
-	static String decrypt(String s) {
-		StringBuilder b = new StringBuilder(s.length());
-		for (char c : s.toCharArray()) {
-			int v = c;
-			if (v >= '-' && v <= 'z') {
-				v -= 3;
-				if (v < '-') {
-					v += 'z' + 1 - '-';
-				}
-			}
-			b.append((char) v);
-		}
-		return b.toString();
 	}
 
 	/** android.net.Uri.encode: everything but letters, digits and _-!.~'()* percent-encoded as UTF-8. */

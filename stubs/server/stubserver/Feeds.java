@@ -1,3 +1,4 @@
+// Part of the replacement server (StubServer) for service.example: what its backend fetches.
 package stubserver;
 
 import java.io.ByteArrayInputStream;

@@ -1,3 +1,4 @@
+// Part of the replacement server (StubServer) for www.google.com: Google Reader's sign-in and list.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

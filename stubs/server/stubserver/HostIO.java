@@ -1,3 +1,4 @@
+// Part of the replacement server (StubServer): request parsing and replies for its hosts.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,7 +12,7 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Request parsing, replies and fetching shared by the hosts other than /m/. */
+/** Request parsing, replies and fetching shared by the hosts. */
 final class HostIO {
 	/** Files served by SiteHost and read by the other hosts, relative to the project directory. */
 	static final Path SITE = Paths.get("stubs", "data", "site");

@@ -1,3 +1,4 @@
+// Part of the replacement server (StubServer) for images.example and image.newsreader.example.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the replacement server (StubServer) for company.example and app.example.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

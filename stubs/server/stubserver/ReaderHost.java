@@ -1,3 +1,4 @@
+// Part of the replacement server (StubServer) for reader.service.example.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the replacement server (StubServer) for shortener.example.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

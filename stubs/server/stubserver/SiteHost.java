@@ -1,3 +1,4 @@
+// Part of the replacement server (StubServer) for localhost: the project's feeds, pages, images.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the replacement server: its start, serving every host the app names (stubs/hosts).
 package stubserver;
 
 import com.sun.net.httpserver.HttpHandler;

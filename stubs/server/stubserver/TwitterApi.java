@@ -1,3 +1,4 @@
+// Part of the replacement server (StubServer) for api.twitter.example.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * api.twitter.example, as twitter4j reaches it through src/main/resources/twitter4j.properties:
- * OAuth request and access tokens, account/verify_credentials.json and statuses/update.json.
+ * OAuth request and access tokens and statuses/update.json.
  * Sign-in needs no browser step: every request token handed out may be exchanged for an access
  * token of the server's one account, @reader_demo (id 1001). Posted statuses are kept.
  */
@@ -56,12 +57,10 @@ public class TwitterApi implements HttpHandler {
 				ACCESS_TOKENS.add(t);
 				form(ex, "oauth_token=" + t + "&oauth_token_secret=" + newToken() + "&user_id=" + USER_ID
 						+ "&screen_name=" + SCREEN_NAME);
-			} else if (!path.equals("/1.1/account/verify_credentials.json") && !path.equals("/1.1/statuses/update.json")) {
+			} else if (!path.equals("/1.1/statuses/update.json")) {
 				error(ex, 404, 34, "Sorry, that page does not exist.");
 			} else if (token == null || !ACCESS_TOKENS.contains(token)) {
 				error(ex, 401, 89, "Invalid or expired token.");
-			} else if (path.endsWith("verify_credentials.json")) {
-				HostIO.sendText(ex, 200, "application/json", user().toString());
 			} else if (!"POST".equals(ex.getRequestMethod())) {
 				error(ex, 400, 86, "This method requires a POST.");
 			} else {
