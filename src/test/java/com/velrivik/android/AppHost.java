@@ -3,12 +3,16 @@ package com.velrivik.android;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
@@ -24,10 +28,15 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.velrivik.android.activity.ChannelHome;
 import com.velrivik.android.activity.FirstTimeRecommend;
 import com.velrivik.android.data.CheckUpdateService;
+import com.velrivik.android.data.type.ChannelDescriptionItem;
+import com.velrivik.android.data.type.ChannelItem;
 
 import stubserver.StubServer;
 
@@ -120,28 +129,44 @@ public final class AppHost {
 	}
 
 	/**
-	 * The home of a new install: ChannelHome signs a guest up, and as that account's first login
-	 * offers the recommended topics (FirstTimeRecommend); Done, with none picked, opens the home
-	 * returned here once its channel list has loaded.
+	 * The home as the app starts it, once its guest exists and its channel list has loaded. A new
+	 * account's first load offers the recommended topics; this home stays and leaves them unanswered.
 	 */
 	public static ChannelHome home() {
-		Activity topics = follow(launch(ChannelHome.class, new Intent()));
-		topics.findViewById(R.id.first_recommend_button_done).performClick();
-		return loaded((ChannelHome) follow(topics));
-	}
-
-	/** A new account's first load offers the topics; a test that stays on that home leaves them unanswered. */
-	public static void stayHome(Activity home) {
+		ChannelHome home = loaded(launch(ChannelHome.class, new Intent()));
 		Intent next = shadowOf(home).peekNextStartedActivity();
 		if (next != null && next.getComponent().getClassName().equals(FirstTimeRecommend.class.getName()))
 			shadowOf(home).getNextStartedActivity();
+		return home;
 	}
 
-	/** Runs the main looper until the home's channel list has loaded (or failed to). */
+	/** Runs the main looper until the home's channel list has loaded (or failed to) for a stored user. */
 	public static ChannelHome loaded(ChannelHome home) {
 		final View progress = home.findViewById(R.id.loading_progressBar);
-		waitFor("the channel list", () -> progress.getVisibility() == View.GONE);
+		waitFor("the channel list", () -> progress.getVisibility() == View.GONE
+				&& MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB) != null);
 		return home;
+	}
+
+	/** Titles of channels: a list of ChannelItem, or the ChannelDescriptionItem rows a ListView shows. */
+	public static List<String> titles(Object channels) {
+		List<String> titles = new ArrayList<String>();
+		if (channels instanceof ListView) {
+			ListAdapter rows = ((HeaderViewListAdapter) ((ListView) channels).getAdapter()).getWrappedAdapter();
+			for (int i = 0; i < rows.getCount(); i++)
+				titles.add(((ChannelDescriptionItem) rows.getItem(i)).getTitle());
+		} else {
+			for (Object c : (List<?>) channels)
+				titles.add(((ChannelItem) c).getTitle());
+		}
+		return titles;
+	}
+
+	/** The server's own API (service.example/m/), as another client would call it. */
+	public static JSONObject call(String action) throws Exception {
+		try (InputStream in = new URL("http://service.example/m/" + action).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	/** Waits until the activity asks for another one, and starts that one as the platform would. */

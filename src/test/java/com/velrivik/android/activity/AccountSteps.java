@@ -1,12 +1,5 @@
 package com.velrivik.android.activity;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -15,33 +8,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.velrivik.android.AppHost;
-import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
-import com.velrivik.android.data.type.ChannelItem;
 import com.velrivik.android.data.util.Md5;
 
 /**
- * What the account, setting and upgrade tests do as a user: open the home screen, its settings and
+ * What the account, setting and upgrade tests do as a user: open the home screen's settings and
  * their rows, fill in fields, answer dialogs, and wait for the home screen's server load.
  */
 final class AccountSteps {
 
 	private AccountSteps() {}
-
-	/** The home screen once its guest account exists and its first server load has ended. */
-	static ChannelHome home() {
-		final ChannelHome home = AppHost.launch(ChannelHome.class, new Intent());
-		AppHost.waitFor("the guest's channel list", () -> task(home) != null
-				&& task(home).getStatus() == AsyncTask.Status.FINISHED);
-		return home;
-	}
 
 	/** Runs the action and waits for the server load it makes the home screen start. */
 	static void reload(final ChannelHome home, Runnable action) {
@@ -118,26 +100,12 @@ final class AccountSteps {
 		reload(home, () -> AppHost.returnResult(home, setting));
 	}
 
-	/** Titles of the channels stored on the device. */
-	static List<String> titles() {
-		List<String> titles = new ArrayList<String>();
-		for (ChannelItem c : MiniWebApplication.MyDBHelper.getAllChannels(MiniWebApplication.MyDB))
-			titles.add(c.getTitle());
-		return titles;
-	}
-
 	/** An account made on the server beforehand, as from another device; returns its session. */
 	static String account(String email, String password, String... ccids) throws Exception {
-		String token = call("signUpAndLogin.action?userCode=" + email + "&password="
+		String token = AppHost.call("signUpAndLogin.action?userCode=" + email + "&password="
 				+ Md5.getMD5(password.getBytes())).getString("token");
 		for (String ccid : ccids)
-			call("addChannel.action?ccid=" + ccid + "&requestID=" + token);
+			AppHost.call("addChannel.action?ccid=" + ccid + "&requestID=" + token);
 		return token;
-	}
-
-	static JSONObject call(String action) throws Exception {
-		try (InputStream in = new URL("http://service.example/m/" + action).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

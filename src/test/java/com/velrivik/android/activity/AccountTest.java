@@ -1,5 +1,6 @@
 package com.velrivik.android.activity;
 
+import static com.velrivik.android.AppHost.*;
 import static com.velrivik.android.activity.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +38,7 @@ public class AccountTest {
 		final ChannelHome home = home();
 		call("addChannel.action?ccid=c101&requestID=" + CommManager.getRequestId());
 		reload(home, () -> home.findViewById(R.id.button_sync).performClick());
-		assertEquals(Arrays.asList("Localhost Daily: News"), titles());
+		assertEquals(Arrays.asList("Localhost Daily: News"), titles(home.channels));
 		return home;
 	}
 
@@ -46,7 +47,7 @@ public class AccountTest {
 		account("reader@example.com", "secret", "c102");
 		ChannelHome home = guestWithNews();
 		signIn(home, "reader@example.com", "secret");
-		assertEquals(Arrays.asList("Localhost Daily: Tech"), titles());
+		assertEquals(Arrays.asList("Localhost Daily: Tech"), titles(home.channels));
 		assertFalse(MiniWebApplication.isGuest());
 		assertEquals("reader@example.com", MiniWebApplication.getUserName());
 	}
@@ -70,7 +71,7 @@ public class AccountTest {
 		AppHost.returnResult(setting, signIn);
 		reload(home, () -> AppHost.returnResult(home, setting));
 
-		assertEquals(Arrays.asList("Localhost Daily: News"), titles());
+		assertEquals(Arrays.asList("Localhost Daily: News"), titles(home.channels));
 		assertEquals("new@example.com", MiniWebApplication.getUserName());
 		assertFalse(MiniWebApplication.isGuest());
 	}
@@ -154,7 +155,7 @@ public class AccountTest {
 		reload(home, () -> home.findViewById(R.id.button_sync).performClick());
 		assertNotEquals("", CommManager.getRequestId());
 		assertNotEquals(before, CommManager.getRequestId());
-		assertEquals(Arrays.asList("Localhost Daily: Tech"), titles());
+		assertEquals(Arrays.asList("Localhost Daily: Tech"), titles(home.channels));
 		assertEquals("1", call("loginS.action?userCode=reader@example.com&password="
 				+ Md5.getMD5("newer".getBytes())).getString("confirm"));
 	}

@@ -1,10 +1,10 @@
 package com.velrivik.android.activity;
 
+import static com.velrivik.android.AppHost.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,15 +25,12 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.velrivik.android.AppHost;
 import com.velrivik.android.R;
 import com.velrivik.android.data.type.CategoryItem;
 import com.velrivik.android.data.type.ChannelDescriptionItem;
-import com.velrivik.android.data.type.ChannelItem;
 
 import stubserver.StubServer;
 
@@ -160,23 +157,12 @@ public class CatalogueTest {
 	private List<String> backHome() {
 		catalogue.findViewById(R.id.add_channel_category_button_back).performClick();
 		AppHost.returnResult(home, catalogue);
-		List<String> titles = new ArrayList<String>();
-		for (ChannelItem channel : AppHost.loaded(home).channels)
-			titles.add(channel.getTitle());
-		return titles;
+		return titles(AppHost.loaded(home).channels);
 	}
 
 	private static List<String> loaded(Activity search, ListView tab) {
 		View progress = search.findViewById(R.id.loading_progressBar);
 		AppHost.waitFor("the results", () -> progress.getVisibility() == View.GONE);
 		return titles(tab);
-	}
-
-	private static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			titles.add(((ChannelDescriptionItem) rows.getItem(i)).getTitle());
-		return titles;
 	}
 }

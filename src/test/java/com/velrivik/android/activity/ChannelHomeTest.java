@@ -8,13 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,15 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,12 +32,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,11 +45,10 @@ import com.velrivik.android.data.CheckUpdateService;
 import com.velrivik.android.data.CommManager;
 import com.velrivik.android.data.OfflineImageDatabaseHelper;
 import com.velrivik.android.data.type.User;
-import com.velrivik.android.data.util.Md5;
 
 import stubserver.StubServer;
 
-/** The home screen's jobs (start, guest, list, sync, opening channels, menus, links, account results). */
+/** The home screen's jobs (start, guest, list, sync, opening channels, menus, links). */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelHomeTest {
 
@@ -79,7 +68,7 @@ public class ChannelHomeTest {
 		Activity home = AppHost.follow(splash);
 		assertTrue(home instanceof ChannelHome);
 		assertTrue(splash.isFinishing());
-		loaded((ChannelHome) home);
+		AppHost.loaded((ChannelHome) home);
 		ListView list = home.findViewById(R.id.channel_home_list);
 		assertNotNull(list.getAdapter());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.channel_home_button_add).getVisibility());
@@ -107,7 +96,7 @@ public class ChannelHomeTest {
 
 	@Test
 	public void firstRunCreatesGuest() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		User user = MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB);
 		assertEquals(MiniWebApplication.getGuestName(), user.getUserName());
 		assertEquals(user.getUserName(), MiniWebApplication.getUserName());
@@ -118,7 +107,7 @@ public class ChannelHomeTest {
 
 	@Test
 	public void listLoadsAndRowOpensChannel() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		assertTrue(CommManager.getInstance().addChannel("c101", "Localhost Daily: News").isSuccess());
 		refresh(home);
 		assertEquals(1, home.channels.size());
@@ -136,7 +125,7 @@ public class ChannelHomeTest {
 
 	@Test
 	public void syncPassStoresRssItemsAndReportsPhases() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		takeStarts(); // the empty list's pass is not needed
 		CommManager.getInstance().addChannel("c101", "Localhost Daily: News");
 		refresh(home);
@@ -184,39 +173,6 @@ public class ChannelHomeTest {
 		assertEquals("http://localhost/feeds/tech.xml", home.channels.get(0).getUrl());
 	}
 
-	@Test
-	public void signInAndSignOutReloadHome() throws Exception {
-		String password = Md5.getMD5("secret".getBytes());
-		JSONObject account = api("signUpAndLogin.action?userCode=reader@example.com&password=" + password);
-		api("addChannel.action?ccid=c104&requestID=" + account.getString("token"));
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
-		String guest = MiniWebApplication.getGuestName();
-
-		home.findViewById(R.id.button_setting).performClick();
-		Setting setting = (Setting) AppHost.follow(home);
-		SignIn signIn = (SignIn) openSignIn(setting);
-		((EditText) signIn.findViewById(R.id.username_info)).setText("reader@example.com");
-		((EditText) signIn.findViewById(R.id.password_info)).setText("secret");
-		signIn.findViewById(R.id.signin_button_signin).performClick();
-		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		AppHost.waitFor("the sign-in", signIn::isFinishing);
-		AppHost.returnResult(setting, signIn);
-		reloaded(home, setting);
-		assertFalse(MiniWebApplication.isGuest());
-		assertEquals("the account's channel", "Riverside library (clip)", home.channels.get(0).getTitle());
-
-		home.findViewById(R.id.button_setting).performClick();
-		setting = (Setting) AppHost.follow(home);
-		Preference logout = setting.findPreference("logout");
-		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
-		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		reloaded(home, setting);
-		assertTrue(MiniWebApplication.isGuest());
-		assertEquals(guest, MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB).getUserName());
-		assertTrue("the account's channels are gone", home.channels.isEmpty());
-		assertTrue(MiniWebApplication.MyDBHelper.getAllChannels(MiniWebApplication.MyDB).isEmpty());
-	}
-
 	// ---------------------------------------------------------------- rules and error paths
 
 	@Test
@@ -226,7 +182,7 @@ public class ChannelHomeTest {
 				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		takeStarts();
 		CommManager.getInstance().addChannel("c101", "Localhost Daily: News");
 		CommManager.getInstance().addChannel("c104", "Riverside library (clip)");
@@ -263,18 +219,18 @@ public class ChannelHomeTest {
 		ChannelHome no = AppHost.launch(ChannelHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("miniweb://rss/" + Uri.encode("http://localhost/feeds/tech.xml"))));
 		AppHost.waitFor("the confirm dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-		loaded(no);
+		AppHost.loaded(no);
 		assertEquals("declined: nothing added", 1, no.channels.size());
 
 		ShadowAlertDialog.reset();
-		ChannelHome other = loaded(AppHost.launch(ChannelHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("miniweb://elsewhere/x"))));
+		ChannelHome other = AppHost.loaded(AppHost.launch(ChannelHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("miniweb://elsewhere/x"))));
 		assertNull("no dialog for an unknown host", ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1, other.channels.size());
 	}
 
 	@Test
 	public void openChannelByTypeAndLock() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		CommManager.getInstance().addChannel("c104", "Riverside library (clip)");
 		for (int i = 1; i <= 20; i++)
 			CommManager.getInstance().addFeatureChannel("topic" + i, "", "t", null);
@@ -294,7 +250,7 @@ public class ChannelHomeTest {
 
 	@Test
 	public void editMenuSettingsTutorialAndBack() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		View tutorial = home.findViewById(R.id.home_tutorial);
 		assertEquals(View.VISIBLE, tutorial.getVisibility());
 		tutorial.performClick();
@@ -319,7 +275,7 @@ public class ChannelHomeTest {
 		assertEquals(Setting.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		// the first load left this home for the topics; the next start's home stays
-		ChannelHome next = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome next = AppHost.home();
 		next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(next.getString(R.string.alert_quit_miniweb), shadowOf(quit).getMessage().toString());
@@ -330,7 +286,7 @@ public class ChannelHomeTest {
 
 	@Test
 	public void requestIdEmptyOrExpiredSignsInAgain() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		CommManager.getInstance().addChannel("c101", "Localhost Daily: News");
 		CommManager.setRequestId("");
 		refresh(home);
@@ -346,7 +302,7 @@ public class ChannelHomeTest {
 
 	@Test
 	public void refusedCredentialAsksToSignIn() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		StubServer.reset(); // the server no longer knows the stored guest
 		CommManager.setRequestId("");
 		refresh(home);
@@ -358,7 +314,7 @@ public class ChannelHomeTest {
 
 	@Test
 	public void unreachableServerTellsWhy() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		CommManager.getInstance().setCommunicationServer("http://service.example:1/m/"); // nothing listens there
 		CommManager.setRequestId("");
 		ShadowToast.reset();
@@ -368,7 +324,7 @@ public class ChannelHomeTest {
 
 	@Test
 	public void noConnectionAndOfflineMode() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home();
 		CommManager.getInstance().addChannel("c101", "Localhost Daily: News");
 		refresh(home);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -385,7 +341,7 @@ public class ChannelHomeTest {
 		shadowOf(cm).setActiveNetworkInfo(connected);
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("offline_mode", true).commit();
 		ShadowToast.reset();
-		ChannelHome offline = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome offline = AppHost.home();
 		assertEquals("the stored list", "Localhost Daily: News", offline.channels.get(0).getTitle());
 		assertEquals(View.VISIBLE, offline.findViewById(R.id.offline_mode).getVisibility());
 		assertEquals(View.GONE, offline.findViewById(R.id.button_sync).getVisibility());
@@ -400,35 +356,10 @@ public class ChannelHomeTest {
 
 	// ---------------------------------------------------------------- plumbing
 
-	private static ChannelHome loaded(ChannelHome home) {
-		View progress = home.findViewById(R.id.loading_progressBar);
-		AppHost.waitFor("the channel list", () -> progress.getVisibility() == View.GONE && home.refreshFinished
-				&& MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB) != null);
-		AppHost.stayHome(home);
-		return home;
-	}
-
 	/** The sync button: a new server load. */
 	private static void refresh(ChannelHome home) {
 		home.findViewById(R.id.button_sync).performClick();
-		loaded(home);
-	}
-
-	/** Hands the settings screen's result to the home and waits out its wait dialog and the load. */
-	private static void reloaded(ChannelHome home, Activity setting) {
-		AppHost.returnResult(home, setting);
-		Dialog wait = ShadowDialog.getLatestDialog();
-		assertTrue(wait instanceof ProgressDialog);
-		View progress = home.findViewById(R.id.loading_progressBar);
-		AppHost.waitFor("the reload", () -> !wait.isShowing() && progress.getVisibility() == View.GONE && home.refreshFinished);
-	}
-
-	private static Activity openSignIn(Setting setting) {
-		PreferenceGroup account = (PreferenceGroup) setting.getPreferenceScreen().getPreference(1);
-		Preference create = account.getPreference(0);
-		assertEquals("MiniWeb Account", create.getTitle());
-		create.getOnPreferenceClickListener().onPreferenceClick(create);
-		return AppHost.follow(setting);
+		AppHost.loaded(home);
 	}
 
 	private static void click(AlertDialog dialog, int button) {
@@ -477,12 +408,5 @@ public class ChannelHomeTest {
 			}
 		}
 		return pass;
-	}
-
-	/** The server's own API, as another client would call it. */
-	private static JSONObject api(String call) throws Exception {
-		try (InputStream in = new URL("http://service.example/m/" + call).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.velrivik.android.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import com.velrivik.android.AppHost;
 import com.velrivik.android.R;
 import com.velrivik.android.data.type.CategoryItem;
-import com.velrivik.android.data.type.ChannelItem;
 
 /** Managing the subscribed channels: drag a row's handle to move it, drag it out of the list to remove it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +30,7 @@ public class ChannelManagerTest {
 	@Test
 	public void dragReordersAndDragOutRemovesOnTheServer() {
 		ChannelHome home = homeWith("News", "Technology");
-		assertEquals(List.of("Localhost Daily: News", "Riverside library (clip)", "Localhost Daily: Tech", "Tech story (clip)"), titles(home));
+		assertEquals(List.of("Localhost Daily: News", "Riverside library (clip)", "Localhost Daily: Tech", "Tech story (clip)"), AppHost.titles(home.channels));
 		home.findViewById(R.id.channel_home_button_edit).performClick();
 		home.findViewById(R.id.edit_menu_button_manage).performClick();
 		ChannelManager manager = (ChannelManager) AppHost.follow(home);
@@ -46,7 +44,7 @@ public class ChannelManagerTest {
 
 		manager.findViewById(R.id.edit_back).performClick();
 		AppHost.returnResult(home, manager);
-		assertEquals(List.of("Riverside library (clip)", "Localhost Daily: Tech", "Localhost Daily: News"), titles(AppHost.loaded(home)));
+		assertEquals(List.of("Riverside library (clip)", "Localhost Daily: Tech", "Localhost Daily: News"), AppHost.titles(AppHost.loaded(home).channels));
 	}
 
 	/** A new account's home with the channels of the topics picked at its first login. */
@@ -82,12 +80,5 @@ public class ChannelManagerTest {
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-	}
-
-	private static List<String> titles(ChannelHome home) {
-		List<String> titles = new ArrayList<String>();
-		for (ChannelItem channel : home.channels)
-			titles.add(channel.getTitle());
-		return titles;
 	}
 }

@@ -33,7 +33,7 @@ public class ChannelWebClipTest {
 
 	@Test
 	public void showsTheStoredClipAndRefreshesItFromTheServer() {
-		ChannelHome home = Subscribed.home();
+		ChannelHome home = AppHost.home();
 		Subscribed.addChannel("c104");
 		final Activity clip = Subscribed.open(home, CLIP);
 		AppHost.waitFor("the stored clip", () -> page(clip).contains("Librarians expect"));
@@ -54,7 +54,7 @@ public class ChannelWebClipTest {
 
 	@Test
 	public void stockAndWeatherComeFromTheServerAndLinksOpenInTheBrowser() {
-		ChannelHome home = Subscribed.home();
+		ChannelHome home = AppHost.home();
 		Subscribed.addChannel("c106");
 		Subscribed.addChannel("c107");
 		final Activity stock = Subscribed.open(home, "Markets");

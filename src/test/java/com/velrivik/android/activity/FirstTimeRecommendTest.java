@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import com.velrivik.android.AppHost;
 import com.velrivik.android.R;
 import com.velrivik.android.data.type.CategoryItem;
-import com.velrivik.android.data.type.ChannelItem;
 
 /** The recommended topics that an account's first login offers in place of the home. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +41,7 @@ public class FirstTimeRecommendTest {
 		topics.findViewById(R.id.first_recommend_button_done).performClick();
 
 		ChannelHome home = AppHost.loaded((ChannelHome) AppHost.follow(topics));
-		List<String> titles = new ArrayList<String>();
-		for (ChannelItem channel : home.channels)
-			titles.add(channel.getTitle());
-		assertEquals(List.of("Localhost Daily: Tech", "Tech story (clip)"), titles);
+		assertEquals(List.of("Localhost Daily: Tech", "Tech story (clip)"), AppHost.titles(home.channels));
 		// offered once: the home that Done opens stays
 		assertNull(shadowOf(home).peekNextStartedActivity());
 	}

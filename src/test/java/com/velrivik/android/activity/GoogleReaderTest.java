@@ -1,11 +1,11 @@
 package com.velrivik.android.activity;
 
+import static com.velrivik.android.AppHost.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import com.velrivik.android.AppHost;
 import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
 import com.velrivik.android.data.type.ChannelDescriptionItem;
-import com.velrivik.android.data.type.ChannelItem;
 
 /** Importing feeds from Google Reader (the replacement's account reader@example.com), from the catalogue's header row. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +60,7 @@ public class GoogleReaderTest {
 		reader.findViewById(R.id.add_channel_back).performClick();
 		catalogue.findViewById(R.id.add_channel_category_button_back).performClick();
 		AppHost.returnResult(home, catalogue);
-		List<String> channels = new ArrayList<String>();
-		for (ChannelItem channel : AppHost.loaded(home).channels)
-			channels.add(channel.getTitle());
-		assertEquals(List.of("Localhost Daily: Sports"), channels);
+		assertEquals(List.of("Localhost Daily: Sports"), titles(AppHost.loaded(home).channels));
 	}
 
 	@Test
@@ -82,13 +76,5 @@ public class GoogleReaderTest {
 		((TextView) login.findViewById(R.id.username)).setText("reader@example.com");
 		((TextView) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
-	}
-
-	private static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			titles.add(((ChannelDescriptionItem) rows.getItem(i)).getTitle());
-		return titles;
 	}
 }

@@ -32,13 +32,12 @@ import com.velrivik.android.AppHost;
 import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
 import com.velrivik.android.data.CommManager;
-import com.velrivik.android.data.NoteSyncUtility;
 import com.velrivik.android.data.type.Article;
 import com.velrivik.android.data.type.NoteItem;
 
 import stubserver.StubServer;
 
-/** Notes (jobs 24-25): read-later notes in NoteHome, their sync, reading them and deleting them. */
+/** Notes: read-later notes in NoteHome, their sync, reading them and deleting them. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteHomeTest {
 
@@ -53,9 +52,7 @@ public class NoteHomeTest {
 	/** Starts the app to its home screen, which creates the guest, and lets its first sync pass end. */
 	@Before
 	public void setUp() {
-		Intent launcher = MiniWebApplication.getAppContext().getPackageManager()
-				.getLaunchIntentForPackage(MiniWebApplication.getAppContext().getPackageName());
-		channelHome = AppHost.follow(AppHost.launch(SplashScreen.class, launcher));
+		channelHome = AppHost.home();
 		AppHost.waitFor("the first sync pass", () -> {
 			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 				if (i.getIntExtra("syncPhase", 0) == 3)
@@ -185,8 +182,8 @@ public class NoteHomeTest {
 		MiniWebApplication.setNoteVersion(0);
 		openNotes();
 		assertEquals(1, table().size());
-		StubServer.reset();
-		assertFalse(NoteSyncUtility.getInstance().syncNotes());
+		StubServer.reset(); // the server no longer knows the session: NoteHome's check fails
+		assertEquals(LIBRARY, rows(openNotes()).get(1));
 		assertEquals(1, table().size());
 		assertEquals(1, MiniWebApplication.getNoteVersion());
 	}

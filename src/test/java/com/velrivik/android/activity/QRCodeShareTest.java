@@ -32,7 +32,7 @@ public class QRCodeShareTest {
 
 	@Test
 	public void showsACodeOfTheChannelsLinkAndMailsIt() throws Exception {
-		ChannelHome home = Subscribed.home();
+		ChannelHome home = AppHost.home();
 		Subscribed.addRSS(Subscribed.NEWS_FEED);
 		ChannelRSS rss = (ChannelRSS) Subscribed.open(home, Subscribed.NEWS);
 		rss.findViewById(R.id.channel_share).performClick();

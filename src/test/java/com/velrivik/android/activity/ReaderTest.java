@@ -32,6 +32,7 @@ import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
 import com.velrivik.android.activity.adapter.viewholder.GalleryItemHolder;
 import com.velrivik.android.activity.adapter.viewholder.ReadabilityPageViewHolder;
+import com.velrivik.android.component.ArticleViewCount;
 import com.velrivik.android.component.viewflow.ViewFlow;
 import com.velrivik.android.data.CommManager;
 import com.velrivik.android.data.type.NoteItem;
@@ -141,20 +142,29 @@ public class ReaderTest {
 
 	@Test
 	public void pagesReadTwoSecondsAreCountedAndEveryFifthCountIsSent() {
+		ArticleViewCount.cacheCount = 0; // as at a start: the counter is static, and other tests read pages too
 		final ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
 		AppHost.waitFor("the channel's view count", () -> ReaderHost.channelViews("c101") > 0);
 		View flow = reader.findViewById(R.id.channel_read_body);
 		reader.findViewById(R.id.read_tutorial).performClick();
-		for (int page : new int[] { 0, 1, 2, 1, 0 }) {
+		int[] pages = { 0, 1, 2, 1, 0 };
+		for (int i = 0; i < pages.length; i++) {
+			final int page = pages[i], counted = i + 1;
 			int current = ((ViewFlow) flow).getSelectedItemPosition();
 			if (page != current) {
 				swipe(flow, page > current ? -1 : 1);
 				AppHost.waitFor("page " + page, () -> frame(reader) && ((ViewFlow) flow).getSelectedItemPosition() == page);
 			}
-			final long until = SystemClock.uptimeMillis() + 2500;
-			AppHost.waitFor("two seconds on page " + page, () -> SystemClock.uptimeMillis() > until);
+			// the fifth count sends all five, and the sent ones leave the table
+			AppHost.waitFor("page " + page + " counted", () -> records() == (counted < 5 ? counted : 0));
+			assertEquals(counted < 5 ? 0 : 2, ReaderHost.articleViews("http://localhost/pages/article1.html"));
 		}
-		AppHost.waitFor("the counts sent", () -> ReaderHost.articleViews("http://localhost/pages/article1.html") > 0);
+		assertEquals(2, ReaderHost.articleViews("http://localhost/pages/article2.html"));
+		assertEquals(1, ReaderHost.articleViews("http://localhost/pages/article3.html"));
+	}
+
+	private static int records() {
+		return MiniWebApplication.MyViewCountDBHelper.getAllViewRecord(MiniWebApplication.MyViewCountDB).size();
 	}
 
 	private static boolean stored(String url) {

@@ -1,5 +1,6 @@
 package com.velrivik.android.activity;
 
+import static com.velrivik.android.AppHost.*;
 import static com.velrivik.android.activity.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +65,7 @@ public class SettingTest {
 		final ChannelHome again = AppHost.launch(ChannelHome.class, new Intent());
 		AppHost.waitFor("the stored list", () -> again.channelsAdapter.getCount() == 1);
 		assertNull(again.mTask);
-		assertEquals(Arrays.asList("Localhost Daily: News"), titles());
+		assertEquals(Arrays.asList("Localhost Daily: News"), titles(again.channels));
 	}
 
 	@Test
@@ -80,13 +81,13 @@ public class SettingTest {
 		view.setUrl(page.getUrl());
 		MiniWebApplication.MyViewCountDBHelper.insertViewRecord(MiniWebApplication.MyViewCountDB, view);
 		new OfflineImageDatabaseHelper().addWebImage("http://localhost/images/a.png", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-		assertEquals(Arrays.asList("Localhost Daily: News"), titles());
+		assertEquals(Arrays.asList("Localhost Daily: News"), titles(MiniWebApplication.MyDBHelper.getAllChannels(MiniWebApplication.MyDB)));
 		assertTrue(OfflineImageDatabaseHelper.getOfflineImagePath("http://localhost/images/a.png") != null);
 
 		final Setting setting = settings(home);
 		tap(setting, "Clear cache");
 		assertEquals("The cache has been cleared.", toast(() -> yes()));
-		assertEquals(Collections.emptyList(), titles());
+		assertTrue(MiniWebApplication.MyDBHelper.getAllChannels(MiniWebApplication.MyDB).isEmpty());
 		assertTrue(MiniWebApplication.MyReadDBHelper.getAllReadabilityPages(MiniWebApplication.MyReadDB).isEmpty());
 		assertTrue(MiniWebApplication.MyViewCountDBHelper.getAllViewRecord(MiniWebApplication.MyViewCountDB).isEmpty());
 		assertEquals(0, new File(MiniWebApplication.getCachePath(), "Image").list().length);
@@ -98,14 +99,14 @@ public class SettingTest {
 		account("reader@example.com", "secret", "c102");
 		final ChannelHome home = home();
 		signIn(home, "reader@example.com", "secret");
-		assertEquals(Arrays.asList("Localhost Daily: Tech"), titles());
+		assertEquals(Arrays.asList("Localhost Daily: Tech"), titles(home.channels));
 
 		final Setting setting = settings(home);
 		tap(setting, "Sign Out");
 		yes();
 		reload(home, () -> AppHost.returnResult(home, setting));
 		assertTrue(MiniWebApplication.isGuest());
-		assertEquals(Collections.emptyList(), titles());
+		assertEquals(Collections.emptyList(), titles(home.channels));
 		assertFalse("reader@example.com".equals(MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB).getUserName()));
 		tap(settings(home), "MiniWeb Account"); // the guest's row is back
 	}

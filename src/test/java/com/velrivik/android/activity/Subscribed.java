@@ -3,12 +3,9 @@ package com.velrivik.android.activity;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.velrivik.android.AppHost;
-import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
 import com.velrivik.android.data.CommManager;
 
@@ -22,16 +19,6 @@ final class Subscribed {
 	static final String NEWS = "Localhost Daily: News";
 
 	private Subscribed() {}
-
-	/** ChannelHome once its guest exists and its first load is over. */
-	static ChannelHome home() {
-		final ChannelHome home = AppHost.launch(ChannelHome.class, new Intent());
-		final View progress = home.findViewById(R.id.loading_progressBar);
-		AppHost.waitFor("the guest and the channel list", () -> progress.getVisibility() == View.GONE
-				&& MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB) != null);
-		AppHost.stayHome(home);
-		return home;
-	}
 
 	/** Subscribes to a catalogue channel by ccid. */
 	static void addChannel(String ccid) {
@@ -72,7 +59,7 @@ final class Subscribed {
 
 	/** From the home list: the news feed, then its first article in the reader. */
 	static ChannelReadabilityNew firstNewsArticle() {
-		ChannelHome home = home();
+		ChannelHome home = AppHost.home();
 		addRSS(NEWS_FEED);
 		ChannelRSS rss = (ChannelRSS) open(home, NEWS);
 		final ListView list = (ListView) rss.findViewById(R.id.channel_rss_list);

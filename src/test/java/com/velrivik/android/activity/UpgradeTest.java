@@ -1,5 +1,6 @@
 package com.velrivik.android.activity;
 
+import static com.velrivik.android.AppHost.*;
 import static com.velrivik.android.activity.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
