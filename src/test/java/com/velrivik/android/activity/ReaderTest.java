@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -34,6 +35,7 @@ import com.velrivik.android.activity.adapter.viewholder.GalleryItemHolder;
 import com.velrivik.android.activity.adapter.viewholder.ReadabilityPageViewHolder;
 import com.velrivik.android.component.viewflow.ViewFlow;
 import com.velrivik.android.data.CommManager;
+import com.velrivik.android.data.OfflineImageDatabaseHelper;
 import com.velrivik.android.data.type.NoteItem;
 import com.velrivik.android.data.type.WebContent;
 
@@ -80,11 +82,15 @@ public class ReaderTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the pager decodes the kept image as the device does
 	public void aTapOnAnImageOpensThePagerAndOnALinkTheBrowser() {
 		final ChannelReadabilityNew reader = Subscribed.firstNewsArticle();
 		AppHost.waitFor("the readable page", () -> page(reader).contains("Librarians expect"));
 		ViewFlow flow = (ViewFlow) reader.findViewById(R.id.channel_read_body);
 		WebView web = ((ReadabilityPageViewHolder) flow.getSelectedView().getTag()).webview;
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100); // loaded: the reader keeps its images
+		AppHost.waitFor("the image kept", () -> OfflineImageDatabaseHelper.getOfflineImagePath(
+				"http://images.example/image/getThumbnail.php?url=http%3A%2F%2Flocalhost%2Fimg%2F1.png") != null);
 		assertTrue(page(reader).contains("<a href=\"http://localhost/img/1.png\">"));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/img/1.png"));
 		final ArticleImageViewFlow pager = (ArticleImageViewFlow) AppHost.follow(reader);
