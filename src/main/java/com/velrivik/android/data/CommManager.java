@@ -306,8 +306,8 @@ public class CommManager
         }
         else
         {
-            result.setSuccess(true);
-            result.setErrorMessage("");
+            result.setSuccess(response.responseObject.optString("confirm").equals(confirmSuccessString));
+            result.setErrorMessage(result.isSuccess() ? "" : response.responseObject.optString("errorMsg"));
             result.setResponse(null);
         }
         return result;
@@ -327,8 +327,8 @@ public class CommManager
         }
         else
         {
-            result.setSuccess(true);
-            result.setErrorMessage("");
+            result.setSuccess(response.responseObject.optString("confirm").equals(confirmSuccessString));
+            result.setErrorMessage(result.isSuccess() ? "" : response.responseObject.optString("errorMsg"));
             result.setResponse(null);
         }
         return result;

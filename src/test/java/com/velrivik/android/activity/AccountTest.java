@@ -124,6 +124,8 @@ public class AccountTest {
 		SignIn signIn = (SignIn) AppHost.follow(setting);
 		signIn.findViewById(R.id.signin_button_forgetpassword).performClick();
 		final ForgetPassword forget = (ForgetPassword) AppHost.follow(signIn);
+		type(forget, R.id.username_info, "nobody@example.com");
+		assertEquals("No account nobody@example.com", toast(() -> forget.findViewById(R.id.forgetpassword_button_submit).performClick()));
 		type(forget, R.id.username_info, "reader@example.com");
 		forget.findViewById(R.id.forgetpassword_button_submit).performClick();
 		AppHost.waitFor("the answer", () -> forget.findViewById(R.id.loading_progressBar).getVisibility() != View.VISIBLE);
@@ -141,9 +143,13 @@ public class AccountTest {
 		Setting setting = settings(home);
 		tap(setting, "Change Password");
 		final ChangePassword change = (ChangePassword) AppHost.follow(setting);
-		type(change, R.id.change_psd_old, "secret");
+		type(change, R.id.change_psd_old, "wrong");
 		type(change, R.id.change_psd_new, "newer");
 		type(change, R.id.change_psd_new_2, "newer");
+		assertEquals(change.getString(R.string.change_password_fail),
+				toast(() -> change.findViewById(R.id.change_psd_submit).performClick()));
+		assertEquals("nothing stored", Md5.getMD5("secret".getBytes()), MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB).getPassword());
+		type(change, R.id.change_psd_old, "secret");
 		assertEquals("Your password has been changed.",
 				toast(() -> change.findViewById(R.id.change_psd_submit).performClick()));
 		assertTrue(change.isFinishing());
