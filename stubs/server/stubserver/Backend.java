@@ -143,8 +143,18 @@ public class Backend implements HttpHandler {
 		}
 	}
 
-	/** Adds count web clips named "tag 1".."tag count" under tag; tests only, for listings longer than a page. */
+	/**
+	 * Adds count web clips named "tag 1".."tag count" under tag, and tag as a recommended topic when
+	 * the catalogue has none; tests only, for listings longer than a page and topics of any name.
+	 */
 	synchronized void addCatalogueChannels(String tag, int count) {
+		try {
+			if (category(tag) == null) {
+				categories.put(new JSONObject(categories.getJSONObject(0).toString()).put("englishName", tag));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		for (int i = 1; i <= count; i++) {
 			channel("c" + (++seq), tag + " " + i, "clip", "http://localhost/pages/article" + (1 + i % 9) + ".html").tag = tag;
 		}

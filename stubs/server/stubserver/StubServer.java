@@ -133,7 +133,7 @@ public class StubServer {
 		return BACKEND.verificationCode(info);
 	}
 
-	/** Adds count channels under tag to the catalogue, for listings longer than a page (tests, the server of this JVM; reset drops them). */
+	/** Adds count channels under tag to the catalogue, and tag as a topic if new, for listings longer than a page (tests, the server of this JVM; reset drops them). */
 	public static void addCatalogueChannels(String tag, int count) {
 		BACKEND.addCatalogueChannels(tag, count);
 	}

@@ -2111,7 +2111,7 @@ public class CommManager
         for(int i = 0; i < candidate.size(); i++) {
             if(candidate.get(i).isSelectedInFirstTime()) {
                 Analytics.getInstance().trackChannelFirstTimeRecommendation(candidate.get(i).getEnglishName());
-                tagList += candidate.get(i).getEnglishName() + ",";
+                tagList += Uri.encode(candidate.get(i).getEnglishName()) + ",";
             }
         }
         if(!tagList.equals("")) {

@@ -22,6 +22,8 @@ import com.velrivik.android.R;
 import com.velrivik.android.data.type.CategoryItem;
 import com.velrivik.android.data.type.ChannelItem;
 
+import stubserver.StubServer;
+
 /** The recommended topics that an account's first login offers in place of the home. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstTimeRecommendTest {
@@ -31,6 +33,7 @@ public class FirstTimeRecommendTest {
 
 	@Test
 	public void firstLoginOffersTheTopicsAndDoneCommitsThePick() {
+		StubServer.addCatalogueChannels("Slow Food", 1); // a topic name the request must encode
 		ChannelHome first = AppHost.launch(ChannelHome.class, new Intent());
 		FirstTimeRecommend topics = (FirstTimeRecommend) AppHost.follow(first);
 		assertTrue(first.isFinishing());
@@ -38,7 +41,7 @@ public class FirstTimeRecommendTest {
 		ListView list = (ListView) topics.findViewById(R.id.first_recommend_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // the header picks nothing
 		for (int i = 1; i < list.getCount(); i++)
-			if (((CategoryItem) list.getItemAtPosition(i)).getEnglishName().equals("Technology"))
+			if (((CategoryItem) list.getItemAtPosition(i)).getEnglishName().matches("Technology|Slow Food"))
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		topics.findViewById(R.id.first_recommend_button_done).performClick();
 
@@ -46,7 +49,7 @@ public class FirstTimeRecommendTest {
 		List<String> titles = new ArrayList<String>();
 		for (ChannelItem channel : home.channels)
 			titles.add(channel.getTitle());
-		assertEquals(List.of("Localhost Daily: Tech", "Tech story (clip)"), titles);
+		assertEquals(List.of("Localhost Daily: Tech", "Tech story (clip)", "Slow Food 1"), titles);
 		// offered once: the home that Done opens stays
 		assertNull(shadowOf(home).peekNextStartedActivity());
 	}
