@@ -814,6 +814,7 @@ public class ChannelHome extends Activity {
      * host, ends in a server refresh.
      */
     private void handelExternalRequest(final Uri external) {
+        externalRequest = null; // asked once; later reloads only refresh
         String type = external.getHost();
         if (isValidRequest(type)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -171,7 +171,7 @@ public class ChannelHomeTest {
 	}
 
 	@Test
-	public void miniwebRssLinkAddsChannelAfterConfirm() {
+	public void miniwebRssLinkAddsChannelAfterConfirm() throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("miniweb://rss/" + Uri.encode("http://localhost/feeds/tech.xml")));
 		ChannelHome home = (ChannelHome) AppHost.follow(AppHost.launch(SplashScreen.class, view));
 		AppHost.waitFor("the confirm dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -182,6 +182,11 @@ public class ChannelHomeTest {
 		AppHost.waitFor("the added channel", () -> home.refreshFinished && home.channels.size() == 1);
 		assertEquals(home.getString(R.string.add_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("http://localhost/feeds/tech.xml", home.channels.get(0).getUrl());
+
+		// the reload after another account signs in asks no more (it would wait for an answer)
+		AccountSteps.account("reader@example.com", "secret");
+		AccountSteps.signIn(home, "reader@example.com", "secret");
+		assertTrue(home.channels.isEmpty());
 	}
 
 	@Test
