@@ -348,9 +348,9 @@ public class ChannelHome extends Activity {
                 @Override
                 public void onClick(View arg0) {
                     firstTimeTutorial.setVisibility(View.GONE);
+                    MiniWebApplication.setShowHomeTutorial(false);
                 }
             });
-            MiniWebApplication.setShowHomeTutorial(false);
         }else
             firstTimeTutorial.setVisibility(View.GONE);
 
@@ -595,9 +595,9 @@ public class ChannelHome extends Activity {
                         @Override
                         public void onClick(View arg0) {
                             firstTimeTutorial.setVisibility(View.GONE);
+                            MiniWebApplication.setShowHomeTutorial(false);
                         }
                     });
-                    MiniWebApplication.setShowHomeTutorial(false);
                 }else
                     firstTimeTutorial.setVisibility(View.GONE);
                 // This dialog is dismissed by whichever load step finishes: the local load, the

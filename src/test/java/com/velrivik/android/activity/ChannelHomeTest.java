@@ -299,7 +299,7 @@ public class ChannelHomeTest {
 
 	@Test
 	public void editMenuSettingsTutorialAndBack() {
-		ChannelHome home = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		ChannelHome home = AppHost.home(); // where a new user lands, after the topics
 		View tutorial = home.findViewById(R.id.home_tutorial);
 		assertEquals(View.VISIBLE, tutorial.getVisibility());
 		tutorial.performClick();
@@ -323,8 +323,8 @@ public class ChannelHomeTest {
 		home.findViewById(R.id.button_setting).performClick();
 		assertEquals(Setting.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-		// the first load left this home for the topics; the next start's home stays
 		ChannelHome next = loaded(AppHost.launch(ChannelHome.class, new Intent()));
+		assertEquals("not again", View.GONE, next.findViewById(R.id.home_tutorial).getVisibility());
 		next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(next.getString(R.string.alert_quit_miniweb), shadowOf(quit).getMessage().toString());
