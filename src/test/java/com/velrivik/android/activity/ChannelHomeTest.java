@@ -46,6 +46,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velrivik.android.AppHost;
@@ -156,6 +157,12 @@ public class ChannelHomeTest {
 			main.runOneTask();
 		assertEquals(View.GONE, home.findViewById(R.id.button_sync).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.button_cancel).getVisibility());
+		assertEquals("no count before the first", 0, ((ProgressBar) overlay).getMax());
+		View edit = home.findViewById(R.id.channel_home_button_edit), bar = (View) edit.getParent();
+		bar.measure(View.MeasureSpec.makeMeasureSpec(bar.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(bar.getHeight(), View.MeasureSpec.EXACTLY));
+		bar.layout(bar.getLeft(), bar.getTop(), bar.getRight(), bar.getBottom()); // the next frame's layout
+		assertTrue("edit stays beside cancel", edit.getLeft() > home.findViewById(R.id.button_setting).getRight()
+				&& edit.getRight() <= home.findViewById(R.id.button_cancel).getLeft());
 		home.findViewById(R.id.button_cancel).performClick();
 		assertNull(home.mBoundService);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(home.mConnection));
