@@ -306,8 +306,8 @@ public class CommManager
         }
         else
         {
-            result.setSuccess(true);
-            result.setErrorMessage("");
+            result.setSuccess(response.responseObject.optString("confirm").equals(confirmSuccessString));
+            result.setErrorMessage(result.isSuccess() ? "" : response.responseObject.optString("errorMsg"));
             result.setResponse(null);
         }
         return result;
@@ -327,8 +327,8 @@ public class CommManager
         }
         else
         {
-            result.setSuccess(true);
-            result.setErrorMessage("");
+            result.setSuccess(response.responseObject.optString("confirm").equals(confirmSuccessString));
+            result.setErrorMessage(result.isSuccess() ? "" : response.responseObject.optString("errorMsg"));
             result.setResponse(null);
         }
         return result;
@@ -2111,7 +2111,7 @@ public class CommManager
         for(int i = 0; i < candidate.size(); i++) {
             if(candidate.get(i).isSelectedInFirstTime()) {
                 Analytics.getInstance().trackChannelFirstTimeRecommendation(candidate.get(i).getEnglishName());
-                tagList += candidate.get(i).getEnglishName() + ",";
+                tagList += Uri.encode(candidate.get(i).getEnglishName()) + ",";
             }
         }
         if(!tagList.equals("")) {

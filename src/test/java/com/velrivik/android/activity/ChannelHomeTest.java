@@ -36,6 +36,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velrivik.android.AppHost;
@@ -145,6 +146,12 @@ public class ChannelHomeTest {
 			main.runOneTask();
 		assertEquals(View.GONE, home.findViewById(R.id.button_sync).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.button_cancel).getVisibility());
+		assertEquals("no count before the first", 0, ((ProgressBar) overlay).getMax());
+		View edit = home.findViewById(R.id.channel_home_button_edit), bar = (View) edit.getParent();
+		bar.measure(View.MeasureSpec.makeMeasureSpec(bar.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(bar.getHeight(), View.MeasureSpec.EXACTLY));
+		bar.layout(bar.getLeft(), bar.getTop(), bar.getRight(), bar.getBottom()); // the next frame's layout
+		assertTrue("edit stays beside cancel", edit.getLeft() > home.findViewById(R.id.button_setting).getRight()
+				&& edit.getRight() <= home.findViewById(R.id.button_cancel).getLeft());
 		home.findViewById(R.id.button_cancel).performClick();
 		assertNull(home.mBoundService);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(home.mConnection));
@@ -160,7 +167,7 @@ public class ChannelHomeTest {
 	}
 
 	@Test
-	public void miniwebRssLinkAddsChannelAfterConfirm() {
+	public void miniwebRssLinkAddsChannelAfterConfirm() throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("miniweb://rss/" + Uri.encode("http://localhost/feeds/tech.xml")));
 		ChannelHome home = (ChannelHome) AppHost.follow(AppHost.launch(SplashScreen.class, view));
 		AppHost.waitFor("the confirm dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -171,6 +178,11 @@ public class ChannelHomeTest {
 		AppHost.waitFor("the added channel", () -> home.refreshFinished && home.channels.size() == 1);
 		assertEquals(home.getString(R.string.add_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("http://localhost/feeds/tech.xml", home.channels.get(0).getUrl());
+
+		// the reload after another account signs in asks no more (it would wait for an answer)
+		AccountSteps.account("reader@example.com", "secret");
+		AccountSteps.signIn(home, "reader@example.com", "secret");
+		assertTrue(home.channels.isEmpty());
 	}
 
 	// ---------------------------------------------------------------- rules and error paths
@@ -250,7 +262,10 @@ public class ChannelHomeTest {
 
 	@Test
 	public void editMenuSettingsTutorialAndBack() {
-		ChannelHome home = AppHost.home();
+		// where a new user lands: the first load offers the topics, and Done opens this home
+		Activity topics = AppHost.follow(AppHost.launch(ChannelHome.class, new Intent()));
+		topics.findViewById(R.id.first_recommend_button_done).performClick();
+		ChannelHome home = AppHost.loaded((ChannelHome) AppHost.follow(topics));
 		View tutorial = home.findViewById(R.id.home_tutorial);
 		assertEquals(View.VISIBLE, tutorial.getVisibility());
 		tutorial.performClick();
@@ -274,8 +289,8 @@ public class ChannelHomeTest {
 		home.findViewById(R.id.button_setting).performClick();
 		assertEquals(Setting.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-		// the first load left this home for the topics; the next start's home stays
 		ChannelHome next = AppHost.home();
+		assertEquals("not again", View.GONE, next.findViewById(R.id.home_tutorial).getVisibility());
 		next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(next.getString(R.string.alert_quit_miniweb), shadowOf(quit).getMessage().toString());
@@ -380,10 +395,10 @@ public class ChannelHomeTest {
 
 	/** The updateProgress broadcasts sent so far. */
 	private static List<Intent> progress() {
-		List<Intent> list = new ArrayList<Intent>();
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-			if ("com.webnovahk.android.updateProgress".equals(i.getAction()))
-				list.add(i);
+		List<Intent> list = new ArrayList<Intent>(), sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int n = 0; n < sent.size(); n++) // by index: the sync thread may still be adding
+			if ("com.webnovahk.android.updateProgress".equals(sent.get(n).getAction()))
+				list.add(sent.get(n));
 		return list;
 	}
 
