@@ -164,8 +164,13 @@ public final class AppHost {
 
 	/** The server's own API (service.example/m/), as another client would call it. */
 	public static JSONObject call(String action) throws Exception {
-		try (InputStream in = new URL("http://service.example/m/" + action).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		return new JSONObject(fetch("http://service.example/m/" + action));
+	}
+
+	/** The text a GET of url answers. */
+	public static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 

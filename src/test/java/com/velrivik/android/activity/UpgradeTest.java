@@ -7,10 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -128,9 +124,7 @@ public class UpgradeTest {
 		VASSubscription vas = (VASSubscription) AppHost.follow(upgrade);
 		vas.findViewById(R.id.tc).performClick();
 		WebView page = (WebView) AppHost.follow(vas).findViewById(R.id.channel_open_on_web_webview);
-		try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Value-added Service: Terms and Conditions</h1>"));
-		}
+		assertTrue(fetch(shadowOf(page).getLastLoadedUrl()).contains("<h1>Value-added Service: Terms and Conditions</h1>"));
 	}
 
 	/** The checks before a code is asked for or sent. */
