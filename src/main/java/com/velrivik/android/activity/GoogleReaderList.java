@@ -117,12 +117,13 @@ public class GoogleReaderList extends Activity {
 	}
 	
 	/**
-	 * Overwrites the stored account and reopens login. finish() keeps Back from returning to this
-	 * list.
+	 * Overwrites the stored account, drops its cached rows and reopens login. finish() keeps Back
+	 * from returning to this list.
 	 */
 	public void logoutAccount(){
 		String[] account_info = {"",""};
 		MiniWebApplication.setGoogleReaderAccount(account_info);
+		MiniWebApplication.ServerChannelDBHelper.clearGoogleReaderTable(MiniWebApplication.ServerChannelDB);
 		Intent intent = new Intent(this, GoogleReaderLogin.class);
 		startActivity(intent);
 		finish();

@@ -63,7 +63,7 @@ public class GoogleReaderTest {
 		assertEquals(List.of("Localhost Daily: Sports"), titles(AppHost.loaded(home).channels));
 	}
 
-	/** Switch account, then refresh: the list of the other account of the replacement's data file. */
+	/** Switch account: at once, without refresh, the list of the other account of the replacement's data file. */
 	@Test
 	public void anotherAccountListsItsOwnFeeds() {
 		signIn("reader-demo");
@@ -73,7 +73,6 @@ public class GoogleReaderTest {
 		login = (GoogleReaderLogin) AppHost.follow(first);
 		signIn("sports@example.com", "sports-demo");
 		GoogleReaderList reader = (GoogleReaderList) AppHost.follow(login);
-		reader.findViewById(R.id.add_channel_refresh).performClick();
 		ListView list = (ListView) reader.findViewById(R.id.add_channel_list);
 		AppHost.waitFor("the subscriptions", () -> titles(list).size() == 1);
 		assertEquals(List.of("Localhost Daily: Sports"), titles(list));
