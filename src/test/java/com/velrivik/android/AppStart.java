@@ -44,8 +44,12 @@ public class AppStart {
 
 		show(home, "target/app-start.png");
 		// a new account's first load goes on to the recommended topics
-		if (home.isFinishing())
-			show(AppHost.follow(home), "target/app-start-next.png");
+		if (home.isFinishing()) {
+			Activity topics = AppHost.follow(home);
+			final ListView picks = (ListView) topics.findViewById(R.id.first_recommend_list);
+			AppHost.waitFor("the topics", () -> picks.getCount() > 1);
+			show(topics, "target/app-start-next.png");
+		}
 	}
 
 	private static void show(Activity screen, String file) throws Exception {

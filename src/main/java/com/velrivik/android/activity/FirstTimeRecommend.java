@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,20 +35,30 @@ public class FirstTimeRecommend extends Activity {
 		setContentView(R.layout.first_recommendation);
 		mContext = this;
 
-		// Fetched synchronously, so onCreate does not continue until the server call returns.
-		ResponseData response = CommManager.getInstance()
-				.retrieveDefaultChanneTaglList();
+		// Fetched off the UI thread; the list fills when the server call returns.
 		mData = new ArrayList<CategoryItem>();
-		ArrayList<CategoryItem> cateList = (ArrayList<CategoryItem>) response
-				.getResponse();
-		for (int i = 0; i < cateList.size(); i++) {
-			CategoryItem item = cateList.get(i);
-			// Only items whose flag is exactly the string "1" are offered. Any other value leaves
-			// the item out.
-			if (item.getDisplayAsRecommendation().equals("1")) {
-				mData.add(item);
+		new AsyncTask<Void, Void, ResponseData>() {
+			@Override
+			protected ResponseData doInBackground(Void... params) {
+				return CommManager.getInstance().retrieveDefaultChanneTaglList();
 			}
-		}
+
+			@Override
+			protected void onPostExecute(ResponseData response) {
+				// A failed call has no list; the screen then offers no topics.
+				ArrayList<CategoryItem> cateList = (ArrayList<CategoryItem>) response
+						.getResponse();
+				for (int i = 0; cateList != null && i < cateList.size(); i++) {
+					CategoryItem item = cateList.get(i);
+					// Only items whose flag is exactly the string "1" are offered. Any other value leaves
+					// the item out.
+					if (item.getDisplayAsRecommendation().equals("1")) {
+						mData.add(item);
+					}
+				}
+				mAdapter.notifyDataSetChanged();
+			}
+		}.execute();
 
 		mAdapter = new FirstTimeTopicsListAdapter(this, mData);
 		View headerView = (View) getLayoutInflater().inflate(
@@ -85,47 +96,62 @@ public class FirstTimeRecommend extends Activity {
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				try {
-					// Finishing and committing run in this order. If either throws, the dialog
-					// offers to skip to ChannelHome or retry.
-					CommManager.getInstance().finishFirstTimeRecommendation();
-					CommManager.getInstance().commitFirstTimeTopicSelection(
-							mData);
+				// A second tap waits until this one is answered
+				doneButton.setEnabled(false);
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						try {
+							// Finishing and committing run in this order, off the UI thread. If
+							// either throws, the dialog offers to skip to ChannelHome or retry.
+							CommManager.getInstance().finishFirstTimeRecommendation();
+							CommManager.getInstance().commitFirstTimeTopicSelection(
+									mData);
+							return true;
+						} catch (Exception e) {
+							return false;
+						}
+					}
 
-					
-					startActivity(new Intent(FirstTimeRecommend.this,
-							ChannelHome.class));
-					finish();
-				} catch (Exception e) {
-					final AlertDialog alert = new AlertDialog.Builder(
-							FirstTimeRecommend.this).create();
-					alert.setMessage(getResources().getString(
-							R.string.retry_or_cancel_selection));
-					alert.setButton(
-							getResources()
-									.getString(R.string.skip),
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-									startActivity(new Intent(
-											FirstTimeRecommend.this,
-											ChannelHome.class));
-									finish();
-								}
-							});
-					// Retry only closes the dialog, and the user presses Done again to repeat both
-					// calls.
-					alert.setButton2(
-							getResources().getString(R.string.retry),
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-								}
-							});
-					alert.show();
-				}
+					@Override
+					protected void onPostExecute(Boolean done) {
+						if (done) {
+							startActivity(new Intent(FirstTimeRecommend.this,
+									ChannelHome.class));
+							finish();
+						} else {
+							doneButton.setEnabled(true);
+							final AlertDialog alert = new AlertDialog.Builder(
+									FirstTimeRecommend.this).create();
+							alert.setMessage(getResources().getString(
+									R.string.retry_or_cancel_selection));
+							alert.setButton(
+									getResources()
+											.getString(R.string.skip),
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog,
+												int which) {
+											startActivity(new Intent(
+													FirstTimeRecommend.this,
+													ChannelHome.class));
+											finish();
+										}
+									});
+							// Retry only closes the dialog, and the user presses Done again to repeat both
+							// calls.
+							alert.setButton2(
+									getResources().getString(R.string.retry),
+									new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog,
+												int which) {
+										}
+									});
+							alert.show();
+						}
+					}
+				}.execute();
 			}
 
 		});

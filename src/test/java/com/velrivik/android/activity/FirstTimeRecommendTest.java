@@ -36,7 +36,8 @@ public class FirstTimeRecommendTest {
 		FirstTimeRecommend topics = (FirstTimeRecommend) AppHost.follow(first);
 		assertTrue(first.isFinishing());
 
-		ListView list = (ListView) topics.findViewById(R.id.first_recommend_list);
+		final ListView list = (ListView) topics.findViewById(R.id.first_recommend_list);
+		AppHost.waitFor("the topics", () -> list.getCount() > 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // the header picks nothing
 		for (int i = 1; i < list.getCount(); i++)
 			if (((CategoryItem) list.getItemAtPosition(i)).getEnglishName().matches("Technology|Slow Food"))
