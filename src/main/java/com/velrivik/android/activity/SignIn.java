@@ -27,11 +27,11 @@ import com.velrivik.android.data.util.Md5;
 
 public class SignIn extends Activity {
 	public static SignIn home = null;
-    private static Button forgetPasswordButton;
-    private static Button homeButton;
-    private static Button signUpButton;
-    private static Button signInButton;
-    private static LoginButton facebookSignInButton;
+    private Button forgetPasswordButton;
+    private Button homeButton;
+    private Button signUpButton;
+    private Button signInButton;
+    private LoginButton facebookSignInButton;
     private ButtonListener buttonListener;
     private Context  mContext;
     ProgressDialog   mProgressDialog;
@@ -184,6 +184,13 @@ public class SignIn extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // a sign-in still running hands its result to the screen that replaces this one, if any
+        if (SignIn.home == this) {
+            SignIn.home = null;
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private class SignInAsyncTask extends AsyncTask<Object, Object, Object> {
@@ -236,7 +243,10 @@ public class SignIn extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 			if (success) {
-                SignIn.this.quit(true, new Intent().putExtra("event", "SignIn"));
+				// after a rotation this is the screen that replaced the one that sent it
+				if (SignIn.home != null) {
+					SignIn.home.quit(true, new Intent().putExtra("event", "SignIn"));
+				}
 			}
 			else {
                 ShowMessage.commonMessage(SignIn.this, errorMsg);

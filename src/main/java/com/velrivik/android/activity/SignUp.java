@@ -29,9 +29,11 @@ import com.velrivik.android.data.util.MiniWebUtilities;
  */
 public class SignUp extends Activity {
 
-    private static Button backButton;
-    private static Button submitButton;
-    private static LoginButton facebookButton;
+    // the screen on show; a rotation replaces it while a sign-up may still be running
+    private static SignUp home = null;
+    private Button backButton;
+    private Button submitButton;
+    private LoginButton facebookButton;
     
     private EditText et1, et2, et3;
     
@@ -45,6 +47,7 @@ public class SignUp extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
+        SignUp.home = this;
         
         /*
 		 * Pan the window so the focused EditText stays visible above the soft keyboard
@@ -109,6 +112,12 @@ public class SignUp extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (SignUp.home == this) {
+            SignUp.home = null;
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -213,7 +222,9 @@ public class SignUp extends Activity {
 
 			if (success) {
                 ShowMessage.commonMessage(SignUp.this, SignUp.this.getResources().getString(R.string.reg_success));
-                SignUp.this.quit(true, new Intent().putExtra("event", "SignUp"));
+				if (SignUp.home != null) {
+					SignUp.home.quit(true, new Intent().putExtra("event", "SignUp"));
+				}
 			}
 			else {
                 ShowMessage.commonMessage(SignUp.this, errorMsg);

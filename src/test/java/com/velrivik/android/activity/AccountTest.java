@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.app.Instrumentation;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.velrivik.android.AppHost;
@@ -50,6 +53,34 @@ public class AccountTest {
 		assertEquals(Arrays.asList("Localhost Daily: Tech"), titles(home.channels));
 		assertFalse(MiniWebApplication.isGuest());
 		assertEquals("reader@example.com", MiniWebApplication.getUserName());
+	}
+
+	/** The device turns while the sign-in is sent: the screen that replaces SignIn takes the result. */
+	@Test
+	public void signInThatOutlivesARotationClosesTheNewScreen() throws Exception {
+		account("reader@example.com", "secret");
+		Setting setting = settings(home());
+		tap(setting, "MiniWeb Account");
+		final SignIn signIn = (SignIn) AppHost.follow(setting);
+		type(signIn, R.id.username_info, "reader@example.com");
+		type(signIn, R.id.password_info, "secret");
+		final CountDownLatch turned = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { // the sign-in task queues behind this until the turn
+			try {
+				turned.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		signIn.findViewById(R.id.signin_button_signin).performClick();
+		yes();
+		signIn.recreate();
+		AppHost.waitFor("the new screen", () -> SignIn.home != null && SignIn.home != signIn);
+		final SignIn again = SignIn.home;
+		turned.countDown();
+		AppHost.waitFor("sign-in", again::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+		assertFalse(MiniWebApplication.isGuest());
 	}
 
 	@Test
