@@ -19,7 +19,7 @@ import com.velrivik.android.data.type.ResponseData;
  * @brief an activity to display a splash screen
  */
 public class SplashScreen  extends Activity {
-    protected boolean _active = true;
+    protected volatile boolean _active = true;
     protected int _splashTime = 1000;
 	Uri data;
     /** Called when the activity is first created. */
@@ -40,7 +40,7 @@ public class SplashScreen  extends Activity {
 					while (_active && (waited < _splashTime)) {
 						sleep(200);
 						if (_active) {
-							waited += 100;
+							waited += 200;
 						}
 					}
 				} catch (InterruptedException e) {
@@ -54,8 +54,13 @@ public class SplashScreen  extends Activity {
 						SplashScreen.this.startActivity(intent);
 						SplashScreen.this.finish();
 					} else {
-						new CheckUpdateAsyncTask()
-								.execute(new Void[] {});
+						// AsyncTask.execute belongs on the UI thread
+						runOnUiThread(new Runnable() {
+							public void run() {
+								new CheckUpdateAsyncTask()
+										.execute(new Void[] {});
+							}
+						});
 					}
 				}
 			}
