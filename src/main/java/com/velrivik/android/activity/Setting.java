@@ -220,9 +220,6 @@ public class Setting extends PreferenceActivity {
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(
 							getBaseContext());	
 
-					//Google Analytics
-					Analytics.getInstance().trackUserSignout(settings.getString("cur_user_name", null));	
-
 					final AlertDialog alert = new AlertDialog.Builder(Setting.this)
 										    	.create();
 						
@@ -232,6 +229,9 @@ public class Setting extends PreferenceActivity {
 						alert.setButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() { 
 							public void onClick(DialogInterface dialog, int which) { 
 							alert.dismiss();
+
+								//Google Analytics
+								Analytics.getInstance().trackUserSignout(settings.getString("cur_user_name", null));	
 
 								// Only the "yes" path returns RESULT_OK, with the extra
 								// event=SignOut for the caller.
@@ -514,17 +514,19 @@ public class Setting extends PreferenceActivity {
     }
 
     /**
-     * Second phase of clearing the cache. It passes mProgress to the image helper, then dismisses
-     * the dialog and reports completion.
+     * Second phase of clearing the cache. It passes the dialog that mProgress held when it was made
+     * to the image helper, then dismisses that dialog and reports completion.
      */
     private class ClearImageCache extends AsyncTask<Void, Object, Void>
     {
+    	// this pass's own dialog: a clear started after this one was cancelled shows a new one
+    	private final ProgressDialog progress = mProgress;
 
     	@Override
     	protected Void doInBackground(Void... params) {
     		
     		OfflineImageDatabaseHelper dbImageHelper = new OfflineImageDatabaseHelper();
-    		dbImageHelper.clearCache(mProgress);
+    		dbImageHelper.clearCache(progress);
     		
     		return null;
     	}
@@ -536,8 +538,8 @@ public class Setting extends PreferenceActivity {
         protected void onPostExecute(Void result) { 
 
 
-        	if(mProgress.isShowing())
-        		mProgress.dismiss();
+        	if(progress.isShowing())
+        		progress.dismiss();
         	
         	ShowMessage.commonMessage(Setting.this, getResources().getString(R.string.clear_cache_done));
         }
