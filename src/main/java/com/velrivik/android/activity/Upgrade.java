@@ -16,9 +16,9 @@ import com.velrivik.android.R;
  */
 public class Upgrade extends Activity {
 
-    private static Button backButton;
-    private static Button unlimitedChannelsButton;
-    private static Button vasButton;
+    private Button backButton;
+    private Button unlimitedChannelsButton;
+    private Button vasButton;
     private Context  mContext;
 
     public void onCreate(Bundle savedInstanceState) {

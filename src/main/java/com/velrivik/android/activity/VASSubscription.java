@@ -28,7 +28,7 @@ import com.velrivik.android.data.util.MiniWebUtilities;
  * code to upgrade the user. It returns RESULT_OK to the caller only after a successful upgrade.
  */
 public class VASSubscription extends Activity {
-	private static Button backButton, getAuthenCodeButton, submitAuthenCodeButton;
+	private Button backButton, getAuthenCodeButton, submitAuthenCodeButton;
 	private EditText accountInput, authenCodeInput;
 	private Context mContext;
 	private android.app.ProgressDialog mProgress;	
