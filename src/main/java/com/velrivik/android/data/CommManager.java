@@ -1972,6 +1972,8 @@ public class CommManager
     
     private ResponseObject jSonParser(String url) {
         ResponseObject result = new ResponseObject();
+        // the id this request carries; another thread's re-login may replace the stored one meanwhile
+        String sentRequestID = getRequestId();
         result = getJSONResponse(url);
         
         if(!result.isError()){
@@ -1984,7 +1986,7 @@ public class CommManager
 		        		User user=MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB);
 		        		
 		        		if(user!=null){
-		        			String oldRequestID=getRequestId();
+		        			String oldRequestID=sentRequestID;
 		        			ResponseData rd=autoLogin(user);
 		        			if(rd!=null && rd.isSuccess()){
 		        				url=url.replace(oldRequestID, getRequestId());
