@@ -172,15 +172,18 @@ public class CommManager
     public ResponseData loginS(String username, String password)
     {
         String language = MiniWebApplication.getDisplayLanguage();
-        String connectionURL = urlPrefix + "loginS.action" + "?userCode=" + username + "&password=" + password + "&lang=" + language;
+        String connectionURL = urlPrefix + "loginS.action" + "?userCode=" + username + "&lang=" + language;
 
         //add from report data
         connectionURL += "&from=android";
 
         Analytics.getInstance().trackUserAutoSignin(username);
 
+        // the password travels in the form body, encoded, not in the query string
+        List<NameValuePair> passwordPair = new ArrayList<NameValuePair>();
+        passwordPair.add(new BasicNameValuePair("password", password));
         ResponseData result = new ResponseData();
-        ResponseObject response = jSonParser(connectionURL);
+        ResponseObject response = jSonPostParser(connectionURL, passwordPair);
         if(response.isError())
         {
             result.setSuccess(false);
@@ -227,7 +230,7 @@ public class CommManager
     public ResponseData registerS(String username, String password, boolean isGuest)
     {
         String lang = MiniWebApplication.getDisplayLanguage();
-        String connectionURL = urlPrefix + "signUpAndLogin.action" + "?email=" + username + "&userCode=" + username + "&password=" + password+"&lang="+lang;
+        String connectionURL = urlPrefix + "signUpAndLogin.action" + "?email=" + username + "&userCode=" + username + "&lang="+lang;
         if (isGuest)
             connectionURL += "&guest=1";
 
@@ -236,8 +239,11 @@ public class CommManager
 
         Analytics.getInstance().trackUserSignup(username);
 
+        // the password travels in the form body, encoded, not in the query string
+        List<NameValuePair> passwordPair = new ArrayList<NameValuePair>();
+        passwordPair.add(new BasicNameValuePair("password", password));
         ResponseData result = new ResponseData();
-        ResponseObject response = jSonParser(connectionURL);
+        ResponseObject response = jSonPostParser(connectionURL, passwordPair);
 
         if(response.isError())
         {
@@ -1878,7 +1884,7 @@ public class CommManager
 
             httppost.setHeader("Accept-Encoding", "gzip,deflate");
 
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
             // Create a response handler
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -2214,15 +2220,18 @@ public class CommManager
     
     public ResponseData performNormalAccountTransfer(String username, String password, int direction) {
         String language = MiniWebApplication.getDisplayLanguage();
-        String connectionURL = urlPrefix + "accountTransfer.action" + "?requestID=" + getRequestId() + "&userCode=" + username + "&email=" + username + "&password=" + password + "&direction=" + direction + "&lang=" + language;
+        String connectionURL = urlPrefix + "accountTransfer.action" + "?requestID=" + getRequestId() + "&userCode=" + username + "&email=" + username + "&direction=" + direction + "&lang=" + language;
 
         //add from report data
         connectionURL += "&from=android";
 
         Analytics.getInstance().trackUserSignin(username);
 
+        // the password travels in the form body, encoded, not in the query string
+        List<NameValuePair> passwordPair = new ArrayList<NameValuePair>();
+        passwordPair.add(new BasicNameValuePair("password", password));
     	ResponseData result = new ResponseData();
-        ResponseObject response = jSonParser(connectionURL);
+        ResponseObject response = jSonPostParser(connectionURL, passwordPair);
 
         if(response.isError()) {
             result.setSuccess(false);

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 
+import com.velrivik.android.AppHost;
 import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.data.type.Article;
 import com.velrivik.android.data.type.ChannelItem;
@@ -134,5 +135,16 @@ public class DataLayerTest {
 		assertNull(b.getCramID());
 		assertEquals("5", b.getArticleID());
 		assertEquals("", b.getLink());
+	}
+
+
+
+	@Test
+	public void aPasswordWithSpacesAndAmpersandsSignsUpAndInAsTyped() {
+		AppHost.startServer();
+		CommManager cm = CommManager.getInstance();
+		assertTrue(cm.registerS("two.words@example.com", "open sesame & more", false).isSuccess());
+		assertTrue(cm.loginS("two.words@example.com", "open sesame & more").isSuccess());
+		assertFalse(cm.loginS("two.words@example.com", "open sesame").isSuccess());
 	}
 }

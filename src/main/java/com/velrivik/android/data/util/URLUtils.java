@@ -3,11 +3,16 @@ package com.velrivik.android.data.util;
 import android.net.Uri;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,9 +26,14 @@ public class URLUtils {
 		String shortenURL = url;
 		final HttpPost request;
 
-		request = new HttpPost("http://shortener.example/u/yourls-api.php?username=YOUR_USERNAME&password=YOUR_PASSWORD&format=json&action=shorturl&url=" + Uri.encode(url));
+		request = new HttpPost("http://shortener.example/u/yourls-api.php?format=json&action=shorturl&url=" + Uri.encode(url));
 
 		try {
+			// the account travels in the form body, not in the query string
+			final List<NameValuePair> account = new ArrayList<NameValuePair>();
+			account.add(new BasicNameValuePair("username", "YOUR_USERNAME"));
+			account.add(new BasicNameValuePair("password", "YOUR_PASSWORD"));
+			request.setEntity(new UrlEncodedFormEntity(account, "UTF-8"));
 
 			final HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 			final String retSrc = EntityUtils.toString(httpResponse.getEntity());
