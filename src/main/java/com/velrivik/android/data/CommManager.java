@@ -944,7 +944,7 @@ public class CommManager
     public ResponseData addBookmark(String label, String url, int folderID)
     {
         String connectionURL = urlPrefix + "addBookmrak.action" + "?requestID=" + getRequestId() +
-                "&url=" + Uri.encode(url) + "&label=" + label + "&folderID=" + folderID;
+                "&url=" + Uri.encode(url) + "&label=" + Uri.encode(label) + "&folderID=" + folderID;
         ResponseData result = new ResponseData();
 
         ResponseObject response = jSonParser(connectionURL);

@@ -18,6 +18,7 @@ import com.velrivik.android.data.type.ChannelItem;
 import com.velrivik.android.data.type.MashupType;
 import com.velrivik.android.data.type.NoteItem;
 import com.velrivik.android.data.type.RSSItem;
+import com.velrivik.android.data.type.ResponseData;
 
 /** The data layer's rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +147,13 @@ public class DataLayerTest {
 		assertTrue(cm.registerS("two.words@example.com", "open sesame & more", false).isSuccess());
 		assertTrue(cm.loginS("two.words@example.com", "open sesame & more").isSuccess());
 		assertFalse(cm.loginS("two.words@example.com", "open sesame").isSuccess());
+	}
+
+	@Test
+	public void aBookmarkLabelWithASpaceIsSentNotThrown() {
+		AppHost.startServer();
+		// the replacement server keeps no bookmarks, so the answer is a failure, but an answer
+		ResponseData result = CommManager.getInstance().addBookmark("Read later", "http://localhost/pages/article1.html", 0);
+		assertFalse(result.isSuccess());
 	}
 }
