@@ -2182,6 +2182,8 @@ public class CommManager
 			httpClient.execute(httpGet);                
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
