@@ -19,6 +19,7 @@ import com.velrivik.android.data.util.DateUtils;
 import com.velrivik.android.data.util.MiniWebUtilities;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -579,7 +580,8 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 		initialValues.put(KEY_IMAGEURL_NEW, ci.getImageNew());
 		initialValues.put(KEY_CONTENTUPDATE_NEW, ci.getContentUpdateTimeNew());
 
-		initialValues.put(KEY_LASTUPDATE, MiniWebUtilities.getLocalTime(null));
+		// an item that carries no refresh time of its own is stamped with now
+		initialValues.put(KEY_LASTUPDATE, ci.getLastUpdateTime() != null ? ci.getLastUpdateTime() : MiniWebUtilities.getLocalTime(null));
 
 		long ret = db.insertWithOnConflict(DATABASE_TABLE_CHANNEL, null,
 				initialValues, SQLiteDatabase.CONFLICT_REPLACE);
@@ -1296,6 +1298,11 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 			@Override
 			public int compare(NoteItem object1, NoteItem object2)
 			{
+				// a note whose time does not parse sorts after every note whose time does
+				boolean undatedA = df.parse(String.valueOf(object1.getLast_updated_time()), new ParsePosition(0)) == null;
+				boolean undatedB = df.parse(String.valueOf(object2.getLast_updated_time()), new ParsePosition(0)) == null;
+				if (undatedA || undatedB)
+					return Boolean.compare(undatedA, undatedB);
 				try {
 					Date dateA = df.parse(object1.getLast_updated_time());
 					Date dateB = df.parse(object2.getLast_updated_time());

@@ -138,6 +138,16 @@ public class DataLayerTest {
 		assertEquals("", b.getLink());
 	}
 
+	@Test
+	public void aListUpdateKeepsEachChannelsLastRefreshTime() {
+		MiniWebDatabaseHelper h = MiniWebApplication.MyDBHelper;
+		ChannelItem old = channel("31", "d", "2026-01-01 10:00:00", true);
+		old.setLastUpdateTime("2026-01-01 10:05");
+		ArrayList<ChannelItem> fromServer = new ArrayList<ChannelItem>();
+		fromServer.add(channel("31", "d", "2026-01-01 10:00:00", true));
+		h.updateChannelList(MiniWebApplication.MyDB, fromServer, new ArrayList<ChannelItem>(java.util.Arrays.asList(old)));
+		assertEquals("2026-01-01 10:05", h.getChannelLastUpdateTime(MiniWebApplication.MyDB, "31"));
+	}
 
 
 	@Test
