@@ -37,7 +37,7 @@ public class CheckUpdateService extends MiniWebIntentService {
      * Static, so the running state can be read without a bound instance.
      */
     public static boolean syncRunning = false;
-    public boolean serviceCanceled = false;
+    public volatile boolean serviceCanceled = false;
 	public boolean offlineImageSyncFinished = false;
 	
     private OfflineImageDatabaseHelper imageHelper;
@@ -225,14 +225,16 @@ public class CheckUpdateService extends MiniWebIntentService {
 		if(last_update_time == 0 ||
 		   last_update_time + UPDATES_CHECK_INTERVAL < now.toMillis(true)){
 		    ResponseData rst = CommManager.getInstance().retrieveDefaultChanneTaglList();
-		    if(rst.isSuccess()){
+		    // The channel list is fetched before the tables are cleared, so a failed request keeps
+		    // the old catalogue.
+		    ResponseData items = rst.isSuccess() ? CommManager.getInstance().retrieveDefaultChannelItemList() : null;
+		    if(rst.isSuccess() && items.isSuccess()){
 		    	ArrayList<CategoryItem> data = (ArrayList<CategoryItem>) rst.getResponse();
 		    	// The category table is cleared before inserting, so repeated refreshes do not
 		    	// duplicate rows.
 		    	MiniWebApplication.ServerChannelDBHelper.clear(MiniWebApplication.ServerChannelDB);
 		    	MiniWebApplication.ServerChannelDBHelper.insertChannelCategory(MiniWebApplication.ServerChannelDB, data);
-		    	rst = CommManager.getInstance().retrieveDefaultChannelItemList();
-		    	ArrayList<ChannelDescriptionItem> list = (ArrayList<ChannelDescriptionItem>) rst.getResponse();
+		    	ArrayList<ChannelDescriptionItem> list = (ArrayList<ChannelDescriptionItem>) items.getResponse();
 		    	MiniWebApplication.ServerChannelDBHelper.insertChannelItem(
 		    			MiniWebApplication.ServerChannelDB,list);
 		    	now.setToNow();
