@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.velrivik.android.AppHost;
 import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.data.type.Article;
+import com.velrivik.android.data.type.ChannelDescriptionItem;
 import com.velrivik.android.data.type.ChannelItem;
 import com.velrivik.android.data.type.MashupType;
 import com.velrivik.android.data.type.NoteItem;
@@ -149,6 +150,26 @@ public class DataLayerTest {
 		assertEquals("2026-01-01 10:05", h.getChannelLastUpdateTime(MiniWebApplication.MyDB, "31"));
 	}
 
+	@Test
+	public void aCatalogueChannelKeepsItsFieldsThroughAParcel() {
+		ChannelDescriptionItem item = new ChannelDescriptionItem();
+		item.setId("c101");
+		item.setTitle("Localhost Daily: News");
+		item.setImage("rss_icon");
+		item.setAdded(1);
+		item.setProcessing(true);
+		item.setCategoryeEnglishName("News");
+		Parcel p = Parcel.obtain();
+		item.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		ChannelDescriptionItem back = (ChannelDescriptionItem) ChannelDescriptionItem.CREATOR.createFromParcel(p);
+		assertEquals("c101", back.getId());
+		assertEquals("Localhost Daily: News", back.getTitle());
+		assertEquals("rss_icon", back.getImage());
+		assertEquals(1, back.getAdded());
+		assertTrue(back.isProcessing());
+		assertEquals("News", back.getCategoryeEnglishName());
+	}
 
 	@Test
 	public void aPasswordWithSpacesAndAmpersandsSignsUpAndInAsTyped() {

@@ -82,17 +82,27 @@ public class ChannelDescriptionItem implements Parcelable {
 			this.getSearchKeyword(),
 			this.getDescription(),
 			this.getType(),
-			this.getChannelUrl()
+			this.getChannelUrl(),
+			this.getTitle(),
+			this.getImage(),
+			String.valueOf(this.getAdded()),
+			String.valueOf(this.isProcessing()),
+			this.getCategoryeEnglishName()
 		});
 	}
 	public ChannelDescriptionItem(Parcel in) {
-		String[] data = new String[5];
+		String[] data = new String[10];
 		in.readStringArray(data);
 		this.setId(data[0]);
 		this.setSearchKeyword(data[1]);
 		this.setDescription(data[2]);
 		this.setType(data[3]);
 		this.setChannelUrl(data[4]);
+		this.setTitle(data[5]);
+		this.setImage(data[6]);
+		this.setAdded(Integer.parseInt(data[7]));
+		this.setProcessing(Boolean.parseBoolean(data[8]));
+		this.setCategoryeEnglishName(data[9]);
 	}
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
 		public ChannelDescriptionItem createFromParcel(Parcel in) {
