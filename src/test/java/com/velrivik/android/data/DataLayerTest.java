@@ -11,12 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 
+import com.velrivik.android.AppHost;
 import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.data.type.Article;
+import com.velrivik.android.data.type.ChannelDescriptionItem;
 import com.velrivik.android.data.type.ChannelItem;
 import com.velrivik.android.data.type.MashupType;
 import com.velrivik.android.data.type.NoteItem;
 import com.velrivik.android.data.type.RSSItem;
+import com.velrivik.android.data.type.ResponseData;
 
 /** The data layer's rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +137,54 @@ public class DataLayerTest {
 		assertNull(b.getCramID());
 		assertEquals("5", b.getArticleID());
 		assertEquals("", b.getLink());
+	}
+
+	@Test
+	public void aListUpdateKeepsEachChannelsLastRefreshTime() {
+		MiniWebDatabaseHelper h = MiniWebApplication.MyDBHelper;
+		ChannelItem old = channel("31", "d", "2026-01-01 10:00:00", true);
+		old.setLastUpdateTime("2026-01-01 10:05");
+		ArrayList<ChannelItem> fromServer = new ArrayList<ChannelItem>();
+		fromServer.add(channel("31", "d", "2026-01-01 10:00:00", true));
+		h.updateChannelList(MiniWebApplication.MyDB, fromServer, new ArrayList<ChannelItem>(java.util.Arrays.asList(old)));
+		assertEquals("2026-01-01 10:05", h.getChannelLastUpdateTime(MiniWebApplication.MyDB, "31"));
+	}
+
+	@Test
+	public void aCatalogueChannelKeepsItsFieldsThroughAParcel() {
+		ChannelDescriptionItem item = new ChannelDescriptionItem();
+		item.setId("c101");
+		item.setTitle("Localhost Daily: News");
+		item.setImage("rss_icon");
+		item.setAdded(1);
+		item.setProcessing(true);
+		item.setCategoryeEnglishName("News");
+		Parcel p = Parcel.obtain();
+		item.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		ChannelDescriptionItem back = (ChannelDescriptionItem) ChannelDescriptionItem.CREATOR.createFromParcel(p);
+		assertEquals("c101", back.getId());
+		assertEquals("Localhost Daily: News", back.getTitle());
+		assertEquals("rss_icon", back.getImage());
+		assertEquals(1, back.getAdded());
+		assertTrue(back.isProcessing());
+		assertEquals("News", back.getCategoryeEnglishName());
+	}
+
+	@Test
+	public void aPasswordWithSpacesAndAmpersandsSignsUpAndInAsTyped() {
+		AppHost.startServer();
+		CommManager cm = CommManager.getInstance();
+		assertTrue(cm.registerS("two.words@example.com", "open sesame & more", false).isSuccess());
+		assertTrue(cm.loginS("two.words@example.com", "open sesame & more").isSuccess());
+		assertFalse(cm.loginS("two.words@example.com", "open sesame").isSuccess());
+	}
+
+	@Test
+	public void aBookmarkLabelWithASpaceIsSentNotThrown() {
+		AppHost.startServer();
+		// the replacement server keeps no bookmarks, so the answer is a failure, but an answer
+		ResponseData result = CommManager.getInstance().addBookmark("Read later", "http://localhost/pages/article1.html", 0);
+		assertFalse(result.isSuccess());
 	}
 }
