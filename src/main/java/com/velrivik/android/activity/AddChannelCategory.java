@@ -239,6 +239,9 @@ public class AddChannelCategory extends Activity {
 		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mTask.cancel(true);
 		}
+		 // A QR add still running finishes without this screen's dialog.
+		 if (mProgress != null && mProgress.isShowing())
+			 mProgress.dismiss();
 		 mAdapter.cleanup();
 		 mContext= null;
 	}
@@ -336,7 +339,7 @@ public class AddChannelCategory extends Activity {
 	 */
 	private class addChannelAsyncTask extends AsyncTask<Uri, Void, Void> {
 		boolean success = false;
-		String errorMsg = null;
+		String errorMsg = getResources().getString(R.string.channel_add_fail);
 
 		@Override
 		protected void onPreExecute() {
@@ -382,8 +385,8 @@ public class AddChannelCategory extends Activity {
 
 			} catch (Exception e) {
 			}
-			// For an unknown host or a thrown exception, success stays false and errorMsg stays
-			// null.
+			// For an unknown host or a thrown exception, success stays false and errorMsg keeps the
+			// channel_add_fail message.
 			return null;
 		}
 
@@ -396,10 +399,10 @@ public class AddChannelCategory extends Activity {
 				// On success, the home screen is flagged as updated when it exists.
 				if (ChannelHome.home != null)
 					ChannelHome.home.isUpdated = true;
-				ShowMessage.commonMessage(mContext,
+				ShowMessage.commonMessage(AddChannelCategory.this,
 						getResources().getString(R.string.add_success));
 			} else {
-				ShowMessage.commonMessage(mContext, errorMsg);
+				ShowMessage.commonMessage(AddChannelCategory.this, errorMsg);
 			}
 			super.onPostExecute(voidResult);
 		}

@@ -289,7 +289,7 @@ public class AddChannelItemList extends Activity{
 	 */
 	private class AddChannelTask extends AsyncTask<Integer, Void, Integer> {
 		ChannelDescriptionItem item;
-		String errorMsg = null;
+		String errorMsg = getResources().getString(R.string.channel_add_fail);
 		boolean success = false;
 
 		@Override
@@ -328,8 +328,8 @@ public class AddChannelItemList extends Activity{
 					}
 				}
 			} catch (Exception e) {
-				// On an exception success stays false and errorMsg stays null. The processing flag
-				// below is still cleared.
+				// On an exception success stays false and the channel_add_fail message is shown. The
+				// processing flag below is still cleared.
 				e.printStackTrace();
 			}
 			item.setProcessing(false);

@@ -1065,7 +1065,7 @@ public class ChannelHome extends Activity {
 
     private class addChannelAsyncTask extends AsyncTask<Uri, Void, Void> {
         boolean success = false;
-        String errorMsg = null;
+        String errorMsg = getResources().getString(R.string.channel_add_fail);
 
         private addChannelAsyncTask() {}
 
@@ -1075,7 +1075,8 @@ public class ChannelHome extends Activity {
                 Uri request = params[0];
                 // The channel reference is the first path segment. An RSS feed URL arrives encoded
                 // and is decoded first, while a clip passes the segment as is along with the whole
-                // URI. A URI with no path throws, which is caught and leaves success false.
+                // URI. A URI with no path throws, which is caught and leaves success false. The other
+                // accepted hosts (sina, twitter, qq) have no add and keep the failure message.
                 List<String> pathSegs = request.getPathSegments();
                 String type = request.getHost();
                 if (type.equals("rss")) {

@@ -651,7 +651,7 @@ public class ChannelRSS extends Activity {
 	}
 
 	private class AddChannelAsyncTask extends AsyncTask<String, Void, Void> {
-		String errorMsg = null;
+		String errorMsg = getResources().getString(R.string.channel_add_fail);
 		boolean success = false;
 
 		@Override

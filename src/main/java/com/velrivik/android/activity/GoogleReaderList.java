@@ -224,7 +224,7 @@ public class GoogleReaderList extends Activity {
 	 */
 	private class AddChannelTask extends AsyncTask<ChannelDescriptionItem, Void, ChannelDescriptionItem> {
 		boolean success = false;
-		String errorMsg = null;
+		String errorMsg = getResources().getString(R.string.channel_add_fail);
 		
 		@Override
 		protected ChannelDescriptionItem doInBackground(ChannelDescriptionItem... param) {

@@ -469,6 +469,8 @@ public class SearchChannelResult extends Activity {
         	fromMiniWebLoading = false;
             if (errorMsg != null) {
                 ShowMessage.commonMessage(SearchChannelResult.this, errorMsg);
+                if (activeList == fromMiniWebList)
+                    loadingProgressBar.setVisibility(View.GONE);
             } else {
             	SearchChannelResult.this.refreshView(fromMiniWeb);
             }
@@ -501,6 +503,8 @@ public class SearchChannelResult extends Activity {
         	fromTwitterLoading = false;
             if (errorMsg != null) {
                 ShowMessage.commonMessage(SearchChannelResult.this, errorMsg);
+                if (activeList == fromTwitterList)
+                    loadingProgressBar.setVisibility(View.GONE);
             } else {
                 
             	SearchChannelResult.this.refreshView(fromTwitter);
@@ -535,6 +539,8 @@ public class SearchChannelResult extends Activity {
         	fromGoogleLoading = false;
             if (errorMsg != null) {
                 ShowMessage.commonMessage(SearchChannelResult.this, errorMsg);
+                if (activeList == fromGoogleList)
+                    loadingProgressBar.setVisibility(View.GONE);
             } else {
             	SearchChannelResult.this.refreshView(fromGoogle);
             }
@@ -581,7 +587,7 @@ public class SearchChannelResult extends Activity {
      * is set to status 1.
      */
     private class AddChannelTask extends AsyncTask<Object, Void, ChannelDescriptionItem> {
-        String errorMsg = null;
+        String errorMsg = getResources().getString(R.string.channel_add_fail);
         ChannelDescriptionItem item;
         boolean success = false;
         @Override

@@ -2,6 +2,8 @@ package com.velrivik.android.activity;
 
 import static com.velrivik.android.AppHost.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,17 +17,25 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.velrivik.android.AppHost;
@@ -120,6 +130,33 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void aSearchWithoutConnectionEndsItsSpinner() {
+		ConnectivityManager cm = (ConnectivityManager) catalogue.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity search = search("news");
+		AppHost.waitFor("the message", () -> search.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, search.findViewById(R.id.loading_progressBar).getVisibility());
+	}
+
+	/** A row reused for another result shows that result's icon: the bundled RSS icon or a site's favicon. */
+	@Test
+	public void aReusedRowShowsItsOwnIcon() {
+		SearchChannelResult search = (SearchChannelResult) search("news");
+		ListView miniweb = (ListView) search.findViewById(R.id.from_miniweb_list);
+		loaded(search, miniweb); // "Localhost Daily: News" (RSS icon), then the clip (favicon)
+		ListAdapter rows = ((HeaderViewListAdapter) miniweb.getAdapter()).getWrappedAdapter();
+		View row = rows.getView(1, null, miniweb);
+		ImageView icon = (ImageView) row.findViewById(R.id.channel_image);
+		AppHost.waitFor("the favicon", () -> icon.getDrawable() != null);
+		rows.getView(0, row, miniweb);
+		assertNull(icon.getDrawable());
+		assertNotNull(icon.getBackground());
+		rows.getView(1, row, miniweb);
+		assertNull(icon.getBackground());
+		assertNotNull(icon.getDrawable());
+	}
+
+	@Test
 	public void subscribingAddsTheChannelToTheHome() {
 		AddChannelItemList category = (AddChannelItemList) openCategory("Technology");
 		ListView list = (ListView) category.findViewById(R.id.add_channel_list);
@@ -138,6 +175,16 @@ public class CatalogueTest {
 		scan("miniweb://clip/c104/" + Uri.encode("http://localhost/pages/article1.html"));
 		AppHost.waitFor("the add", () -> catalogue.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of("Riverside library (clip)"), backHome());
+	}
+
+	@Test
+	public void turningTheScreenDuringAScannedAddStillReportsIt() {
+		scan("miniweb://clip/c104/" + Uri.encode("http://localhost/pages/article1.html"));
+		Dialog wait = ShadowDialog.getLatestDialog();
+		catalogue.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the turned screen's dialog is gone", wait.isShowing());
+		AppHost.waitFor("the add", () -> catalogue.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -31,6 +32,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -238,6 +240,18 @@ public class ChannelHomeTest {
 		ChannelHome other = AppHost.loaded(AppHost.launch(ChannelHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("miniweb://elsewhere/x"))));
 		assertNull("no dialog for an unknown host", ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1, other.channels.size());
+	}
+
+	@Test
+	public void miniwebTwitterLinkSaysNothingWasAdded() {
+		ChannelHome home = AppHost.launch(ChannelHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("miniweb://twitter/news")));
+		AppHost.waitFor("the confirm dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		AppHost.waitFor("the add", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		AppHost.loaded(home);
+		assertEquals(home.getString(R.string.channel_add_fail), ShadowToast.getTextOfLatestToast());
+		assertTrue(home.channels.isEmpty());
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class ChannelDescriptionItemViewHolder {
         arrow.setVisibility(View.GONE);
         
         String channel_img = item.getImage();
+        image.setBackgroundResource(0);
         // getImage must not return null. An empty or "null" image falls back to the site's
         // favicon. With no channel URL, the loader is still called with an empty URL rather than
         // leaving the previous image.
@@ -113,7 +114,9 @@ public class ChannelDescriptionItemViewHolder {
 
         }
         else if (channel_img.equals("rss_icon")) {
-    	    // "rss_icon" selects the bundled drawable and sets it as background, not as the image.
+    	    // "rss_icon" selects the bundled drawable and sets it as background, not as the image,
+    	    // so the image (or its pending download) from an earlier item is cleared.
+    	    loader.download("", image);
     	    image.setBackgroundResource(R.drawable.rss_feed_icon);
         }
     	else {
