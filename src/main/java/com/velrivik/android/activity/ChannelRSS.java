@@ -329,7 +329,7 @@ public class ChannelRSS extends Activity {
 			}
 
 			// The banner is created at most once and pinned to the container's bottom. If a later
-			// check turns ads off, the existing banner is destroyed.
+			// check turns ads off, the existing banner is destroyed and removed.
 			if (showAd && admobView == null) {
 				RelativeLayout l = (RelativeLayout) findViewById(R.id.container);
 
@@ -345,6 +345,8 @@ public class ChannelRSS extends Activity {
 				admobView.loadAd(new AdRequest());
 			} else if (!showAd && admobView != null) {
 				admobView.destroy();
+				((RelativeLayout) findViewById(R.id.container)).removeView(admobView);
+				admobView = null;
 			}
 		}
 
@@ -525,7 +527,8 @@ public class ChannelRSS extends Activity {
 										MiniWebApplication.MyDB,
 										updatedChannelItem);
 								
-								ChannelHome.home.updateChannelItemContent(updatedChannelItem);
+								if (ChannelHome.home != null)
+									ChannelHome.home.updateChannelItemContent(updatedChannelItem);
 
 								updated = true;
 								

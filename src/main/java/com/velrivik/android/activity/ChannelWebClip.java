@@ -91,7 +91,7 @@ public class ChannelWebClip extends Activity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
 				// Forward the page load progress to the activity
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 			}
 		});
 		webView.setWebViewClient(new WebViewClient() {

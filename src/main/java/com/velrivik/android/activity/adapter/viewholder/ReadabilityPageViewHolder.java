@@ -345,7 +345,7 @@ public class ReadabilityPageViewHolder {
 		// The full-size link drops "&height=-1", so "...&height=-1" becomes the plain URL. It is
 		// added to articleImages so a tap on it is found by searchImageList. The displayed src
 		// uses the offline copy when one exists.
-		if (image != null && image.length() > 0) {
+		if (image != null && image.length() > 0 && !image.equals("null")) {
 			String fullImage = image.replace("&height=-1", "");
 			articleImages.add(fullImage);
 			if (!image.equals("") && !image.equals("null")) {
@@ -477,9 +477,9 @@ public class ReadabilityPageViewHolder {
 			ArrayList<String> imgUrls = params[0];
 			Bitmap bm;
 
-			// onCancelled clears running, so the loop stops before the next image. A bitmap is
-			// recycled once stored.
-			for (int i = 0; i < imgUrls.size() && running; i++) {
+			// A cancel is seen through isCancelled at once (onCancelled only runs after this
+			// returns), so the loop stops before the next image. A bitmap is recycled once stored.
+			for (int i = 0; i < imgUrls.size() && !isCancelled(); i++) {
 				String img = imgUrls.get(i);
 				bm = CommManager.getInstance().downloadBitmap(img);
 				if (bm != null) {
