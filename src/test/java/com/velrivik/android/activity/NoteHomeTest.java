@@ -133,6 +133,25 @@ public class NoteHomeTest {
 	}
 
 	@Test
+	public void aRowSelectedInAnEarlierNoteManagerDoesNotBreakTheNextOne() {
+		readLater("article1.html");
+		readLater("article2.html");
+		NoteHome notes = openNotes();
+		notes.findViewById(R.id.note_home_button_manage).performClick();
+		ListView first = ((ListActivity) AppHost.follow(notes)).getListView();
+		touch(first, first.getChildAt(1), R.id.on_click_icon); // selected, then left as it is
+		assertTrue(CommManager.getInstance().deleteNote(table().get(0).getId()).isSuccess());
+
+		notes = openNotes();
+		notes.findViewById(R.id.note_home_button_manage).performClick();
+		ListView list = ((ListActivity) AppHost.follow(notes)).getListView();
+		assertEquals(1, list.getChildCount());
+		View row = list.getChildAt(0);
+		touch(list, row, R.id.on_click_icon);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.remove_icon).getVisibility());
+	}
+
+	@Test
 	public void aNoteRemovedOnTheServerDisappearsAtTheNextSync() {
 		readLater("article1.html");
 		readLater("article2.html");

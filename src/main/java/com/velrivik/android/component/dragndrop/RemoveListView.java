@@ -14,10 +14,9 @@ public class RemoveListView extends ListView {
 	ImageView mDragView;
 	boolean selected;
 	/**
-	 * Static, so the selection is shared by every RemoveListView. It holds a child index, not an
-	 * adapter position, and -1 means none.
+	 * This list's selection. It holds a child index, not an adapter position, and -1 means none.
 	 */
-	private static int lastSelectedIndex = -1;
+	private int lastSelectedIndex = -1;
 	
 	public RemoveListView (Context context, AttributeSet attrs) {
 
@@ -67,9 +66,12 @@ public class RemoveListView extends ListView {
 						lastSelectedIndex = -1;
 					}
 					else {
-						// Selecting another row resets the icons of the previously selected row.
+						// Selecting another row resets the icons of the previously selected row, if
+						// that child is still shown.
 						View olditem = (View)getChildAt(lastSelectedIndex);
-						resetIcon (olditem);
+						if (olditem != null) {
+							resetIcon (olditem);
+						}
 					}
 				}
 				
