@@ -55,6 +55,18 @@ public class ShareTest {
 	}
 
 	@Test
+	public void aTweetTheServerRejectsShowsTheFailureAndKeepsTheScreen() {
+		Intent share = new Intent().putExtra("title", "City opens new riverside library").putExtra("url", "http://localhost/pages/article1.html");
+		final PostTwitter post = AppHost.launch(PostTwitter.class, share);
+		EditText message = (EditText) post.findViewById(R.id.twitter_message);
+		message.setText(""); // the server refuses an empty status
+		post.findViewById(R.id.twitter_post_button).performClick();
+		AppHost.waitFor("the post", () -> post.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(post.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(post.isFinishing());
+	}
+
+	@Test
 	public void facebookEmailAndWeiboShareAndEachIsReported() {
 		String url = "http://localhost/pages/article1.html";
 		ChannelReadabilityNew reader = Subscribed.firstNewsArticle();

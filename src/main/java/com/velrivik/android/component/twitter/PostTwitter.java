@@ -99,17 +99,18 @@ public class PostTwitter extends Activity {
     }
 
     /**
-     * The activity always finishes, even when posting fails; a failure is only logged, with no
-     * message shown.
+     * The activity finishes once the status is posted. When posting fails it shows the failure
+     * and stays open with the edited text.
      */
     private void postMessage() {
         try
         {
             mTwitter.updateStatus(reviewEdit.getText().toString());
             ShowMessage.commonMessage(mContext, getResources().getString(R.string.share_successfully));
+            finish();
         } catch ( Exception ex ) {
             ex.printStackTrace();
+            ShowMessage.commonMessage(mContext, getResources().getString(R.string.share_fail));
         }
-        finish();
     }
 }

@@ -124,14 +124,17 @@ public class PostWeibo extends Activity {
 	 * Posts the edited message as a status update
 	 */
 	private void postMessage() {
-		// A failed post is only logged and shows no message. The activity closes either way.
+		// The activity closes once the post is made. A failed post shows the failure and keeps
+		// the activity open with the edited text.
 		try {
 			mWeibo.updateStatus(reviewEdit.getText().toString());
 			ShowMessage.commonMessage(mContext, getResources().getString(
 					R.string.share_successfully));
+			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			ShowMessage.commonMessage(mContext, getResources().getString(
+					R.string.share_fail));
 		}
-		finish();
 	}
 }
