@@ -80,5 +80,6 @@ public class LoadingProgressBar extends ProgressBar {
     public synchronized void setText(String text) {
         this.text = text;
         drawableStateChanged();
+        invalidate();
     }
 }

@@ -61,8 +61,8 @@ public class PostTwitter extends Activity {
             String shortenURL = URLUtils.getShortenURL(url);
             if (shortenURL.length() < url.length()) {
                 url = shortenURL;
-                maxTitleLength = Math.min(115 + 20 - url.length(), maxTitleLength);
             }
+            maxTitleLength = Math.min(Math.max(0, 115 + 20 - url.length()), maxTitleLength);
             if (title.length() > maxTitleLength) {
                 title = title.substring(0, maxTitleLength) + "...";
             }

@@ -57,12 +57,12 @@ public class PostWeibo extends Activity {
 				max_len = Math.min(115, title.length());
 			}
 			// The shortened URL replaces the original only if it is shorter. The title may then
-			// use at most 135 minus its length.
+			// use at most 135 minus the URL's length.
 			String url2 = URLUtils.getShortenURL(url);
 			if (url2.length() < url.length()) {
 				url = url2;
-				max_len = Math.min(135 - url.length(), max_len);
 			}
+			max_len = Math.min(Math.max(0, 135 - url.length()), max_len);
 
 			if (title.length() > max_len) {
 				title = title.substring(0, max_len) + "...";
