@@ -57,12 +57,12 @@ public class PostWeibo extends Activity {
 				max_len = Math.min(115, title.length());
 			}
 			// The shortened URL replaces the original only if it is shorter. The title may then
-			// use at most 135 minus its length.
+			// use at most 135 minus the URL's length.
 			String url2 = URLUtils.getShortenURL(url);
 			if (url2.length() < url.length()) {
 				url = url2;
-				max_len = Math.min(135 - url.length(), max_len);
 			}
+			max_len = Math.min(Math.max(0, 135 - url.length()), max_len);
 
 			if (title.length() > max_len) {
 				title = title.substring(0, max_len) + "...";
@@ -124,14 +124,17 @@ public class PostWeibo extends Activity {
 	 * Posts the edited message as a status update
 	 */
 	private void postMessage() {
-		// A failed post is only logged and shows no message. The activity closes either way.
+		// The activity closes once the post is made. A failed post shows the failure and keeps
+		// the activity open with the edited text.
 		try {
 			mWeibo.updateStatus(reviewEdit.getText().toString());
 			ShowMessage.commonMessage(mContext, getResources().getString(
 					R.string.share_successfully));
+			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			ShowMessage.commonMessage(mContext, getResources().getString(
+					R.string.share_fail));
 		}
-		finish();
 	}
 }
