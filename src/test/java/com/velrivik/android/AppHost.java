@@ -121,11 +121,16 @@ public final class AppHost {
 	 */
 	public static void closeAll() {
 		// tasks still running would post their results into the next test
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("the app's background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		waitForTasks();
 		for (int i = activities.size() - 1; i >= 0; i--)
 			activities.get(i).close();
 		activities.clear();
+	}
+
+	/** Waits until the app's background tasks have all run. */
+	public static void waitForTasks() {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the app's background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	/**

@@ -1299,14 +1299,11 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 			public int compare(NoteItem object1, NoteItem object2)
 			{
 				// a note whose time does not parse sorts after every note whose time does
-				boolean undatedA = df.parse(String.valueOf(object1.getLast_updated_time()), new ParsePosition(0)) == null;
-				boolean undatedB = df.parse(String.valueOf(object2.getLast_updated_time()), new ParsePosition(0)) == null;
-				if (undatedA || undatedB)
-					return Boolean.compare(undatedA, undatedB);
+				Date dateA = df.parse(String.valueOf(object1.getLast_updated_time()), new ParsePosition(0));
+				Date dateB = df.parse(String.valueOf(object2.getLast_updated_time()), new ParsePosition(0));
+				if (dateA == null || dateB == null)
+					return Boolean.compare(dateA == null, dateB == null);
 				try {
-					Date dateA = df.parse(object1.getLast_updated_time());
-					Date dateB = df.parse(object2.getLast_updated_time());
-
 					if (dateA.before(dateB))
 						return 1;
 					else if (dateA.after(dateB))

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,7 +31,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -247,8 +245,7 @@ public class ChannelHomeTest {
 		ChannelHome home = AppHost.launch(ChannelHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("miniweb://twitter/news")));
 		AppHost.waitFor("the confirm dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		AppHost.waitFor("the add", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		AppHost.waitForTasks(); // the add
 		AppHost.loaded(home);
 		assertEquals(home.getString(R.string.channel_add_fail), ShadowToast.getTextOfLatestToast());
 		assertTrue(home.channels.isEmpty());
