@@ -51,6 +51,7 @@ public class ChannelManagerTest {
 	private static ChannelHome homeWith(String... topics) {
 		FirstTimeRecommend picker = (FirstTimeRecommend) AppHost.follow(AppHost.launch(ChannelHome.class, new Intent()));
 		ListView list = (ListView) picker.findViewById(R.id.first_recommend_list);
+		AppHost.waitFor("the topics", () -> list.getCount() > 1);
 		for (int i = 1; i < list.getCount(); i++)
 			if (List.of(topics).contains(((CategoryItem) list.getItemAtPosition(i)).getEnglishName()))
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
