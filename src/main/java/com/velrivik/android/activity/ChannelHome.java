@@ -259,10 +259,10 @@ public class ChannelHome extends Activity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.webnovahk.android.updateProgress");
-                intent1.putExtra("syncPhase", 3);
-                sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction("com.webnovahk.android.updateProgress");
+                intent.putExtra("syncPhase", 3);
+                sendBroadcast(intent);
                 if (mBoundService != null) {
                     mBoundService.cancelService();
                     unbindService(mConnection);
@@ -346,7 +346,7 @@ public class ChannelHome extends Activity {
             firstTimeTutorial.setVisibility(View.VISIBLE);
             firstTimeTutorial.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     firstTimeTutorial.setVisibility(View.GONE);
                     MiniWebApplication.setShowHomeTutorial(false);
                 }
@@ -593,7 +593,7 @@ public class ChannelHome extends Activity {
                     firstTimeTutorial.setVisibility(View.VISIBLE);
                     firstTimeTutorial.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             firstTimeTutorial.setVisibility(View.GONE);
                             MiniWebApplication.setShowHomeTutorial(false);
                         }
@@ -631,24 +631,24 @@ public class ChannelHome extends Activity {
             stopService(new Intent(ChannelHome.this, CheckUpdateService.class));
             mBoundService = null;
         }
-        Intent intent1 = new Intent();
-        intent1.setAction("com.webnovahk.android.updateProgress");
-        intent1.putExtra("syncPhase", 3);
-        sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.webnovahk.android.updateProgress");
+        intent.putExtra("syncPhase", 3);
+        sendBroadcast(intent);
     }
 
     void updateChannelItemContent(ChannelItem item) {
         // New content is staged in the *New fields and the row is flagged as refreshing. The final
         // status broadcast later moves it into the live fields.
         for (int i = 0; i < channels.size(); i++) {
-            ChannelItem tmp = channels.get(i);
+            ChannelItem channel = channels.get(i);
 
-            if (tmp.getId().equals(item.getId())) {
-                tmp.setImageNew(item.getImage());
-                tmp.setSubtitle1New(item.getSubtitle1());
-                tmp.setSubtitle2New(item.getSubtitle2());
-                tmp.setContentUpdateTimeNew(item.getContentUpdateTime());
-                tmp.setRefreshing(true);
+            if (channel.getId().equals(item.getId())) {
+                channel.setImageNew(item.getImage());
+                channel.setSubtitle1New(item.getSubtitle1());
+                channel.setSubtitle2New(item.getSubtitle2());
+                channel.setContentUpdateTimeNew(item.getContentUpdateTime());
+                channel.setRefreshing(true);
                 break;
             }
         }
@@ -721,8 +721,8 @@ public class ChannelHome extends Activity {
      */
     public int findChannelPosById(ArrayList<ChannelItem> channelList, String id) {
         for (int i = 0; i < channelList.size(); i++) {
-            ChannelItem tmp = channelList.get(i);
-            if (tmp.getId().equals(id)) {
+            ChannelItem channel = channelList.get(i);
+            if (channel.getId().equals(id)) {
                 return i;
             }
         }
@@ -813,7 +813,7 @@ public class ChannelHome extends Activity {
      * Valid hosts ask for confirmation with the full URI shown. Either answer, and any invalid
      * host, ends in a server refresh.
      */
-    private void handelExternalRequest(final Uri external) {
+    private void handleExternalRequest(final Uri external) {
         externalRequest = null; // asked once; later reloads only refresh
         String type = external.getHost();
         if (isValidRequest(type)) {
@@ -915,7 +915,7 @@ public class ChannelHome extends Activity {
             // An external request takes priority. Its dialog leads to the server refresh, so
             // refreshing here too would start two loads.
             if (externalRequest != null)
-                handelExternalRequest(externalRequest);
+                handleExternalRequest(externalRequest);
             else
                 refreshListFromServer();
         }
@@ -963,20 +963,20 @@ public class ChannelHome extends Activity {
                     oldChannels = null;
                     success = true;
 
-                    // ids collects the CCID of every channel, and ids1 only the URLs of RSS
+                    // ccids collects the CCID of every channel, and rssUrls only the URLs of RSS
                     // channels. Both mark which server catalogue items the user already has.
-                    ArrayList<String> ids = new ArrayList<String>();
-                    ArrayList<String> ids1 = new ArrayList<String>();
+                    ArrayList<String> ccids = new ArrayList<String>();
+                    ArrayList<String> rssUrls = new ArrayList<String>();
                     for (int i = 0; i < channels.size(); i++) {
                         ChannelItem c = channels.get(i);
-                        ids.add(c.getCCID());
+                        ccids.add(c.getCCID());
                         if (c.getMashType() == MashupType.RSS)
-                            ids1.add(c.getUrl());
+                            rssUrls.add(c.getUrl());
                     }
                     MiniWebApplication.ServerChannelDBHelper.
-                            setChannelItemsAdded(MiniWebApplication.ServerChannelDB, ids);
+                            setChannelItemsAdded(MiniWebApplication.ServerChannelDB, ccids);
                     MiniWebApplication.ServerChannelDBHelper.
-                            setGoogleReaderItemsAdded(MiniWebApplication.ServerChannelDB, ids1);
+                            setGoogleReaderItemsAdded(MiniWebApplication.ServerChannelDB, rssUrls);
                 } else {
                     success = false;
                     errorMsg = r.getErrorMessage();
@@ -1175,7 +1175,7 @@ public class ChannelHome extends Activity {
             // request taking priority over a plain refresh.
             if (success) {
                 if (externalRequest != null)
-                    handelExternalRequest(externalRequest);
+                    handleExternalRequest(externalRequest);
                 else
                     refreshListFromServer();
             } else {
