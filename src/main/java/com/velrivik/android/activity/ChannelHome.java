@@ -166,9 +166,9 @@ public class ChannelHome extends Activity {
 
         channelsAdapter = new ChannelHomeListAdapter(this, channels);
         listv = (ListView) findViewById(R.id.channel_home_list);
-        View add_channel = (View) getLayoutInflater().inflate(R.layout.add_channel_area, null);
+        View add_channel = getLayoutInflater().inflate(R.layout.add_channel_area, null);
         listv.addFooterView(add_channel);
-        View add_channel_bottom = (View) getLayoutInflater().inflate(R.layout.add_channel_area_bottom, null);
+        View add_channel_bottom = getLayoutInflater().inflate(R.layout.add_channel_area_bottom, null);
         listv.addFooterView(add_channel_bottom);
         View emptyHeader = getLayoutInflater().inflate(R.layout.listview_empty_header, null);
         emptyHeader.setClickable(false);
