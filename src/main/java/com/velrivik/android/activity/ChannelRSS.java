@@ -114,14 +114,14 @@ public class ChannelRSS extends Activity {
 		});
 
 		// An invisible, non-clickable footer 80 pixels high leaves empty space after the last row.
-		ImageView v = new ImageView(this);
+		ImageView footer = new ImageView(this);
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,
 				AbsListView.LayoutParams.WRAP_CONTENT);
 		params.height = 80;
-		v.setLayoutParams(params);
-		v.setClickable(false);
-		v.setVisibility(View.INVISIBLE);
-		listv.addFooterView(v);
+		footer.setLayoutParams(params);
+		footer.setClickable(false);
+		footer.setVisibility(View.INVISIBLE);
+		listv.addFooterView(footer);
 
 		listv.setAdapter(mAdapter);
 		// Events
@@ -155,16 +155,16 @@ public class ChannelRSS extends Activity {
 						articles.add(a);
 					}
 
-					Intent myDetailInfo = new Intent();
-					myDetailInfo.putExtra("position", position);
-					myDetailInfo.putExtra("title", channelTitle);
-					myDetailInfo.putExtra("type", "readability");
-					myDetailInfo.putParcelableArrayListExtra("articles",
+					Intent intent = new Intent();
+					intent.putExtra("position", position);
+					intent.putExtra("title", channelTitle);
+					intent.putExtra("type", "readability");
+					intent.putParcelableArrayListExtra("articles",
 							articles);
-					myDetailInfo.setClass(ChannelRSS.this,
+					intent.setClass(ChannelRSS.this,
 							ChannelReadabilityNew.class);
 					// Request code 12 must match the check in onActivityResult.
-					startActivityForResult(myDetailInfo, 12);
+					startActivityForResult(intent, 12);
 				} else {
 					if (added) {
 						alertAdded();
@@ -189,10 +189,10 @@ public class ChannelRSS extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent myDetailInfo = new Intent();
-				myDetailInfo.setClass(ChannelRSS.this, QRCodeShare.class);
-				myDetailInfo.putExtra("channelItem", channelItem);
-				startActivity(myDetailInfo);
+				Intent intent = new Intent();
+				intent.setClass(ChannelRSS.this, QRCodeShare.class);
+				intent.putExtra("channelItem", channelItem);
+				startActivity(intent);
 			}
 		});
 
@@ -331,7 +331,7 @@ public class ChannelRSS extends Activity {
 			// The banner is created at most once and pinned to the container's bottom. If a later
 			// check turns ads off, the existing banner is destroyed and removed.
 			if (showAd && admobView == null) {
-				RelativeLayout l = (RelativeLayout) findViewById(R.id.container);
+				RelativeLayout container = (RelativeLayout) findViewById(R.id.container);
 
 				admobView = new AdView(this, AdSize.BANNER, adMobId);
 
@@ -340,7 +340,7 @@ public class ChannelRSS extends Activity {
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-				l.addView(admobView, params);
+				container.addView(admobView, params);
 
 				admobView.loadAd(new AdRequest());
 			} else if (!showAd && admobView != null) {
