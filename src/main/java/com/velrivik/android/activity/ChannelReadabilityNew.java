@@ -133,7 +133,7 @@ public class ChannelReadabilityNew extends Activity {
                             // Removing first keeps at most one pending check, so retries never
                             // pile up.
                             increaseViewCountHandler.removeCallbacks(increaseViewCountControl);
-                            increaseViewCountHandler.postDelayed(increaseViewCountControl, 2*1000);
+                            increaseViewCountHandler.postDelayed(increaseViewCountControl, IVC_DELAY);
                         }
                     }
                 }
