@@ -342,10 +342,10 @@ public class ChannelReadabilityNew extends Activity {
 
                         // Only pages currently held as children of the flow are updated. Each
                         // child's tag must be a ReadabilityPageViewHolder.
-                        int gc = viewFlow.getChildCount();
+                        int childCount = viewFlow.getChildCount();
                         ReadabilityPageViewHolder holder;
 
-                        for (int i = 0; i < gc; i++) {
+                        for (int i = 0; i < childCount; i++) {
                             holder = (ReadabilityPageViewHolder) viewFlow.getChildAt(i).getTag();
                             holder.webview.getSettings().setDefaultFontSize(MiniWebFont.getTextSize(ts));
                         }
@@ -365,10 +365,10 @@ public class ChannelReadabilityNew extends Activity {
                         }
                         fontChangeControl.setIsZoomInEnabled(true);
 
-                        int gc = viewFlow.getChildCount();
+                        int childCount = viewFlow.getChildCount();
                         ReadabilityPageViewHolder holder;
 
-                        for (int i = 0; i < gc; i++) {
+                        for (int i = 0; i < childCount; i++) {
                             holder = (ReadabilityPageViewHolder) viewFlow.getChildAt(i).getTag();
                             holder.webview.getSettings().setDefaultFontSize(MiniWebFont.getTextSize(ts));
                         }
@@ -540,14 +540,14 @@ public class ChannelReadabilityNew extends Activity {
 		protected void onPostExecute(ResponseData result) {
 			// result must not be null.
 			if (result.isSuccess()) {
-                                int showTutorial = MiniWebApplication.showSavedTutorialCount();
+                                int savedTutorialCount = MiniWebApplication.showSavedTutorialCount();
 
                                 // The saved-items tutorial replaces the success message for the
                                 // first two successful saves (counts 0 and 1). Later saves show
                                 // the plain message.
-                                if (showTutorial < 2) {
+                                if (savedTutorialCount < 2) {
                                     savedTutorial.setVisibility(View.VISIBLE);
-                                    MiniWebApplication.setShowSavedTutorialCount(showTutorial + 1);
+                                    MiniWebApplication.setShowSavedTutorialCount(savedTutorialCount + 1);
                                 }else {
                                     ShowMessage.commonMessage(
 					ChannelReadabilityNew.this, getResources()
