@@ -532,9 +532,8 @@ public class ChannelReadabilityNew extends Activity {
                         String url = params[0];
                         String pid = params[1];
 
-			ResponseData readLater = CommManager.getInstance().readItLater(
+			return CommManager.getInstance().readItLater(
 					url, pid);
-			return readLater;
 		}
 
 		protected void onPostExecute(ResponseData result) {
