@@ -232,7 +232,7 @@ public class ChannelWebClip extends Activity {
 
 		// Null when nothing is stored for this id.
 		WebContent content = MiniWebApplication.MyDBHelper.getWebClipById(
-				MiniWebApplication.MyDB, (String) cramID);
+				MiniWebApplication.MyDB, cramID);
 		return content;
 	}
 
