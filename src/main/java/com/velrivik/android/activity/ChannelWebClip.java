@@ -259,7 +259,7 @@ public class ChannelWebClip extends Activity {
 		/*
 		 * Pull data from Server
 		 */
-		public Void doInBackground(Void... v) {
+		public Void doInBackground(Void... params) {
 
 			ResponseData result = null;
 
@@ -299,7 +299,7 @@ public class ChannelWebClip extends Activity {
 		/*
 		 * After getting data and set-up the screen
 		 */
-		public void onPostExecute(Void a) {
+		public void onPostExecute(Void result) {
 
 			refreshView();
 			loadingProgressBar.setVisibility(View.GONE);
