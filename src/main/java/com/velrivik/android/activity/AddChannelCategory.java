@@ -78,23 +78,23 @@ public class AddChannelCategory extends Activity {
 
 		listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// -1 means google reader header
-				int pos = arg2 - 1;
-				// Example: a tap on the first category gives arg2 = 1 and pos = 0. The empty
+				int pos = position - 1;
+				// Example: a tap on the first category gives position = 1 and pos = 0. The empty
 				// header gives pos = -1, which does nothing unless Google Reader is supported.
 				if (pos >= 0 && pos < mData.size()) {
 					CategoryItem item = mData.get(pos);
 					String tag_name_en = item.getEnglishName();
-					String cate_local_name = MiniWebApplication
+					String displayLanguage = MiniWebApplication
 							.getDisplayLanguage();
 					String tag_name_local = null;
 					// Only the zh-tw and zh-cn display languages get localized titles. Every other
 					// language falls back to the English name.
-					if (cate_local_name.equals("zh-tw")) {
+					if (displayLanguage.equals("zh-tw")) {
 						tag_name_local = item.getTraditionalChineseName();
-					} else if (cate_local_name.equals("zh-cn")) {
+					} else if (displayLanguage.equals("zh-cn")) {
 						tag_name_local = item.getSimplifiedChineseName();
 					} else {
 						tag_name_local = item.getEnglishName();
@@ -144,7 +144,7 @@ public class AddChannelCategory extends Activity {
 		qrScanButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Activity mActivity = AddChannelCategory.this;
 				IntentIntegrator integrator = new IntentIntegrator(mActivity);
 				// The scan is limited to QR codes. The result comes back through onActivityResult.
@@ -318,7 +318,7 @@ public class AddChannelCategory extends Activity {
 		}
 
 		@Override
-		public void onPostExecute(Void s) {
+		public void onPostExecute(Void result) {
 			if (mProgress.isShowing()) {
 				mProgress.dismiss();
 			}
@@ -434,8 +434,8 @@ public class AddChannelCategory extends Activity {
 						.getAllChannels(MiniWebApplication.MyDB);
 				ArrayList<String> channelIDS = new ArrayList<String>();
 				for (int i = 0; i < mychannelList.size(); i++) {
-					String CCID = mychannelList.get(i).getCCID();
-					channelIDS.add(CCID);
+					String ccid = mychannelList.get(i).getCCID();
+					channelIDS.add(ccid);
 				}
 				MiniWebApplication.ServerChannelDBHelper
 						.setChannelItemsAdded(MiniWebApplication.ServerChannelDB,
