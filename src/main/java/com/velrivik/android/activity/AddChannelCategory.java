@@ -145,8 +145,7 @@ public class AddChannelCategory extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Activity mActivity = AddChannelCategory.this;
-				IntentIntegrator integrator = new IntentIntegrator(mActivity);
+				IntentIntegrator integrator = new IntentIntegrator(AddChannelCategory.this);
 				// The scan is limited to QR codes. The result comes back through onActivityResult.
 				integrator.initiateScan(Collections.singleton("QR_CODE"));
 			}
@@ -357,8 +356,7 @@ public class AddChannelCategory extends Activity {
 				// The URI host selects the action. For "clip", the first path segment is the
 				// channel id and the full URI is passed along.
 				if (type.equals("clip")) {
-					String ccid;
-					ccid = dataPath.get(0);
+					String ccid = dataPath.get(0);
 					ResponseData response = CommManager.getInstance()
 							.addChannel(ccid, cmdUri.toString());
 					if (!response.isSuccess()) {
