@@ -70,14 +70,14 @@ public class AddChannelItemList extends Activity{
 		noResult.setVisibility(View.GONE);
 		listv = (ListView) findViewById(R.id.add_channel_list);
 
-		searchType = (String) getIntent().getExtras().getString("searchType");
-		category = (String) getIntent().getExtras().getString("searchValue");
+		searchType = getIntent().getExtras().getString("searchType");
+		category = getIntent().getExtras().getString("searchValue");
 
 		params.put("tag", category);
 		mProgress = (ProgressBar) findViewById(R.id.loading_progressBar);
 		mProgress.setVisibility(View.GONE);
 		
-		loadMoreArea = (View) getLayoutInflater().inflate(R.layout.loading_more_area, null);
+		loadMoreArea = getLayoutInflater().inflate(R.layout.loading_more_area, null);
 		loadMoreButton = (TextView) loadMoreArea.findViewById(R.id.load_more_button); 
 		loadingMoreProgressBar = (ProgressBar) loadMoreArea.findViewById(R.id.loading_more_progress_bar);
 		loadingMoreProgressBar.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class AddChannelItemList extends Activity{
 					item.setId(null);
 					item.setDirty(true);
 					item.setMashType(MashupType.RSS);
-					Intent i = new Intent(AddChannelItemList.this, com.velrivik.android.activity.ChannelRSS.class);
+					Intent i = new Intent(AddChannelItemList.this, ChannelRSS.class);
 					i.putExtra("channelItem", item);
 					i.putExtra("cat", category);
 					Analytics.getInstance().trackChannelPreview(item.getTitle());
@@ -410,8 +410,7 @@ public ArrayList<ChannelDescriptionItem> doInBackground(Void... params) {
 		return channelList;
 	}
 	try {
-		ResponseData response = new ResponseData();
-		response = CommManager.getInstance().retrieveDefaultChannelList(
+		ResponseData response = CommManager.getInstance().retrieveDefaultChannelList(
 				AddChannelItemList.this.params);
 		if (response.isSuccess()) {
 			channelList = (ArrayList<ChannelDescriptionItem>) response.getResponse();
