@@ -181,7 +181,7 @@ public class AddChannelItemList extends Activity{
 		}
 	}
 
-	protected HashMap<String, String> getParams_2() {
+	protected HashMap<String, String> getRecommendedParams() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tag", "recommended");
 		return params;
@@ -270,7 +270,7 @@ public class AddChannelItemList extends Activity{
 		}
 
 		@Override
-		public void onPostExecute(Void cUrlItems) {
+		public void onPostExecute(Void result) {
 			mProgress.setVisibility(View.GONE);
 
 			if (success) {
