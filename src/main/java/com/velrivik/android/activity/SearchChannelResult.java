@@ -439,7 +439,7 @@ public class SearchChannelResult extends Activity {
             	HashMap<String,String> para = new HashMap<String,String>();
             	para.put("tab", "miniweb");
             	para.put("keyword", query);
-            	para.put("page", new StringBuilder().append(pageNumber).toString());
+            	para.put("page", String.valueOf(pageNumber));
             	ResponseData response = new CommManager(mContext).retrieveDefaultChannelList(para);
             	if (response.isSuccess()) {
             	    // The server list replaces the field here on the background thread.
@@ -452,7 +452,7 @@ public class SearchChannelResult extends Activity {
             	    	// Each description is treated as a subscriber count. It is rewritten as
             	    	// the subscriber_count string followed by
             	    	// MiniWebUtilities.getSubCountDisplay of that value.
-            	    	item.setDescription(new StringBuilder(getResources().getString(R.string.subscriber_count)).append(MiniWebUtilities.getSubCountDisplay(item.getDescription())).toString());
+            	    	item.setDescription(getResources().getString(R.string.subscriber_count) + MiniWebUtilities.getSubCountDisplay(item.getDescription()));
             	    }
             	    
             	} else {
