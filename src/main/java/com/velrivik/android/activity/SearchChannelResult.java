@@ -226,8 +226,8 @@ public class SearchChannelResult extends Activity {
      * shown and a request starts unless one is already running. A tab that has loaded with zero
      * items shows the shared no-result panel instead of its list.
      */
-    private void switchListView(int position) {
-        if (position == fromMiniWeb) {
+    private void switchListView(int tab) {
+        if (tab == fromMiniWeb) {
             setTabButtonActive(fromMiniWebButton);
             setTabButtonInactive(fromTwitterButton);
             setTabButtonInactive(fromGoogleButton);
@@ -255,7 +255,7 @@ public class SearchChannelResult extends Activity {
             else{
                 noResult.setVisibility(View.GONE);
             }
-        } else if (position == fromTwitter) {
+        } else if (tab == fromTwitter) {
             setTabButtonInactive(fromMiniWebButton);
             setTabButtonActive(fromTwitterButton);
             setTabButtonInactive(fromGoogleButton);
@@ -280,7 +280,7 @@ public class SearchChannelResult extends Activity {
             else{
                 noResult.setVisibility(View.GONE);
             }
-        } else if (position == fromGoogle) {
+        } else if (tab == fromGoogle) {
             setTabButtonInactive(fromMiniWebButton);
             setTabButtonInactive(fromTwitterButton);
             setTabButtonActive(fromGoogleButton);
@@ -325,9 +325,9 @@ public class SearchChannelResult extends Activity {
      * Rebuilds one tab's adapter from its data list. It is called from onPostExecute, so it runs
      * on the UI thread. The spinner is hidden only if that tab is still the active one.
      */
-    public void refreshView(int type) {
+    public void refreshView(int tab) {
     	
-        if(type == fromMiniWeb){
+        if(tab == fromMiniWeb){
             if (fromMiniWebData != null) {
                 fromMiniWebAdapter.cleanup();
                 // The server reports "no results" as a single item with id "0" and title "null".
@@ -362,7 +362,7 @@ public class SearchChannelResult extends Activity {
 
         }
 
-        else if(type == fromTwitter){
+        else if(tab == fromTwitter){
             if (fromTwitterData != null) {
                 fromTwitterAdapter.cleanup();
                 if(fromTwitterData.size() == 1 && fromTwitterData.get(0).getId().equals("0") && fromTwitterData.get(0).getTitle().equals("null")){
@@ -391,7 +391,7 @@ public class SearchChannelResult extends Activity {
 
         }
 
-        else if(type == fromGoogle){
+        else if(tab == fromGoogle){
             if (fromGoogleData != null) {
                 fromGoogleAdapter.cleanup();
                 if(fromGoogleData.size() == 1 && fromGoogleData.get(0).getId().equals("0") && fromGoogleData.get(0).getTitle().equals("null")){
