@@ -430,7 +430,6 @@ public class SearchChannelResult extends Activity {
         String errorMsg = null;
 
         protected String doInBackground(Object... params) {
-            String ret = "";
         	// Offline or failed requests set errorMsg. onPostExecute then shows the message and
         	// leaves the tab's data unchanged.
         	if (!MiniWebApplication.isOnline()) {
@@ -459,7 +458,7 @@ public class SearchChannelResult extends Activity {
             	    errorMsg = response.getErrorMessage();
             	}
             }
-            return ret;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -481,7 +480,6 @@ public class SearchChannelResult extends Activity {
         String errorMsg = null;
 
         protected String doInBackground(Object... params) {
-            String ret = "";
         	if (!MiniWebApplication.isOnline()) {
                 errorMsg = getResources().getString(R.string.no_connection);
             } else {
@@ -495,7 +493,7 @@ public class SearchChannelResult extends Activity {
             	    errorMsg = response.getErrorMessage();
             	}
             }
-            return ret;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -517,7 +515,6 @@ public class SearchChannelResult extends Activity {
         String errorMsg = null;
 
         protected String doInBackground(Object... params) {
-            String ret = "";
         	if (!MiniWebApplication.isOnline()) {
                 errorMsg = getResources().getString(R.string.no_connection);
             } else {
@@ -531,7 +528,7 @@ public class SearchChannelResult extends Activity {
             	    errorMsg = response.getErrorMessage();
             	}
             }
-            return ret;
+            return "";
         }
 
         protected void onPostExecute(String result) {
