@@ -82,7 +82,7 @@ public class GoogleReaderList extends Activity {
 		// added after an adapter is set.
 		listv.addHeaderView(headerView);
 		listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapter, View arg, int pos, long id) {
+			public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
 				
 			}
 		});

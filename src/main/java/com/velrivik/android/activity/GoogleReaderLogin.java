@@ -56,7 +56,7 @@ public class GoogleReaderLogin extends Activity {
 		password = (EditText) findViewById(R.id.password);
 		
 		password.setOnEditorActionListener(new EditText.OnEditorActionListener() {
-    		public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+    		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
     			if(actionId == EditorInfo.IME_ACTION_DONE)
     				signInGoogleReader();
     			// Returning false lets the default handling of the editor action continue as well.
