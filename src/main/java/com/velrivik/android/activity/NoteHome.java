@@ -109,8 +109,8 @@ public class NoteHome extends Activity {
 		});
 		listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				// Articles follow the order of data, not the sectioned order on screen.
 				// getPositioninDataList maps the tapped row back into data.
 				ArrayList<Article> articleList = new ArrayList<Article>();
@@ -255,7 +255,7 @@ public class NoteHome extends Activity {
 		}
 
 		@Override
-		public Boolean doInBackground(Void... chks) {
+		public Boolean doInBackground(Void... params) {
 			//check for new notes
 			boolean isSuccess = false;
 			// The stored version is updated only after a successful sync, so a failed sync is
@@ -309,7 +309,7 @@ public class NoteHome extends Activity {
 			SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd hh:mm");
 			Date date;
 			SimpleDateFormat sdfDestination;
-			ArrayList<NoteItem> tmp;
+			ArrayList<NoteItem> section;
 			String name = "";
 			try {
 				date = sdfSource.parse(notes.get(i).getLast_updated_time());
@@ -321,12 +321,12 @@ public class NoteHome extends Activity {
 			}
 
 			if (mapSections.containsKey(name)) {
-				tmp = mapSections.get(name);
-				tmp.add(notes.get(i));
+				section = mapSections.get(name);
+				section.add(notes.get(i));
 			} else {
-				tmp = new ArrayList<NoteItem>();
-				tmp.add(notes.get(i));
-				mapSections.put(name, tmp);
+				section = new ArrayList<NoteItem>();
+				section.add(notes.get(i));
+				mapSections.put(name, section);
 			}
 		}
 		if (unknownTime.size() > 0)
