@@ -73,7 +73,7 @@ public class NoteHome extends Activity {
 		homeButton = (ImageButton)findViewById(R.id.note_home_button_home);
 		mContext = this;
 		listv = (ListView)findViewById(R.id.note_list);
-		noNote = (View)findViewById(R.id.no_note);
+		noNote = findViewById(R.id.no_note);
 		noNote.setVisibility(View.GONE);
 		// Removing notes goes through the server, so the manage screen is not offered in offline
 		// mode.

@@ -53,8 +53,7 @@ public class NoteManager extends ListActivity  {
         // Every entry must contain the marker. Without it, labelItem[1] throws
         // ArrayIndexOutOfBoundsException.
         for(String s: labelList){
-        	String[] labelItem= null;
-        	labelItem = s.split("%%MINIWEB%%");
+        	String[] labelItem = s.split("%%MINIWEB%%");
         	Map<String,String> m = new HashMap<String,String>();
             m.put("label",labelItem[0]);
             m.put("id", labelItem[1]);
