@@ -130,20 +130,20 @@ public class QRCodeShare extends Activity {
       
     
     BitMatrix result = writer.encode(contentsToEncode, format, w, h, hints);
-    int width1 = result.getWidth();
-    int height1 = result.getHeight();
-    // Row-major pixels: module (x, y) is at y * width1 + x, as setPixels expects with stride
-    // width1.
-    int[] pixels = new int[width1 * height1];
-    for (int y = 0; y < height1; y++) {
-      int offset = y * width1;
-      for (int x = 0; x < width1; x++) {
+    int matrixWidth = result.getWidth();
+    int matrixHeight = result.getHeight();
+    // Row-major pixels: module (x, y) is at y * matrixWidth + x, as setPixels expects with
+    // stride matrixWidth.
+    int[] pixels = new int[matrixWidth * matrixHeight];
+    for (int y = 0; y < matrixHeight; y++) {
+      int offset = y * matrixWidth;
+      for (int x = 0; x < matrixWidth; x++) {
         pixels[offset + x] = result.get(x, y) ? BLACK : WHITE;
       }
     }
 
-    Bitmap bitmap = Bitmap.createBitmap(width1, height1, Bitmap.Config.ARGB_8888);
-    bitmap.setPixels(pixels, 0, width1, 0, 0, width1, height1);
+    Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+    bitmap.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
     return bitmap;
   }
 
