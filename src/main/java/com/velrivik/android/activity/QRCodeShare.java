@@ -124,12 +124,10 @@ public class QRCodeShare extends Activity {
 
     int smallerDimension = width < height ? width : height;
     smallerDimension = smallerDimension * 3 / 4;
-    int w = smallerDimension;
-    int h = smallerDimension;
 
       
     
-    BitMatrix result = writer.encode(contentsToEncode, format, w, h, hints);
+    BitMatrix result = writer.encode(contentsToEncode, format, smallerDimension, smallerDimension, hints);
     int matrixWidth = result.getWidth();
     int matrixHeight = result.getHeight();
     // Row-major pixels: module (x, y) is at y * matrixWidth + x, as setPixels expects with
