@@ -226,8 +226,8 @@ public class SearchChannelResult extends Activity {
      * shown and a request starts unless one is already running. A tab that has loaded with zero
      * items shows the shared no-result panel instead of its list.
      */
-    private void switchListView(int position) {
-        if (position == fromMiniWeb) {
+    private void switchListView(int tab) {
+        if (tab == fromMiniWeb) {
             setTabButtonActive(fromMiniWebButton);
             setTabButtonInactive(fromTwitterButton);
             setTabButtonInactive(fromGoogleButton);
@@ -255,7 +255,7 @@ public class SearchChannelResult extends Activity {
             else{
                 noResult.setVisibility(View.GONE);
             }
-        } else if (position == fromTwitter) {
+        } else if (tab == fromTwitter) {
             setTabButtonInactive(fromMiniWebButton);
             setTabButtonActive(fromTwitterButton);
             setTabButtonInactive(fromGoogleButton);
@@ -280,7 +280,7 @@ public class SearchChannelResult extends Activity {
             else{
                 noResult.setVisibility(View.GONE);
             }
-        } else if (position == fromGoogle) {
+        } else if (tab == fromGoogle) {
             setTabButtonInactive(fromMiniWebButton);
             setTabButtonInactive(fromTwitterButton);
             setTabButtonActive(fromGoogleButton);
@@ -325,9 +325,9 @@ public class SearchChannelResult extends Activity {
      * Rebuilds one tab's adapter from its data list. It is called from onPostExecute, so it runs
      * on the UI thread. The spinner is hidden only if that tab is still the active one.
      */
-    public void refreshView(int type) {
+    public void refreshView(int tab) {
     	
-        if(type == fromMiniWeb){
+        if(tab == fromMiniWeb){
             if (fromMiniWebData != null) {
                 fromMiniWebAdapter.cleanup();
                 // The server reports "no results" as a single item with id "0" and title "null".
@@ -362,7 +362,7 @@ public class SearchChannelResult extends Activity {
 
         }
 
-        else if(type == fromTwitter){
+        else if(tab == fromTwitter){
             if (fromTwitterData != null) {
                 fromTwitterAdapter.cleanup();
                 if(fromTwitterData.size() == 1 && fromTwitterData.get(0).getId().equals("0") && fromTwitterData.get(0).getTitle().equals("null")){
@@ -391,7 +391,7 @@ public class SearchChannelResult extends Activity {
 
         }
 
-        else if(type == fromGoogle){
+        else if(tab == fromGoogle){
             if (fromGoogleData != null) {
                 fromGoogleAdapter.cleanup();
                 if(fromGoogleData.size() == 1 && fromGoogleData.get(0).getId().equals("0") && fromGoogleData.get(0).getTitle().equals("null")){
@@ -430,7 +430,6 @@ public class SearchChannelResult extends Activity {
         String errorMsg = null;
 
         protected String doInBackground(Object... params) {
-            String ret = "";
         	// Offline or failed requests set errorMsg. onPostExecute then shows the message and
         	// leaves the tab's data unchanged.
         	if (!MiniWebApplication.isOnline()) {
@@ -439,7 +438,7 @@ public class SearchChannelResult extends Activity {
             	HashMap<String,String> para = new HashMap<String,String>();
             	para.put("tab", "miniweb");
             	para.put("keyword", query);
-            	para.put("page", new StringBuilder().append(pageNumber).toString());
+            	para.put("page", String.valueOf(pageNumber));
             	ResponseData response = new CommManager(mContext).retrieveDefaultChannelList(para);
             	if (response.isSuccess()) {
             	    // The server list replaces the field here on the background thread.
@@ -452,14 +451,14 @@ public class SearchChannelResult extends Activity {
             	    	// Each description is treated as a subscriber count. It is rewritten as
             	    	// the subscriber_count string followed by
             	    	// MiniWebUtilities.getSubCountDisplay of that value.
-            	    	item.setDescription(new StringBuilder(getResources().getString(R.string.subscriber_count)).append(MiniWebUtilities.getSubCountDisplay(item.getDescription())).toString());
+            	    	item.setDescription(getResources().getString(R.string.subscriber_count) + MiniWebUtilities.getSubCountDisplay(item.getDescription()));
             	    }
             	    
             	} else {
             	    errorMsg = response.getErrorMessage();
             	}
             }
-            return ret;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -481,7 +480,6 @@ public class SearchChannelResult extends Activity {
         String errorMsg = null;
 
         protected String doInBackground(Object... params) {
-            String ret = "";
         	if (!MiniWebApplication.isOnline()) {
                 errorMsg = getResources().getString(R.string.no_connection);
             } else {
@@ -495,7 +493,7 @@ public class SearchChannelResult extends Activity {
             	    errorMsg = response.getErrorMessage();
             	}
             }
-            return ret;
+            return "";
         }
 
         protected void onPostExecute(String result) {
@@ -517,7 +515,6 @@ public class SearchChannelResult extends Activity {
         String errorMsg = null;
 
         protected String doInBackground(Object... params) {
-            String ret = "";
         	if (!MiniWebApplication.isOnline()) {
                 errorMsg = getResources().getString(R.string.no_connection);
             } else {
@@ -531,7 +528,7 @@ public class SearchChannelResult extends Activity {
             	    errorMsg = response.getErrorMessage();
             	}
             }
-            return ret;
+            return "";
         }
 
         protected void onPostExecute(String result) {
