@@ -42,9 +42,9 @@ public class ReaddabilityFlowAdapter extends BaseAdapter{
 		
 		// parent must be a ViewFlow or the cast throws. Only the selected page is drawn as
 		// visible.
-		int mSelectedItem = ((ViewFlow)parent).getSelectedItemPosition();
+		int selectedItem = ((ViewFlow)parent).getSelectedItemPosition();
 	
-		View result = mSelectedItem==position? drawView(position, convertView, true) : drawView(position, convertView,false);
+		View result = selectedItem==position? drawView(position, convertView, true) : drawView(position, convertView,false);
 		return result;
 	}
 	
