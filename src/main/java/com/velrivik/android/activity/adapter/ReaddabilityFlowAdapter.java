@@ -44,8 +44,7 @@ public class ReaddabilityFlowAdapter extends BaseAdapter{
 		// visible.
 		int selectedItem = ((ViewFlow)parent).getSelectedItemPosition();
 	
-		View result = selectedItem==position? drawView(position, convertView, true) : drawView(position, convertView,false);
-		return result;
+		return selectedItem==position? drawView(position, convertView, true) : drawView(position, convertView,false);
 	}
 	
 	
