@@ -49,8 +49,8 @@ public class ChannelViewHolder {
     		String website_link = item.getUrl();
     		if (website_link.length() > 0){
     			// fall back to the site's favicon through the icon proxy
-    			String hr_string = MiniWebUtilities.getHostFromUrl(website_link);
-    			String img_link_string = "http://image.newsreader.example/image/icon/getFav.php?url=" + hr_string;
+    			String host = MiniWebUtilities.getHostFromUrl(website_link);
+    			String img_link_string = "http://image.newsreader.example/image/icon/getFav.php?url=" + host;
     			loader.download(img_link_string, image);
     		} else {
     			loader.download("", image);
