@@ -202,12 +202,12 @@ public class ReadabilityPageViewHolder {
 		}
 
 		@Override
-		protected WebContent doInBackground(Integer... arg0) {
+		protected WebContent doInBackground(Integer... params) {
 			WebContent wc = null;
 			// only content fetched from the server is returned, to be saved locally
 			WebContent content = null;
 
-			int active = arg0[0];
+			int active = params[0];
 			// A page that is not visible waits 50 ms before reading storage, giving the visible
 			// page's task a head start.
 			if (active == 0)
