@@ -245,12 +245,12 @@ public class ReadabilityPageViewHolder {
 					if (!url.equals("") && !url.equals("null"))// non null link
 					{
 
-						long tmp = System.currentTimeMillis();
+						long start = System.currentTimeMillis();
 						wc = getWebContentFromLocal(url);
 						if (ENABLE_LOG)
 							Log.e(LOG_TAG,
 									"gotPageFromLocalDB duration:"
-											+ (System.currentTimeMillis() - tmp));
+											+ (System.currentTimeMillis() - start));
 						if (wc != null && wc.isSuccess()) {
 
 							if (!wc.getImages().equals("")
