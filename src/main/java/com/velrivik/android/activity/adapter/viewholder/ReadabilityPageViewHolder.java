@@ -227,9 +227,9 @@ public class ReadabilityPageViewHolder {
 					// "null" both mean no images.
 					if (!wc.getImages().equals("")
 							&& !wc.getImages().equals("null")) {
-						String[] temp = wc.getImages().split(",");
-						for (int i = 0; i < temp.length; i++) {
-							articleImages.add(Uri.decode(temp[i]));
+						String[] images = wc.getImages().split(",");
+						for (int i = 0; i < images.length; i++) {
+							articleImages.add(Uri.decode(images[i]));
 						}
 					}
 					// articleImages must be filled before overWriteHTML, which rewrites exactly
@@ -255,9 +255,9 @@ public class ReadabilityPageViewHolder {
 
 							if (!wc.getImages().equals("")
 									&& !wc.getImages().equals("null")) {
-								String[] temp = wc.getImages().split(",");
-								for (int i = 0; i < temp.length; i++) {
-									articleImages.add(Uri.decode(temp[i]));
+								String[] images = wc.getImages().split(",");
+								for (int i = 0; i < images.length; i++) {
+									articleImages.add(Uri.decode(images[i]));
 								}
 							}
 							html = overWriteHTML(wc.getHTML());
@@ -526,10 +526,10 @@ public class ReadabilityPageViewHolder {
 				if (readabilityContent.isSuccess() == true) {
 					if (!readabilityContent.getImages().equals("")
 							&& !readabilityContent.getImages().equals("null")) {
-						String[] temp = readabilityContent.getImages().split(
+						String[] images = readabilityContent.getImages().split(
 								",");
-						for (int i = 0; i < temp.length; i++) {
-							articleImages.add(Uri.decode(temp[i]));
+						for (int i = 0; i < images.length; i++) {
+							articleImages.add(Uri.decode(images[i]));
 						}
 					}
 					html = overWriteHTML(readabilityContent.getHTML());
