@@ -108,7 +108,6 @@ public class ReadabilityPageViewHolder {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean res = false;
 				if (url.startsWith("tel:") || url.startsWith("miniweb://")) {
 					return false;
 				}
@@ -125,8 +124,7 @@ public class ReadabilityPageViewHolder {
 				} else
 					ChannelReadabilityNew.home.checkOpenURLOutOfDomain(url,
 							null);
-				res = true;
-				return res;
+				return true;
 			}
 
 			/*Logs resources loaded from outside the readability service*/
@@ -196,8 +194,7 @@ public class ReadabilityPageViewHolder {
 			loaded = true;
 			// Only successful server content is saved for offline reading.
 			if (result != null && result.isSuccess()) {
-				SaveArticleToDBAsyncTask sT = new SaveArticleToDBAsyncTask();
-				sT.execute(result);
+				new SaveArticleToDBAsyncTask().execute(result);
 			}
 		}
 
