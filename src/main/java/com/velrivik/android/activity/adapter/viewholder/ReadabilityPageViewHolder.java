@@ -108,7 +108,6 @@ public class ReadabilityPageViewHolder {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean res = false;
 				if (url.startsWith("tel:") || url.startsWith("miniweb://")) {
 					return false;
 				}
@@ -125,8 +124,7 @@ public class ReadabilityPageViewHolder {
 				} else
 					ChannelReadabilityNew.home.checkOpenURLOutOfDomain(url,
 							null);
-				res = true;
-				return res;
+				return true;
 			}
 
 			/*Logs resources loaded from outside the readability service*/
@@ -196,18 +194,17 @@ public class ReadabilityPageViewHolder {
 			loaded = true;
 			// Only successful server content is saved for offline reading.
 			if (result != null && result.isSuccess()) {
-				SaveArticleToDBAsyncTask sT = new SaveArticleToDBAsyncTask();
-				sT.execute(result);
+				new SaveArticleToDBAsyncTask().execute(result);
 			}
 		}
 
 		@Override
-		protected WebContent doInBackground(Integer... arg0) {
+		protected WebContent doInBackground(Integer... params) {
 			WebContent wc = null;
 			// only content fetched from the server is returned, to be saved locally
 			WebContent content = null;
 
-			int active = arg0[0];
+			int active = params[0];
 			// A page that is not visible waits 50 ms before reading storage, giving the visible
 			// page's task a head start.
 			if (active == 0)
@@ -227,9 +224,9 @@ public class ReadabilityPageViewHolder {
 					// "null" both mean no images.
 					if (!wc.getImages().equals("")
 							&& !wc.getImages().equals("null")) {
-						String[] temp = wc.getImages().split(",");
-						for (int i = 0; i < temp.length; i++) {
-							articleImages.add(Uri.decode(temp[i]));
+						String[] images = wc.getImages().split(",");
+						for (int i = 0; i < images.length; i++) {
+							articleImages.add(Uri.decode(images[i]));
 						}
 					}
 					// articleImages must be filled before overWriteHTML, which rewrites exactly
@@ -245,19 +242,19 @@ public class ReadabilityPageViewHolder {
 					if (!url.equals("") && !url.equals("null"))// non null link
 					{
 
-						long tmp = System.currentTimeMillis();
+						long start = System.currentTimeMillis();
 						wc = getWebContentFromLocal(url);
 						if (ENABLE_LOG)
 							Log.e(LOG_TAG,
 									"gotPageFromLocalDB duration:"
-											+ (System.currentTimeMillis() - tmp));
+											+ (System.currentTimeMillis() - start));
 						if (wc != null && wc.isSuccess()) {
 
 							if (!wc.getImages().equals("")
 									&& !wc.getImages().equals("null")) {
-								String[] temp = wc.getImages().split(",");
-								for (int i = 0; i < temp.length; i++) {
-									articleImages.add(Uri.decode(temp[i]));
+								String[] images = wc.getImages().split(",");
+								for (int i = 0; i < images.length; i++) {
+									articleImages.add(Uri.decode(images[i]));
 								}
 							}
 							html = overWriteHTML(wc.getHTML());
@@ -526,10 +523,10 @@ public class ReadabilityPageViewHolder {
 				if (readabilityContent.isSuccess() == true) {
 					if (!readabilityContent.getImages().equals("")
 							&& !readabilityContent.getImages().equals("null")) {
-						String[] temp = readabilityContent.getImages().split(
+						String[] images = readabilityContent.getImages().split(
 								",");
-						for (int i = 0; i < temp.length; i++) {
-							articleImages.add(Uri.decode(temp[i]));
+						for (int i = 0; i < images.length; i++) {
+							articleImages.add(Uri.decode(images[i]));
 						}
 					}
 					html = overWriteHTML(readabilityContent.getHTML());
