@@ -19,7 +19,6 @@ public abstract class OnClickListenerWithNetWorkStatusChecker implements android
     public void onClick(View v)
 	{
 		context = v.getContext();
-		final MiniWebApplication appCont = (MiniWebApplication) context.getApplicationContext();
 		if (MiniWebApplication.isOnline())
 		{
 			onlineOnClick(v);
