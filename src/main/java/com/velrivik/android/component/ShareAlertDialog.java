@@ -59,11 +59,6 @@ public class ShareAlertDialog extends AlertDialog {
 	
 	private void initView() {
 	
-		CharSequence[] sequences = {
-			mContext.getResources().getString(R.string.weibo),
-			mContext.getResources().getString(R.string.email)
-		};
-		
 		AlertDialog.Builder alt_bld = new Builder(mContext)
 		.setTitle(mContext.getResources().getString(R.string.share_info))
 		.setSingleChoiceItems(shareOptions, -1,
