@@ -68,7 +68,7 @@ public class RemoveListView extends ListView {
 					else {
 						// Selecting another row resets the icons of the previously selected row, if
 						// that child is still shown.
-						View olditem = (View)getChildAt(lastSelectedIndex);
+						View olditem = getChildAt(lastSelectedIndex);
 						if (olditem != null) {
 							resetIcon (olditem);
 						}
