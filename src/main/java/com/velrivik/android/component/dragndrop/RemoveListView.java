@@ -32,8 +32,8 @@ public class RemoveListView extends ListView {
 	private void resetIcon (View item) {
 		ImageView selectionIcon = (ImageView)item.findViewById(R.id.on_click_icon);
 		selectionIcon.setImageResource(R.drawable.edit_click);
-		ImageView moveIcon = (ImageView)item.findViewById(R.id.remove_icon);
-		moveIcon.setVisibility(View.GONE);
+		ImageView removeIcon = (ImageView)item.findViewById(R.id.remove_icon);
+		removeIcon.setVisibility(View.GONE);
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
@@ -48,11 +48,11 @@ public class RemoveListView extends ListView {
 		
 		if (action == MotionEvent.ACTION_DOWN && item != null) {
 			ImageView selectionIcon = (ImageView)item.findViewById(R.id.on_click_icon);
-			ImageView moveIcon = (ImageView)item.findViewById(R.id.remove_icon);
+			ImageView removeIcon = (ImageView)item.findViewById(R.id.remove_icon);
 			int selLeft = selectionIcon.getLeft();
 			int selRight = selectionIcon.getRight();
-			int removeLeft = moveIcon.getLeft();
-			int removeRight = moveIcon.getRight();
+			int removeLeft = removeIcon.getLeft();
+			int removeRight = removeIcon.getRight();
 			
 			//when select
 			if (x > selLeft && x < selRight) {
@@ -77,7 +77,7 @@ public class RemoveListView extends ListView {
 				
 				if (selected) {
 					selectionIcon.setImageResource(R.drawable.edit_clicked);
-					moveIcon.setVisibility(View.VISIBLE);
+					removeIcon.setVisibility(View.VISIBLE);
 					lastSelectedIndex = itemnum;
 				}
 			
