@@ -72,7 +72,7 @@ public class PostWeibo extends Activity {
 		message = title + " " + url;
 		mWeibo = new WeiboApp(this, "YOUR_WEIBO_APP_KEY",
 				"YOUR_WEIBO_APP_SECRET");
-		mWeibo.setListener(mTwLoginDialogListener);
+		mWeibo.setListener(mWeiboLoginDialogListener);
 
 		// Loading the message into the Edit text view.
 		reviewEdit = (EditText) findViewById(R.id.twitter_message);
@@ -105,7 +105,7 @@ public class PostWeibo extends Activity {
 
 	}
 
-	private final WeiboApp.WeiboDialogListener mTwLoginDialogListener = new WeiboApp.WeiboDialogListener() {
+	private final WeiboApp.WeiboDialogListener mWeiboLoginDialogListener = new WeiboApp.WeiboDialogListener() {
 		public void onComplete(String values) {
 			username = mWeibo.getUsername();
 			// An empty name falls back to "No Name", and the post goes out at once after
