@@ -58,9 +58,9 @@ public class PostWeibo extends Activity {
 			}
 			// The shortened URL replaces the original only if it is shorter. The title may then
 			// use at most 135 minus the URL's length.
-			String url2 = URLUtils.getShortenURL(url);
-			if (url2.length() < url.length()) {
-				url = url2;
+			String shortenURL = URLUtils.getShortenURL(url);
+			if (shortenURL.length() < url.length()) {
+				url = shortenURL;
 			}
 			max_len = Math.min(Math.max(0, 135 - url.length()), max_len);
 
