@@ -78,7 +78,7 @@ public class LoginButton extends Button {
 	}
 	
 	private final class ButtonOnClickListener implements OnClickListener {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// An already valid session skips the authorize dialog and goes straight to the server
 			// login.
 			if (!mFb.isSessionValid()) {
@@ -148,7 +148,7 @@ public class LoginButton extends Button {
 			} catch (Exception e) {}
 		}
 
-    	protected Boolean doInBackground(Void... arg0) {
+    	protected Boolean doInBackground(Void... params) {
     		// This value is sent to the server: 2 for SignIn, 1 for SignUp, 0 for any other host.
     		int direction = 0;
     		if (mActivity instanceof SignIn) {
