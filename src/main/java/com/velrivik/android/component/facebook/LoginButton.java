@@ -173,10 +173,10 @@ public class LoginButton extends Button {
 	    		s.save(appContext);
 
 	    		CommManager net = new CommManager(appContext);
-	    		ResponseData main = net.performFBAccountTransfer(email, fb_id, name, token, direction);
+	    		ResponseData transferResponse = net.performFBAccountTransfer(email, fb_id, name, token, direction);
 				// Only a successful server response stores the local user, with an empty password,
 				// and resets the tutorial flags and note version.
-				if (main.isSuccess()) {
+				if (transferResponse.isSuccess()) {
 					// save user
 					User user = new User();
 					user.setUserName(name);
