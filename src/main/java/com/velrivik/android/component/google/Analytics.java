@@ -186,19 +186,19 @@ public class Analytics {
 		if (!flush && cacheCount <= 10) {
 			return;
 		}
-		boolean flushWIFI = false;
+		boolean shouldDispatch = false;
 		NetworkInfo info = MiniWebApplication.getWifiConnectionInfo(); 
 		// Wi-Fi always allows an upload, and it leaves the 24-hour window untouched.
 		if (info != null && info.isConnected()) {
-			flushWIFI = true;
+			shouldDispatch = true;
 			cacheCount = 0;
 		} else if (MiniWebApplication.isOnline() && !MiniWebApplication.isThreeHKUser() &&
 				System.currentTimeMillis() - startTime > timeDiff) {
-			flushWIFI = true;
+			shouldDispatch = true;
 			cacheCount = 0;
 			startTime = System.currentTimeMillis();
 		}
-		if (flushWIFI) {
+		if (shouldDispatch) {
 			// Upload failures are only logged. cacheCount has already been reset, so the next
 			// attempt waits for the threshold again.
 			try {
