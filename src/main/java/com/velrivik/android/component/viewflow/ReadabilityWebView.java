@@ -28,8 +28,8 @@ public class ReadabilityWebView extends WebView {
 	public ReadabilityWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ViewConfiguration vc = ViewConfiguration.get(getContext());
-		int mTouchSlop = vc.getTouchSlop();
-		mTouchSlopSquare = mTouchSlop * mTouchSlop;
+		int touchSlop = vc.getTouchSlop();
+		mTouchSlopSquare = touchSlop * touchSlop;
 	}
 
 	public boolean onTouchEvent(MotionEvent ev) {
