@@ -78,7 +78,7 @@ public class LoginButton extends Button {
 	}
 	
 	private final class ButtonOnClickListener implements OnClickListener {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// An already valid session skips the authorize dialog and goes straight to the server
 			// login.
 			if (!mFb.isSessionValid()) {
@@ -148,7 +148,7 @@ public class LoginButton extends Button {
 			} catch (Exception e) {}
 		}
 
-    	protected Boolean doInBackground(Void... arg0) {
+    	protected Boolean doInBackground(Void... params) {
     		// This value is sent to the server: 2 for SignIn, 1 for SignUp, 0 for any other host.
     		int direction = 0;
     		if (mActivity instanceof SignIn) {
@@ -173,10 +173,10 @@ public class LoginButton extends Button {
 	    		s.save(appContext);
 
 	    		CommManager net = new CommManager(appContext);
-	    		ResponseData main = net.performFBAccountTransfer(email, fb_id, name, token, direction);
+	    		ResponseData transferResponse = net.performFBAccountTransfer(email, fb_id, name, token, direction);
 				// Only a successful server response stores the local user, with an empty password,
 				// and resets the tutorial flags and note version.
-				if (main.isSuccess()) {
+				if (transferResponse.isSuccess()) {
 					// save user
 					User user = new User();
 					user.setUserName(name);

@@ -58,9 +58,9 @@ public class PostWeibo extends Activity {
 			}
 			// The shortened URL replaces the original only if it is shorter. The title may then
 			// use at most 135 minus the URL's length.
-			String url2 = URLUtils.getShortenURL(url);
-			if (url2.length() < url.length()) {
-				url = url2;
+			String shortenURL = URLUtils.getShortenURL(url);
+			if (shortenURL.length() < url.length()) {
+				url = shortenURL;
 			}
 			max_len = Math.min(Math.max(0, 135 - url.length()), max_len);
 
@@ -72,7 +72,7 @@ public class PostWeibo extends Activity {
 		message = title + " " + url;
 		mWeibo = new WeiboApp(this, "YOUR_WEIBO_APP_KEY",
 				"YOUR_WEIBO_APP_SECRET");
-		mWeibo.setListener(mTwLoginDialogListener);
+		mWeibo.setListener(mWeiboLoginDialogListener);
 
 		// Loading the message into the Edit text view.
 		reviewEdit = (EditText) findViewById(R.id.twitter_message);
@@ -105,7 +105,7 @@ public class PostWeibo extends Activity {
 
 	}
 
-	private final WeiboApp.WeiboDialogListener mTwLoginDialogListener = new WeiboApp.WeiboDialogListener() {
+	private final WeiboApp.WeiboDialogListener mWeiboLoginDialogListener = new WeiboApp.WeiboDialogListener() {
 		public void onComplete(String values) {
 			username = mWeibo.getUsername();
 			// An empty name falls back to "No Name", and the post goes out at once after
