@@ -36,7 +36,7 @@ public class SignIn extends Activity {
     private Context  mContext;
     ProgressDialog   mProgressDialog;
 
-    private EditText et1, et2;
+    private EditText userNameField, passwordField;
     
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,9 +74,9 @@ public class SignIn extends Activity {
         homeButton.setOnClickListener(buttonListener);
 
         // Initialize input email, password
-        et1 = (EditText) findViewById(R.id.username_info);
-        et2 = (EditText) findViewById(R.id.password_info);
-        et2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        userNameField = (EditText) findViewById(R.id.username_info);
+        passwordField = (EditText) findViewById(R.id.password_info);
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME "done" action
@@ -125,8 +125,8 @@ public class SignIn extends Activity {
      * @brief called to authenticate with email and password
      */
     private void signInMiniWeb(){
-        String inUserName = et1.getText().toString().trim();
-        String inPassword = et2.getText().toString().trim();
+        String inUserName = userNameField.getText().toString().trim();
+        String inPassword = passwordField.getText().toString().trim();
         if(inUserName.equals("") || inPassword.equals("")){
         	ShowMessage.commonMessage(SignIn.this, getResources().getString(R.string.input_passwd));
         }
@@ -200,8 +200,8 @@ public class SignIn extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
             try {
-                String userId = et1.getText().toString().trim();
-                String password = et2.getText().toString().trim();
+                String userId = userNameField.getText().toString().trim();
+                String password = passwordField.getText().toString().trim();
 
                 // generate a MD5 for persistence
                 String MD5Password = Md5.getMD5(password.getBytes());
