@@ -35,7 +35,7 @@ public class SignUp extends Activity {
     private Button submitButton;
     private LoginButton facebookButton;
     
-    private EditText et1, et2, et3;
+    private EditText userNameField, passwordField, confirmField;
     
     private ButtonListener buttonListener;
     
@@ -69,11 +69,11 @@ public class SignUp extends Activity {
 
         buttonListener = new ButtonListener();
         // Initialize input email, password
-        et1 = (EditText) findViewById(R.id.username);
-        et2 = (EditText) findViewById(R.id.password);
+        userNameField = (EditText) findViewById(R.id.username);
+        passwordField = (EditText) findViewById(R.id.password);
 
-        et3 = (EditText) findViewById(R.id.pwd_confirm);
-        et3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        confirmField = (EditText) findViewById(R.id.pwd_confirm);
+        confirmField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME "done" action
@@ -143,13 +143,13 @@ public class SignUp extends Activity {
      * @brief called to sign up with email and password
      */
     private void signUpMiniWeb(){
-        String userId = et1.getText().toString().trim(); 
-        String password = et2.getText().toString().trim(); 
-        String MD5pwd = et3.getText().toString().trim();
-        if(userId.equals("") || password.equals("") || MD5pwd.equals("")){
+        String userId = userNameField.getText().toString().trim(); 
+        String password = passwordField.getText().toString().trim(); 
+        String confirmPassword = confirmField.getText().toString().trim();
+        if(userId.equals("") || password.equals("") || confirmPassword.equals("")){
         	ShowMessage.commonMessage(SignUp.this, getResources().getString(R.string.input_passwd));
         }
-        else if(!password.equals(MD5pwd)){
+        else if(!password.equals(confirmPassword)){
         	ShowMessage.commonMessage(SignUp.this, getResources().getString(R.string.confirm_passwd));
         }
         else if(!MiniWebUtilities.isValidEmail(userId)){
@@ -174,8 +174,8 @@ public class SignUp extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
             try {
-                String userId = et1.getText().toString().trim(); 
-                String password = et2.getText().toString().trim(); 
+                String userId = userNameField.getText().toString().trim(); 
+                String password = passwordField.getText().toString().trim(); 
 
                 String MD5Password = Md5.getMD5(password.getBytes());
 
