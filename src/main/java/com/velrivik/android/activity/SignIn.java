@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public class SignIn extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME "done" action
-                if(actionId == 6){
+                if(actionId == EditorInfo.IME_ACTION_DONE){
                 	signInMiniWeb();
                 }
                 return false;

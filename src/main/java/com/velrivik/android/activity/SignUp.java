@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,7 +78,7 @@ public class SignUp extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME "done" action
-                if(actionId == 6){
+                if(actionId == EditorInfo.IME_ACTION_DONE){
                 	signUpMiniWeb();
                 }
                 return false;
