@@ -61,7 +61,7 @@ public class FirstTimeRecommend extends Activity {
 		}.execute();
 
 		mAdapter = new FirstTimeTopicsListAdapter(this, mData);
-		View headerView = (View) getLayoutInflater().inflate(
+		View headerView = getLayoutInflater().inflate(
 				R.layout.first_recommend_header, null);
 
 		listv = (ListView) findViewById(R.id.first_recommend_list);
@@ -71,7 +71,7 @@ public class FirstTimeRecommend extends Activity {
 				// Positions are shifted by one because of the header view, which toggles nothing
 				if (position < 1)
 					return;
-				CategoryItem curItem = (CategoryItem) mData.get(position - 1);
+				CategoryItem curItem = mData.get(position - 1);
 				ImageView addIcon = (ImageView) view
 						.findViewById(R.id.item_button_add_delete);
 
