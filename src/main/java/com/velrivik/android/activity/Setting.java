@@ -559,12 +559,12 @@ public class Setting extends PreferenceActivity {
     		// Set note version to "0"
     		MiniWebApplication.setNoteVersion(0);
 
-    		String[] GoogleSyncDate = new String[2];
-    		GoogleSyncDate[0] = "";
-    		GoogleSyncDate[1] = "";
+    		String[] googleReaderAccount = new String[2];
+    		googleReaderAccount[0] = "";
+    		googleReaderAccount[1] = "";
 
     		// Clear the Google Reader account info
-    		MiniWebApplication.setGoogleReaderAccount(GoogleSyncDate);
+    		MiniWebApplication.setGoogleReaderAccount(googleReaderAccount);
 
     		//Set cc update time to "0"
     		MiniWebApplication.setContentCenterUpdateTime(0);
