@@ -58,19 +58,19 @@ public class Setting extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		this.rootView = new LinearLayout(this);
 
-		ViewGroup.LayoutParams mFFlayoutParam = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams rootParam = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		this.rootView.setLayoutParams(mFFlayoutParam);
+		this.rootView.setLayoutParams(rootParam);
 		this.rootView.setOrientation(LinearLayout.VERTICAL);
 		
 		// Define display density variable
 		float scale = this.getResources().getDisplayMetrics().density;
-		int DP;
+		int px;
 		
 		// Dynamically TitleBar
-		DP = (int) (1 * 18 * scale + 0.5f);
+		px = (int) (1 * 18 * scale + 0.5f);
 		this.textView = new TextView(this, null, 0, R.style.TitleBarFont);
-		// Set in sp directly, so the DP value computed above is not applied to the text.
+		// Set in sp directly, so the px value computed above is not applied to the text.
 		this.textView.setTextSize(18);
 		this.textView.setTypeface(null, Typeface.BOLD);
 		RelativeLayout.LayoutParams textParam = new RelativeLayout.LayoutParams(
@@ -83,13 +83,13 @@ public class Setting extends PreferenceActivity {
 		this.textView.setText(R.string.setting);
 		
 		// Home button
-		DP = (int) (1 * 40 * scale + 0.5f);
+		px = (int) (1 * 40 * scale + 0.5f);
 		this.homeButton = new android.widget.Button(this , null, 0, R.style.HomeBackButton);
 		RelativeLayout.LayoutParams buttonParam = new RelativeLayout.LayoutParams(
-				DP,DP);
+				px,px);
 		// Left margin is 15 dp. Top and bottom are 5 raw pixels, not scaled.
-		DP = (int) (1 * 15 * scale + 0.5f);
-		buttonParam.setMargins(DP, 5, 0, 5);
+		px = (int) (1 * 15 * scale + 0.5f);
+		buttonParam.setMargins(px, 5, 0, 5);
 		buttonParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		buttonParam.addRule(RelativeLayout.CENTER_VERTICAL);
 		this.homeButton.setLayoutParams(buttonParam);
@@ -105,10 +105,10 @@ public class Setting extends PreferenceActivity {
 
 
 		// Define titleBar background
-		DP = (int) (1 * 50 * scale + 0.5f);
+		px = (int) (1 * 50 * scale + 0.5f);
 		this.titleView = new  RelativeLayout  (this, null, 0, R.style.TopBar);
 		ViewGroup.LayoutParams titleViewParam = new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.FILL_PARENT, DP);
+				ViewGroup.LayoutParams.FILL_PARENT, px);
 		titleView.setLayoutParams(titleViewParam);
 		this.titleView.setBackgroundResource(R.drawable.top_bar_bg);
 		this.titleView.addView(this.textView);
