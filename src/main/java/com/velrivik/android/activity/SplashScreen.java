@@ -32,7 +32,7 @@ public class SplashScreen  extends Activity {
         Analytics.getInstance().trackAppOpenTime();
 
         // Thread for displaying the SplashScreen
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -65,7 +65,7 @@ public class SplashScreen  extends Activity {
 				}
 			}
 		};
-		splashTread.start();			
+		splashThread.start();			
     }
     
     private class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Void> {
