@@ -132,7 +132,6 @@ public class SplashScreen  extends Activity {
                             }
                 });
 	            alert.show();
-                alert.show();
             } else if (showAlert == true) {
                 final AlertDialog alert = new AlertDialog.Builder(SplashScreen.this).create();
                 alert.setMessage(getResources().getString(R.string.alert_update));
