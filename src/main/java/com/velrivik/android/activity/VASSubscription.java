@@ -54,7 +54,7 @@ public class VASSubscription extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				getVerificateCode();
+				requestVerificationCode();
 			}
 		});
 
@@ -73,7 +73,7 @@ public class VASSubscription extends Activity {
 			public boolean onEditorAction(TextView v, int actionId,
 										  KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					getVerificateCode();
+					requestVerificationCode();
 				}
 				return false;
 			}
@@ -124,7 +124,7 @@ public class VASSubscription extends Activity {
 	 * Only input that passes all of them starts a request. Empty and malformed accounts get the
 	 * same prompt.
 	 */
-	private void getVerificateCode() {
+	private void requestVerificationCode() {
 		String account = accountInput.getText().toString().trim();
 		if (account.equals("")) {
 			ShowMessage.commonMessage(this, getResources()
@@ -171,7 +171,7 @@ public class VASSubscription extends Activity {
 
 	/**
 	 * The code must pass isValidNumeric before the offline and connectivity checks. This mirrors
-	 * the order in getVerificateCode.
+	 * the order in requestVerificationCode.
 	 */
 	private void upgrade() {
 		String verificationCode = authenCodeInput.getText().toString().trim();
