@@ -435,12 +435,12 @@ public class Setting extends PreferenceActivity {
 		ack.setKey("ack");
 		ack.setTitle(this.getResources().getString(R.string.acknowledgement));
 
-		Intent intent1 = new Intent();
-		intent1.putExtra("url", "http://company.example/m/acknowledgement.jsp");
-		intent1.putExtra("title", this.getResources().getString(R.string.acknowledgement));
-		intent1.setClass(this , ChannelOpenOnWeb.class);
+		Intent ackIntent = new Intent();
+		ackIntent.putExtra("url", "http://company.example/m/acknowledgement.jsp");
+		ackIntent.putExtra("title", this.getResources().getString(R.string.acknowledgement));
+		ackIntent.setClass(this , ChannelOpenOnWeb.class);
 
-		ack.setIntent(intent1);
+		ack.setIntent(ackIntent);
 		ack.setLayoutResource(R.layout.preference_customize);
 		aboutCat.addPreference(ack);
 
