@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ public class SignIn extends Activity {
     private Context  mContext;
     ProgressDialog   mProgressDialog;
 
-    private EditText et1, et2;
+    private EditText userNameField, passwordField;
     
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,13 +75,13 @@ public class SignIn extends Activity {
         homeButton.setOnClickListener(buttonListener);
 
         // Initialize input email, password
-        et1 = (EditText) findViewById(R.id.username_info);
-        et2 = (EditText) findViewById(R.id.password_info);
-        et2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        userNameField = (EditText) findViewById(R.id.username_info);
+        passwordField = (EditText) findViewById(R.id.password_info);
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME "done" action
-                if(actionId == 6){
+                if(actionId == EditorInfo.IME_ACTION_DONE){
                 	signInMiniWeb();
                 }
                 return false;
@@ -125,8 +126,8 @@ public class SignIn extends Activity {
      * @brief called to authenticate with email and password
      */
     private void signInMiniWeb(){
-        String inUserName = et1.getText().toString().trim();
-        String inPassword = et2.getText().toString().trim();
+        String inUserName = userNameField.getText().toString().trim();
+        String inPassword = passwordField.getText().toString().trim();
         if(inUserName.equals("") || inPassword.equals("")){
         	ShowMessage.commonMessage(SignIn.this, getResources().getString(R.string.input_passwd));
         }
@@ -200,8 +201,8 @@ public class SignIn extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
             try {
-                String userId = et1.getText().toString().trim();
-                String password = et2.getText().toString().trim();
+                String userId = userNameField.getText().toString().trim();
+                String password = passwordField.getText().toString().trim();
 
                 // generate a MD5 for persistence
                 String MD5Password = Md5.getMD5(password.getBytes());
