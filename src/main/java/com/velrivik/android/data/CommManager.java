@@ -137,8 +137,8 @@ public class CommManager
         else
         {
             try{
-                String tmp = response.responseObject.getString("token");
-                if(tmp.equals(serverResponseError) || tmp.equals(nullString)) {
+                String token = response.responseObject.getString("token");
+                if(token.equals(serverResponseError) || token.equals(nullString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(response.responseObject.getString("errorMsg"));
                     result.setResponse(null);
@@ -254,9 +254,9 @@ public class CommManager
         else
         {
             try{
-                String tmp = response.responseObject.getString("confirm");
+                String confirm = response.responseObject.getString("confirm");
                 String errorMsg = response.responseObject.getString("errorMsg");
-                if (tmp.equals("0") || tmp.equals(nullString)) {
+                if (confirm.equals("0") || confirm.equals(nullString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(errorMsg);
                     result.setResponse(errorMsg);
@@ -1183,12 +1183,12 @@ public class CommManager
                 ArrayList<Banner> data = new ArrayList<Banner>();
 
                 for(int i=0; i<listLength; i++) {
-                    Banner ban = new Banner();
-                    ban.setImageUrl(items.getJSONObject(i).getString("url"));
-                    ban.setDescription(items.getJSONObject(i).getString("desc"));
-                    ban.setContentUrl(items.getJSONObject(i).getString("link"));
-                    ban.setContent(items.getJSONObject(i).getString("content"));
-                    data.add(ban);
+                    Banner banner = new Banner();
+                    banner.setImageUrl(items.getJSONObject(i).getString("url"));
+                    banner.setDescription(items.getJSONObject(i).getString("desc"));
+                    banner.setContentUrl(items.getJSONObject(i).getString("link"));
+                    banner.setContent(items.getJSONObject(i).getString("content"));
+                    data.add(banner);
                  }
                  result.setResponse(data);
                  return result;
@@ -1733,13 +1733,13 @@ public class CommManager
 
                     // images are keyed "0", "1", ... until a missing or empty entry
                     int i=0;
-                    String temp = "";
+                    String image = "";
                     try {
-                        temp = imagesList.getString(String.valueOf(i));
-                        while(temp != null && !temp.equals("null") && !temp.equals("")) {
-                            images += Uri.encode(temp);
+                        image = imagesList.getString(String.valueOf(i));
+                        while(image != null && !image.equals("null") && !image.equals("")) {
+                            images += Uri.encode(image);
                             i++;
-                            temp = imagesList.getString(String.valueOf(i));
+                            image = imagesList.getString(String.valueOf(i));
                             images += ",";
                         }
                     } catch(Exception e) {}
@@ -1954,10 +1954,10 @@ public class CommManager
                 instream = new GZIPInputStream(connection.getInputStream());
 
                 reader = new BufferedReader(new InputStreamReader(instream, "utf-8"));
-                String tmpStr = "";
+                String line = "";
 
-                while ((tmpStr = reader.readLine()) != null){
-                    sb.append(tmpStr);
+                while ((line = reader.readLine()) != null){
+                    sb.append(line);
                 }
 
             } catch (Exception e) {
@@ -2306,8 +2306,8 @@ public class CommManager
         else
         {
             try{
-                String tmp = response.responseObject.getString("token");
-                if(tmp.equals(serverResponseError) || tmp.equals(nullString)) {
+                String token = response.responseObject.getString("token");
+                if(token.equals(serverResponseError) || token.equals(nullString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(response.responseObject.getString("errorMsg"));
                     result.setResponse(null);
@@ -2417,18 +2417,18 @@ public class CommManager
             String[] authInfo=new String[2];
             String[] lines=responseBody.split("\n");
             for(int i=0;i<lines.length;i++){
-            	String[] tmp=lines[i].split("=");
-            	if(tmp[0].equals("Error")){
+            	String[] keyValue=lines[i].split("=");
+            	if(keyValue[0].equals("Error")){
             		result.setSuccess(false);
                     result.setErrorMessage(mContext.getResources().getString(R.string.auth_fail));
                     result.setResponse(null);
                     return result;
             	}else{
-	            	if(tmp[0].equals("SID")){
-	            		authInfo[0]=tmp[1];
+	            	if(keyValue[0].equals("SID")){
+	            		authInfo[0]=keyValue[1];
 	            	}
-	            	if(tmp[0].equals("Auth")){
-	            		authInfo[1]=tmp[1];
+	            	if(keyValue[0].equals("Auth")){
+	            		authInfo[1]=keyValue[1];
 	            	}
             	}
             }
