@@ -2395,13 +2395,13 @@ public class CommManager
         return bitmap;
     }
     
-    public ResponseData googleReaderLogin(String username, String passworkd){
+    public ResponseData googleReaderLogin(String username, String password){
         String connectionURL="https://www.google.com/accounts/ClientLogin";
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("service", "reader"));
         nameValuePairs.add(new BasicNameValuePair("Email", username));
-        nameValuePairs.add(new BasicNameValuePair("Passwd", passworkd));      
+        nameValuePairs.add(new BasicNameValuePair("Passwd", password));      
         ResponseData result = new ResponseData();
         
         try {
