@@ -1992,10 +1992,9 @@ public class CommManager
 		        		User user=MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB);
 		        		
 		        		if(user!=null){
-		        			String oldRequestID=sentRequestID;
 		        			ResponseData rd=autoLogin(user);
 		        			if(rd!=null && rd.isSuccess()){
-		        				url=url.replace(oldRequestID, getRequestId());
+		        				url=url.replace(sentRequestID, getRequestId());
 		        				result = getJSONResponse(url);
 		        			}else{ 
 		        		        result.error = true;
@@ -2388,9 +2387,7 @@ public class CommManager
         } catch (Exception e) {
         	getRequest.abort();
         } finally {
-            if ((client instanceof AndroidHttpClient)) {
-                ((AndroidHttpClient) client).close();
-            }
+            client.close();
         }
         return bitmap;
     }
