@@ -103,7 +103,7 @@ public class ReaderHost implements HttpHandler {
 	}
 
 	/**
-	 * Pages surl0..surl(number-1) as batchGetReadilitiyContent reads them: a gzipped array whose
+	 * Pages surl0..surl(number-1) as batchGetReadabilityContent reads them: a gzipped array whose
 	 * url echoes each input, images an array.
 	 */
 	private static void batch(HttpExchange ex, Map<String, String> p) throws IOException {

@@ -508,7 +508,7 @@ public class CheckUpdateService extends MiniWebIntentService {
 						// or this is the last URL in the queue
 						String result;
 					
-						result = CommManager.getInstance().batchGetReadilitiyContent(
+						result = CommManager.getInstance().batchGetReadabilityContent(
 								URLQueueSmallList);
 						URLQueueSmallList.clear();
 						

@@ -1919,7 +1919,7 @@ public class CommManager
         }
     }    
     
-    public String batchGetReadilitiyContent(ArrayList<String> readabilityQueue) {
+    public String batchGetReadabilityContent(ArrayList<String> readabilityQueue) {
         String url = "http://reader.service.example/r/batch.php";
         BufferedReader reader = null;
         InputStream instream = null;
