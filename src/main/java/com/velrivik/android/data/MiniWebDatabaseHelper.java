@@ -389,22 +389,22 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 			ArrayList<ChannelItem> newList, ArrayList<ChannelItem> oldList)
 	{
 		long time = System.currentTimeMillis();
-		String tattooid;
+		String channelId;
 		ArrayList<String> del_list = new ArrayList<String>();
 		ChannelItem oldci, ci;
 		int id_pos;
 		for (int i = 0; i < oldList.size(); i++) {
 			oldci = oldList.get(i);
-			tattooid = oldci.getId();
-			id_pos = findChannelPosById(newList, tattooid);
+			channelId = oldci.getId();
+			id_pos = findChannelPosById(newList, channelId);
 			if (id_pos == -1) {
-				del_list.add(tattooid);
+				del_list.add(channelId);
 			} else {
 				ci = newList.get(id_pos);
 				if (!ci.isActive()) {
 					ci.setRefreshing(false);
 					ci.setDirty(true);
-					del_list.add(tattooid);
+					del_list.add(channelId);
 				} else {
 					ci.setLastUpdateTime(oldci.getLastUpdateTime());
 					String oldupdate = oldci.getContentUpdateTime();
@@ -530,9 +530,9 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 				c.close();
 				return null;
 			}
-			String ci = c.getString(0);
+			String lastUpdate = c.getString(0);
 			closeCursor(c);
-			return ci;
+			return lastUpdate;
 		} else {
 			return null;
 		}
@@ -751,7 +751,7 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 	}
 
 	public boolean updateRSSByChannel(SQLiteDatabase db, String cramID,
-			int postition, ArrayList<RSSItem> newRSSList)
+			int position, ArrayList<RSSItem> newRSSList)
 	{
 		long time = System.currentTimeMillis();
 		db.beginTransaction();
@@ -768,7 +768,7 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 				initialValues.put(KEY_URL, ri.getLink());
 				initialValues.put(KEY_DESC, ri.getDescription());
 				initialValues.put(KEY_IMAGEURL, ri.getImage());
-				initialValues.put(KEY_CHANNEL_ORDER, postition);
+				initialValues.put(KEY_CHANNEL_ORDER, position);
 				initialValues.put(KEY_RSS_ORDER, i);
 				initialValues.put(KEY_DIRTY, 0);
 				initialValues.put(KEY_IMAGE_WIDTH, ri.getImageWidth());
@@ -1063,12 +1063,12 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 		}
 	}
 
-	public void addNotes(SQLiteDatabase db, ArrayList<NoteItem> delNotes)
+	public void addNotes(SQLiteDatabase db, ArrayList<NoteItem> notes)
 	{
 		db.beginTransaction();
 		try {
-			for (int i = 0; i < delNotes.size(); i++) {
-				createNote(db, delNotes.get(i));
+			for (int i = 0; i < notes.size(); i++) {
+				createNote(db, notes.get(i));
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -1291,7 +1291,7 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 	{
 		final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		
-		Comparator<NoteItem> comperator = new Comparator<NoteItem>()
+		Comparator<NoteItem> comparator = new Comparator<NoteItem>()
 		{
 	
 
@@ -1317,7 +1317,7 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 			}
 
 		};
-		Collections.sort(list, comperator);
+		Collections.sort(list, comparator);
 
 		return list;
 	}
