@@ -433,7 +433,7 @@ public class CheckUpdateService extends MiniWebIntentService {
 							// dirty. Only pages left dirty after this pass are collected and
 							// deleted below.
 							if(pageHashMap.containsKey(url)){
-								((WebContent) pageHashMap.get(url)).setDirty(false);
+								pageHashMap.get(url).setDirty(false);
 							}else{
 								// URLs are deduplicated by MD5, so URLQueue holds each new URL
 								// once, in first-seen order.
@@ -456,10 +456,10 @@ public class CheckUpdateService extends MiniWebIntentService {
 			}
 	        // clean deleted page
 			ArrayList<String> URLToBeDeleted = new ArrayList<String>();
-			Iterator iterator = pageHashMap.entrySet().iterator();
+			Iterator<Map.Entry<String, WebContent>> iterator = pageHashMap.entrySet().iterator();
 	        while (iterator.hasNext()) {
-	            Map.Entry pairs = (Map.Entry) iterator.next();
-	            WebContent page = (WebContent)pairs.getValue();
+	            Map.Entry<String, WebContent> pairs = iterator.next();
+	            WebContent page = pairs.getValue();
 	            if(page.isDirty()){
 		            URLToBeDeleted.add(page.getUrl());
 	            }
@@ -575,7 +575,7 @@ public class CheckUpdateService extends MiniWebIntentService {
 			}
 			
 			Log.i(LOG_TAG, "syncReadabilityPages: batch update duration:" + (System.currentTimeMillis() -start ));
-			Iterator iterator2 = batchQueue.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iterator2 = batchQueue.entrySet().iterator();
 	        while (iterator2.hasNext() && !serviceCanceled) {
 	        	//add begin page broadcast to response the sync images of page
 	            Intent intentIndex = new Intent();
@@ -588,8 +588,8 @@ public class CheckUpdateService extends MiniWebIntentService {
 	            i++;
 
 	            try {
-		        		Map.Entry pairs2 = (Map.Entry)iterator2.next();
-		        		String idToAdd = (String) pairs2.getValue();
+		        		Map.Entry<String, String> pairs2 = iterator2.next();
+		        		String idToAdd = pairs2.getValue();
 					ResponseData rsps = CommManager.getInstance().retrieveReadabilityPage(idToAdd);
 					if(rsps.isSuccess()) {
 				    		WebContent content = (WebContent) rsps.getResponse();
