@@ -758,7 +758,6 @@ public class CheckUpdateService extends MiniWebIntentService {
     }
 	
 	private boolean toPerformArticleSync(){
-		MiniWebApplication app = (MiniWebApplication)getApplicationContext();
 		NetworkInfo wifiInfo = MiniWebApplication.getWifiConnectionInfo();
 		String getOfflineArticle = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString(
         		"offline_article", "1");
@@ -771,7 +770,6 @@ public class CheckUpdateService extends MiniWebIntentService {
 	}
 	
 	private boolean toPerformChannelImageSync(){
-		MiniWebApplication app = (MiniWebApplication)getApplicationContext();
 		NetworkInfo wifiInfo = MiniWebApplication.getWifiConnectionInfo();
 		String getOfflineImage = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString(
         		"channel_offline_image", "1");
