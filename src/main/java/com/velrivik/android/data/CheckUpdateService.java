@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.velrivik.android.Constants;
 import com.velrivik.android.MiniWebApplication;
 import com.velrivik.android.R;
 import com.velrivik.android.component.MiniWebIntentService;
@@ -50,7 +51,7 @@ public class CheckUpdateService extends MiniWebIntentService {
      */
     private int MAX_PAGES_PER_REQUEST = MiniWebApplication
 			.getAppContext().getResources().getInteger(R.integer.bactch_readability);
-	private static long UPDATES_CHECK_INTERVAL = 24*3600*1000;
+	private static long UPDATES_CHECK_INTERVAL = Constants.UPDATES_CATEGORY_INTERVAL;
 	
     public CheckUpdateService() {
         super("CheckUpdateService");
