@@ -399,15 +399,15 @@ public class CheckUpdateService extends MiniWebIntentService {
 	        intent.putExtra("maxCount", 0);
 	        sendBroadcast(intent);
 	
-	        long tmp = System.currentTimeMillis();
+	        long stepStart = System.currentTimeMillis();
 	        
 			// Initialize a map for delete single page
 			HashMap<String, WebContent> pageHashMap = MiniWebApplication.MyReadDBHelper
 					.getAllReadabilityToCheckDirty(MiniWebApplication.MyReadDB);
 			if (ENABLE_LOG)
 				Log.e(LOG_TAG, "getAllReadabilityToCheckDirty: "+ 
-						(System.currentTimeMillis()-tmp));
-			tmp = System.currentTimeMillis();
+						(System.currentTimeMillis()-stepStart));
+			stepStart = System.currentTimeMillis();
 			
 			// Get all RSS URL from RSSItem
 			ArrayList<String> RSSLinksList = MiniWebApplication.MyDBHelper
@@ -415,7 +415,7 @@ public class CheckUpdateService extends MiniWebIntentService {
 	
 			if (ENABLE_LOG)
 				Log.e(LOG_TAG, "getAllRSSLink: " + 
-						(System.currentTimeMillis()-tmp));
+						(System.currentTimeMillis()-stepStart));
 			
 			// Prepare to build batch HashMap for readability server 
 			HashMap<String, String> batchQueue = new HashMap<String, String>();
@@ -423,7 +423,7 @@ public class CheckUpdateService extends MiniWebIntentService {
 			
 			// Process rss link, if not found in database, put into batch list
 			// else, mark the page as not dirty
-	        tmp = System.currentTimeMillis();
+	        stepStart = System.currentTimeMillis();
 	        for(int i = 0; i < RSSLinksList.size(); i++){
 				if(!serviceCanceled){
 					try{
@@ -466,13 +466,13 @@ public class CheckUpdateService extends MiniWebIntentService {
 	            }
 	        }
 			if (ENABLE_LOG)
-				Log.e(LOG_TAG,"hasReadabilityByURL before update DB: " +  (System.currentTimeMillis()-tmp));
+				Log.e(LOG_TAG,"hasReadabilityByURL before update DB: " +  (System.currentTimeMillis()-stepStart));
 	        
 	        // delete dirty articles
 			MiniWebApplication.MyReadDBHelper.cleanReadabilityTable(
 					MiniWebApplication.MyReadDB, URLToBeDeleted);
 			if (ENABLE_LOG)
-				Log.e(LOG_TAG,"hasReadabilityByURL: " +  (System.currentTimeMillis()-tmp));
+				Log.e(LOG_TAG,"hasReadabilityByURL: " +  (System.currentTimeMillis()-stepStart));
 			
 			//Send batch call for RSSLink
 			ArrayList<String> URLQueueSmallList = new ArrayList<String>();
@@ -590,8 +590,8 @@ public class CheckUpdateService extends MiniWebIntentService {
 
 	            try {
 		        		Map.Entry<String, String> pairs2 = iterator2.next();
-		        		String idToAdd = pairs2.getValue();
-					ResponseData rsps = CommManager.getInstance().retrieveReadabilityPage(idToAdd);
+		        		String urlToAdd = pairs2.getValue();
+					ResponseData rsps = CommManager.getInstance().retrieveReadabilityPage(urlToAdd);
 					if(rsps.isSuccess()) {
 				    		WebContent content = (WebContent) rsps.getResponse();
 				    		
@@ -709,14 +709,14 @@ public class CheckUpdateService extends MiniWebIntentService {
 					for (int j = 0; j < imagesArray.length; j++) {
 						// Entries are URL-decoded before the lookup, and the decoded form is what
 						// gets downloaded and stored.
-						String cleartStr = Uri.decode(imagesArray[j]);
-						if (!cleartStr.equals("") && !cleartStr.equals("null")) {
+						String imageUrl = Uri.decode(imagesArray[j]);
+						if (!imageUrl.equals("") && !imageUrl.equals("null")) {
 							
-							boolean found = imageHelper.hasOfflineImage(cleartStr);
+							boolean found = imageHelper.hasOfflineImage(imageUrl);
 							if(!found){
-								String MD5key = Md5.getMD5(cleartStr.getBytes());
+								String MD5key = Md5.getMD5(imageUrl.getBytes());
 								if (!imagesDownloadHashMap.containsKey(MD5key))	{
-									imagesDownloadHashMap.put(MD5key, cleartStr);
+									imagesDownloadHashMap.put(MD5key, imageUrl);
 								}
 							}
 						}
@@ -760,36 +760,36 @@ public class CheckUpdateService extends MiniWebIntentService {
 	
 	private boolean toPerformArticleSync(){
 		NetworkInfo wifiInfo = MiniWebApplication.getWifiConnectionInfo();
-		String getOfflineArticle = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString(
+		String offlineArticle = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString(
         		"offline_article", "1");
 		// A value of "2" turns this off. "1" requires Wi-Fi, but a null Wi-Fi info is treated as
 		// allowed. Any other value allows any connection. The default here is "1".
 		return (MiniWebApplication.isOnline() && 
-				(!getOfflineArticle.equals("2") && 
-						(!getOfflineArticle.equals("1") || wifiInfo == null || 
+				(!offlineArticle.equals("2") && 
+						(!offlineArticle.equals("1") || wifiInfo == null || 
 						MiniWebApplication.getWifiConnectionInfo().isConnected())));
 	}
 	
 	private boolean toPerformChannelImageSync(){
 		NetworkInfo wifiInfo = MiniWebApplication.getWifiConnectionInfo();
-		String getOfflineImage = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString(
+		String offlineImage = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString(
         		"channel_offline_image", "1");
 		// Same rule as toPerformArticleSync, with a default of "1".
 		return (MiniWebApplication.isOnline() && 
-				(!getOfflineImage.equals("2") && 
-						(!getOfflineImage.equals("1") || wifiInfo == null || 
+				(!offlineImage.equals("2") && 
+						(!offlineImage.equals("1") || wifiInfo == null || 
 						MiniWebApplication.getWifiConnectionInfo().isConnected())));
 	}
 	
 	private boolean toPerformArticleImageSync(){
 		NetworkInfo wifiInfo = MiniWebApplication.getWifiConnectionInfo();
-		String getOfflineImage = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString(
+		String offlineImage = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString(
         		"article_offline_image", "2");
 		// Same rule, but the default is "2", so article images are off unless the preference is
 		// set.
 		return (MiniWebApplication.isOnline() && 
-				(!getOfflineImage.equals("2") && 
-						(!getOfflineImage.equals("1") || wifiInfo == null || 
+				(!offlineImage.equals("2") && 
+						(!offlineImage.equals("1") || wifiInfo == null || 
 						MiniWebApplication.getWifiConnectionInfo().isConnected())));
 	}
 	
