@@ -193,7 +193,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 	public boolean insertChannelCategory(SQLiteDatabase db,
 			ArrayList<CategoryItem> dataArray) {
 
-		boolean data = true;
+		boolean allInserted = true;
 		db.beginTransaction();
 		try {
 
@@ -213,13 +213,13 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 				initialValues.put(KEY_CATEGORY_DESC_TW,
 						singleRecord.getChineseDescription());
 				initialValues.put(KEY_IMAGEURL, singleRecord.getIconUrl());
-				long i1 = db.insert(DATABASE_TABLE_CHANNEL_CATEGORY, null,
+				long rowId = db.insert(DATABASE_TABLE_CHANNEL_CATEGORY, null,
 						initialValues);
 
 				// insert returns -1 on failure. The batch still commits, so rows that did insert
 				// are kept and only the return value reports the failure.
-				if (i1 < 0) {
-					data = false;
+				if (rowId < 0) {
+					allInserted = false;
 				}
 
 			}
@@ -230,7 +230,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 			db.endTransaction();
 		}
 
-		return data;
+		return allInserted;
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 		if (channelItemDataArray == null)
 			return true;
 
-		boolean data = true;
+		boolean allInserted = true;
 
 		db.beginTransaction();
 
@@ -296,10 +296,10 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 				initialValues.put(KEY_MASHUPTYPE, singleChannelItemRecord.getType());
 				initialValues.put(KEY_CATEGORY_NAME_EN,
 						singleChannelItemRecord.getCategoryeEnglishName());
-				long i1 = db.insert(DATABASE_TABLE_CHANNEL_ITEM, null, initialValues);
+				long rowId = db.insert(DATABASE_TABLE_CHANNEL_ITEM, null, initialValues);
 
-				if (i1 < 0) {
-					data = false;
+				if (rowId < 0) {
+					allInserted = false;
 				}
 			}
 
@@ -309,7 +309,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 			db.endTransaction();
 		}
 
-		return data;
+		return allInserted;
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 		if (channelItemDataArray == null)
 			return true;
 
-		boolean data = true;
+		boolean allInserted = true;
 
 		db.beginTransaction();
 
@@ -420,10 +420,10 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 				initialValues.put(KEY_MASHUPTYPE, singleChannelItemRecord.getType());
 				initialValues.put(KEY_CATEGORY_NAME_EN,
 						singleChannelItemRecord.getCategoryeEnglishName());
-				long i1 = db.insert(DATABASE_TABLE_GOOGLE_READER_ITEM, null, initialValues);
+				long rowId = db.insert(DATABASE_TABLE_GOOGLE_READER_ITEM, null, initialValues);
 
-				if (i1 < 0) {
-					data = false;
+				if (rowId < 0) {
+					allInserted = false;
 				}
 			}
 
@@ -433,7 +433,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 			db.endTransaction();
 		}
 
-		return data;
+		return allInserted;
 	}
 
 	public ArrayList<ChannelDescriptionItem> getGoogleReaderItems(SQLiteDatabase db) {
