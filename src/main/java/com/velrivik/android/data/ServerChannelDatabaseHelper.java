@@ -362,7 +362,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 	public ArrayList<ChannelDescriptionItem> getChannelItemByCategory(SQLiteDatabase db,
 			String categoryEnglishName) {
 
-		ArrayList<ChannelDescriptionItem> allCategories = new ArrayList<ChannelDescriptionItem>();
+		ArrayList<ChannelDescriptionItem> channelItems = new ArrayList<ChannelDescriptionItem>();
 		Cursor cursor = db.query(DATABASE_TABLE_CHANNEL_ITEM, new String[] { KEY_TITLE, KEY_DESC,
 				KEY_CCID, KEY_IMAGEURL, KEY_ADDED, KEY_MASHUPTYPE, KEY_CATEGORY_NAME_EN },
 				KEY_CATEGORY_NAME_EN + "=?", new String[] { categoryEnglishName }, null, null,
@@ -371,15 +371,15 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 		try {
 
 			while (cursor.moveToNext()) {
-				ChannelDescriptionItem singleCategory = new ChannelDescriptionItem();
-				singleCategory.setTitle(cursor.getString(0));
-				singleCategory.setDescription(cursor.getString(1));
-				singleCategory.setId(cursor.getString(2));
-				singleCategory.setImage(cursor.getString(3));
-				singleCategory.setAdded(cursor.getInt(4));
-				singleCategory.setType(cursor.getString(5));
-				singleCategory.setCategoryeEnglishName(cursor.getString(6));
-				allCategories.add(singleCategory);
+				ChannelDescriptionItem channelItem = new ChannelDescriptionItem();
+				channelItem.setTitle(cursor.getString(0));
+				channelItem.setDescription(cursor.getString(1));
+				channelItem.setId(cursor.getString(2));
+				channelItem.setImage(cursor.getString(3));
+				channelItem.setAdded(cursor.getInt(4));
+				channelItem.setType(cursor.getString(5));
+				channelItem.setCategoryeEnglishName(cursor.getString(6));
+				channelItems.add(channelItem);
 			}
 
 		} catch (Exception e) {
@@ -388,7 +388,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 			closeCursor(cursor);
 		}
 
-		return allCategories;
+		return channelItems;
 	}
 
 	/** Google Reader item methods **/
@@ -437,7 +437,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 	}
 
 	public ArrayList<ChannelDescriptionItem> getGoogleReaderItems(SQLiteDatabase db) {
-		ArrayList<ChannelDescriptionItem> allCategories = new ArrayList<ChannelDescriptionItem>();
+		ArrayList<ChannelDescriptionItem> channelItems = new ArrayList<ChannelDescriptionItem>();
 		Cursor cursor = db.query(DATABASE_TABLE_GOOGLE_READER_ITEM, new String[] { KEY_TITLE, KEY_DESC,
 				KEY_FEED_URL, KEY_IMAGEURL, KEY_ADDED, KEY_MASHUPTYPE, KEY_CATEGORY_NAME_EN },
 				null, null, null, null, null);
@@ -445,15 +445,15 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 		try {
 
 			while (cursor.moveToNext()) {
-				ChannelDescriptionItem singleCategory = new ChannelDescriptionItem();
-				singleCategory.setTitle(cursor.getString(0));
-				singleCategory.setDescription(cursor.getString(1));
-				singleCategory.setChannelUrl(cursor.getString(2));
-				singleCategory.setImage(cursor.getString(3));
-				singleCategory.setAdded(cursor.getInt(4));
-				singleCategory.setType(cursor.getString(5));
-				singleCategory.setCategoryeEnglishName(cursor.getString(6));
-				allCategories.add(singleCategory);
+				ChannelDescriptionItem channelItem = new ChannelDescriptionItem();
+				channelItem.setTitle(cursor.getString(0));
+				channelItem.setDescription(cursor.getString(1));
+				channelItem.setChannelUrl(cursor.getString(2));
+				channelItem.setImage(cursor.getString(3));
+				channelItem.setAdded(cursor.getInt(4));
+				channelItem.setType(cursor.getString(5));
+				channelItem.setCategoryeEnglishName(cursor.getString(6));
+				channelItems.add(channelItem);
 			}
 
 		} catch (Exception e) {
@@ -462,7 +462,7 @@ public class ServerChannelDatabaseHelper extends SQLiteOpenHelper implements
 			closeCursor(cursor);
 		}
 
-		return allCategories;
+		return channelItems;
 	}
 
 	public int clearGoogleReaderTable(SQLiteDatabase db) {
