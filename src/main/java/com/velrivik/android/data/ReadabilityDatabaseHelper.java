@@ -213,7 +213,7 @@ public class ReadabilityDatabaseHelper extends SQLiteOpenHelper implements
 		db.beginTransaction();
 		Cursor cursor = null;
 		try {
-			long tmp = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			int dirty = 0;
 			cursor = db.query(DATABASE_TABLE_READ,
 					new String[] { KEY_SUCCESS, KEY_DIRTY }, KEY_URL + "=?",
@@ -229,7 +229,7 @@ public class ReadabilityDatabaseHelper extends SQLiteOpenHelper implements
 			dirty = cursor.getInt(1);
 			if (ENABLE_LOG) {
 				Log.e(LOG_TAG, "hasReadabilityByURL query"
-						+ (System.currentTimeMillis() - tmp));
+						+ (System.currentTimeMillis() - start));
 			}
 			// Only rows flagged 1 are written, so a lookup on a clean row does no update.
 			if (dirty == 1) {
