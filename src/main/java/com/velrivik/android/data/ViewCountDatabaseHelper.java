@@ -102,9 +102,9 @@ public class ViewCountDatabaseHelper extends SQLiteOpenHelper implements
 			initialValues.put(KEY_FACEBOOK, vc.isFacebook() ? 1 : 0);
 			initialValues.put(KEY_CCID, vc.getCcid());
 			initialValues.put(KEY_URL, vc.getUrl());
-			long i1 = db.insert(DATABASE_TABLE_VIEWCOUNT, null, initialValues);
+			long rowId = db.insert(DATABASE_TABLE_VIEWCOUNT, null, initialValues);
 
-			if (i1 >= 0)
+			if (rowId >= 0)
 				return true;
 			else
 				return false;
