@@ -1,14 +1,14 @@
 package com.velrivik.android.data.type;
 
 public class ChannelAdvertisement {
-	String cramid;
+	String ccid;
 	String adMobId;
 	String adSenseUrl;
 	public String getCcid() {
-		return cramid;
+		return ccid;
 	}
 	public void setCcid(String ccid) {
-		this.cramid = ccid;
+		this.ccid = ccid;
 	}
 	public String getAdMobId() {
 		return adMobId;
