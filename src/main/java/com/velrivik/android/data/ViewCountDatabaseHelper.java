@@ -125,7 +125,7 @@ public class ViewCountDatabaseHelper extends SQLiteOpenHelper implements
 				item.set_id(cursor.getInt(0));
 				item.setUser(cursor.getString(1));
 				// Any non-zero value reads as true, matching the 0/1 written on insert.
-				item.setFacebook((cursor.getInt(2) == 0) ? false : true);
+				item.setFacebook(cursor.getInt(2) != 0);
 				item.setCcid(cursor.getString(3));
 				item.setUrl(cursor.getString(4));
 
