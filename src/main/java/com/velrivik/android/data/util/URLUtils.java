@@ -85,11 +85,11 @@ public class URLUtils {
 	public static String secureEncodeMiniWebUrl(String url) {
 		String newUrl = url;
 		if (url.startsWith("http://images.example/image/getThumbnail.php")) {
-			String[] temp = url.split("&url=",2);
-			if (temp.length == 2 && (temp[1] != null && !temp[1].equals("")) && !temp[1].equals("null")){
-				String origUrl = android.net.Uri.decode(temp[1]);
+			String[] parts = url.split("&url=",2);
+			if (parts.length == 2 && (parts[1] != null && !parts[1].equals("")) && !parts[1].equals("null")){
+				String origUrl = android.net.Uri.decode(parts[1]);
 				
-				newUrl = temp[0] + "&surl=" + android.net.Uri.encode(URLUtils.encryptCaesarCipher(origUrl));
+				newUrl = parts[0] + "&surl=" + android.net.Uri.encode(URLUtils.encryptCaesarCipher(origUrl));
 				
 			}
 		}
