@@ -87,9 +87,9 @@ public class URLUtils {
 		if (url.startsWith("http://images.example/image/getThumbnail.php")) {
 			String[] parts = url.split("&url=",2);
 			if (parts.length == 2 && (parts[1] != null && !parts[1].equals("")) && !parts[1].equals("null")){
-				String origUrl = android.net.Uri.decode(parts[1]);
+				String origUrl = Uri.decode(parts[1]);
 				
-				newUrl = parts[0] + "&surl=" + android.net.Uri.encode(URLUtils.encryptCaesarCipher(origUrl));
+				newUrl = parts[0] + "&surl=" + Uri.encode(URLUtils.encryptCaesarCipher(origUrl));
 				
 			}
 		}
