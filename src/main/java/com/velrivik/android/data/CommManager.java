@@ -193,7 +193,7 @@ public class CommManager
         else
         {
             try{
-                if (response.responseObject.getString("confirm").equals( "0")) {
+                if (response.responseObject.getString("confirm").equals(confirmFailString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(response.responseObject.getString("errorMsg"));
                     result.setResponse(null);
@@ -256,7 +256,7 @@ public class CommManager
             try{
                 String confirm = response.responseObject.getString("confirm");
                 String errorMsg = response.responseObject.getString("errorMsg");
-                if (confirm.equals("0") || confirm.equals(nullString)) {
+                if (confirm.equals(confirmFailString) || confirm.equals(nullString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(errorMsg);
                     result.setResponse(errorMsg);
@@ -1725,7 +1725,7 @@ public class CommManager
         else
         {
             try {
-                if(response.responseObject.getString("confirm").equalsIgnoreCase("1")) {
+                if(response.responseObject.getString("confirm").equalsIgnoreCase(confirmSuccessString)) {
                     String content = response.responseObject.getString("content");
                     JSONObject imagesList = response.responseObject.getJSONObject("images");
                     String title = response.responseObject.getString("title");
@@ -2101,7 +2101,7 @@ public class CommManager
         {
             try
             {
-                if(response.responseObject.getString("confirm").equals("1")) {
+                if(response.responseObject.getString("confirm").equals(confirmSuccessString)) {
                     result = true;
                 }
             } catch (Exception e) {
@@ -2128,7 +2128,7 @@ public class CommManager
             {
                 try
                 {
-                    result = response.responseObject.getString("confirm").equals("1");
+                    result = response.responseObject.getString("confirm").equals(confirmSuccessString);
                 } 
                 catch (Exception e) {
                     result = false;
@@ -2241,7 +2241,7 @@ public class CommManager
         }
         else {
             try{
-                if (response.responseObject.getString("confirm").equals( "0")) {
+                if (response.responseObject.getString("confirm").equals(confirmFailString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(response.responseObject.getString("errorMsg"));
                     result.setResponse(null);
