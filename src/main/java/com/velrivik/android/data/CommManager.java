@@ -50,6 +50,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -2361,7 +2362,7 @@ public class CommManager
         try {
             final HttpResponse response = client.execute(getRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) { 
+            if (statusCode != HttpStatus.SC_OK) { 
                 return bitmap;
             }
             
