@@ -678,15 +678,15 @@ public class MiniWebDatabaseHelper extends SQLiteOpenHelper implements
 
 	    ci.setOrder(c.getInt(9));
 	    
-		int tmp = c.getInt(10);
-		if (tmp==1) ci.setActive(true);
+		int flag = c.getInt(10);
+		if (flag==1) ci.setActive(true);
 		else ci.setActive(false);
 		
 		ci.setUrl(c.getString(11));
 	 
 		ci.setCCID(c.getString(12));
-		tmp = c.getInt(13);
-		if (tmp==1) ci.setDirty(true);
+		flag = c.getInt(13);
+		if (flag==1) ci.setDirty(true);
 		else ci.setDirty(false);
 
 		ci.setSubtitle1New(c.getString(14));
