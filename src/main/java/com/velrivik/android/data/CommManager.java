@@ -50,6 +50,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -137,8 +138,8 @@ public class CommManager
         else
         {
             try{
-                String tmp = response.responseObject.getString("token");
-                if(tmp.equals(serverResponseError) || tmp.equals(nullString)) {
+                String token = response.responseObject.getString("token");
+                if(token.equals(serverResponseError) || token.equals(nullString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(response.responseObject.getString("errorMsg"));
                     result.setResponse(null);
@@ -193,7 +194,7 @@ public class CommManager
         else
         {
             try{
-                if (response.responseObject.getString("confirm").equals( "0")) {
+                if (response.responseObject.getString("confirm").equals(confirmFailString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(response.responseObject.getString("errorMsg"));
                     result.setResponse(null);
@@ -254,9 +255,9 @@ public class CommManager
         else
         {
             try{
-                String tmp = response.responseObject.getString("confirm");
+                String confirm = response.responseObject.getString("confirm");
                 String errorMsg = response.responseObject.getString("errorMsg");
-                if (tmp.equals("0") || tmp.equals(nullString)) {
+                if (confirm.equals(confirmFailString) || confirm.equals(nullString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(errorMsg);
                     result.setResponse(errorMsg);
@@ -1183,12 +1184,12 @@ public class CommManager
                 ArrayList<Banner> data = new ArrayList<Banner>();
 
                 for(int i=0; i<listLength; i++) {
-                    Banner ban = new Banner();
-                    ban.setImageUrl(items.getJSONObject(i).getString("url"));
-                    ban.setDescription(items.getJSONObject(i).getString("desc"));
-                    ban.setContentUrl(items.getJSONObject(i).getString("link"));
-                    ban.setContent(items.getJSONObject(i).getString("content"));
-                    data.add(ban);
+                    Banner banner = new Banner();
+                    banner.setImageUrl(items.getJSONObject(i).getString("url"));
+                    banner.setDescription(items.getJSONObject(i).getString("desc"));
+                    banner.setContentUrl(items.getJSONObject(i).getString("link"));
+                    banner.setContent(items.getJSONObject(i).getString("content"));
+                    data.add(banner);
                  }
                  result.setResponse(data);
                  return result;
@@ -1725,7 +1726,7 @@ public class CommManager
         else
         {
             try {
-                if(response.responseObject.getString("confirm").equalsIgnoreCase("1")) {
+                if(response.responseObject.getString("confirm").equalsIgnoreCase(confirmSuccessString)) {
                     String content = response.responseObject.getString("content");
                     JSONObject imagesList = response.responseObject.getJSONObject("images");
                     String title = response.responseObject.getString("title");
@@ -1733,13 +1734,13 @@ public class CommManager
 
                     // images are keyed "0", "1", ... until a missing or empty entry
                     int i=0;
-                    String temp = "";
+                    String image = "";
                     try {
-                        temp = imagesList.getString(String.valueOf(i));
-                        while(temp != null && !temp.equals("null") && !temp.equals("")) {
-                            images += Uri.encode(temp);
+                        image = imagesList.getString(String.valueOf(i));
+                        while(image != null && !image.equals("null") && !image.equals("")) {
+                            images += Uri.encode(image);
                             i++;
-                            temp = imagesList.getString(String.valueOf(i));
+                            image = imagesList.getString(String.valueOf(i));
                             images += ",";
                         }
                     } catch(Exception e) {}
@@ -1919,7 +1920,7 @@ public class CommManager
         }
     }    
     
-    public String batchGetReadilitiyContent(ArrayList<String> readabilityQueue) {
+    public String batchGetReadabilityContent(ArrayList<String> readabilityQueue) {
         String url = "http://reader.service.example/r/batch.php";
         BufferedReader reader = null;
         InputStream instream = null;
@@ -1954,10 +1955,10 @@ public class CommManager
                 instream = new GZIPInputStream(connection.getInputStream());
 
                 reader = new BufferedReader(new InputStreamReader(instream, "utf-8"));
-                String tmpStr = "";
+                String line = "";
 
-                while ((tmpStr = reader.readLine()) != null){
-                    sb.append(tmpStr);
+                while ((line = reader.readLine()) != null){
+                    sb.append(line);
                 }
 
             } catch (Exception e) {
@@ -1992,10 +1993,9 @@ public class CommManager
 		        		User user=MiniWebApplication.MyDBHelper.getUser(MiniWebApplication.MyDB);
 		        		
 		        		if(user!=null){
-		        			String oldRequestID=sentRequestID;
 		        			ResponseData rd=autoLogin(user);
 		        			if(rd!=null && rd.isSuccess()){
-		        				url=url.replace(oldRequestID, getRequestId());
+		        				url=url.replace(sentRequestID, getRequestId());
 		        				result = getJSONResponse(url);
 		        			}else{ 
 		        		        result.error = true;
@@ -2102,7 +2102,7 @@ public class CommManager
         {
             try
             {
-                if(response.responseObject.getString("confirm").equals("1")) {
+                if(response.responseObject.getString("confirm").equals(confirmSuccessString)) {
                     result = true;
                 }
             } catch (Exception e) {
@@ -2129,7 +2129,7 @@ public class CommManager
             {
                 try
                 {
-                    result = response.responseObject.getString("confirm").equals("1");
+                    result = response.responseObject.getString("confirm").equals(confirmSuccessString);
                 } 
                 catch (Exception e) {
                     result = false;
@@ -2242,7 +2242,7 @@ public class CommManager
         }
         else {
             try{
-                if (response.responseObject.getString("confirm").equals( "0")) {
+                if (response.responseObject.getString("confirm").equals(confirmFailString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(response.responseObject.getString("errorMsg"));
                     result.setResponse(null);
@@ -2306,8 +2306,8 @@ public class CommManager
         else
         {
             try{
-                String tmp = response.responseObject.getString("token");
-                if(tmp.equals(serverResponseError) || tmp.equals(nullString)) {
+                String token = response.responseObject.getString("token");
+                if(token.equals(serverResponseError) || token.equals(nullString)) {
                     result.setSuccess(false);
                     result.setErrorMessage(response.responseObject.getString("errorMsg"));
                     result.setResponse(null);
@@ -2362,7 +2362,7 @@ public class CommManager
         try {
             final HttpResponse response = client.execute(getRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) { 
+            if (statusCode != HttpStatus.SC_OK) { 
                 return bitmap;
             }
             
@@ -2388,20 +2388,18 @@ public class CommManager
         } catch (Exception e) {
         	getRequest.abort();
         } finally {
-            if ((client instanceof AndroidHttpClient)) {
-                ((AndroidHttpClient) client).close();
-            }
+            client.close();
         }
         return bitmap;
     }
     
-    public ResponseData googleReaderLogin(String username, String passworkd){
+    public ResponseData googleReaderLogin(String username, String password){
         String connectionURL="https://www.google.com/accounts/ClientLogin";
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("service", "reader"));
         nameValuePairs.add(new BasicNameValuePair("Email", username));
-        nameValuePairs.add(new BasicNameValuePair("Passwd", passworkd));      
+        nameValuePairs.add(new BasicNameValuePair("Passwd", password));      
         ResponseData result = new ResponseData();
         
         try {
@@ -2417,18 +2415,18 @@ public class CommManager
             String[] authInfo=new String[2];
             String[] lines=responseBody.split("\n");
             for(int i=0;i<lines.length;i++){
-            	String[] tmp=lines[i].split("=");
-            	if(tmp[0].equals("Error")){
+            	String[] keyValue=lines[i].split("=");
+            	if(keyValue[0].equals("Error")){
             		result.setSuccess(false);
                     result.setErrorMessage(mContext.getResources().getString(R.string.auth_fail));
                     result.setResponse(null);
                     return result;
             	}else{
-	            	if(tmp[0].equals("SID")){
-	            		authInfo[0]=tmp[1];
+	            	if(keyValue[0].equals("SID")){
+	            		authInfo[0]=keyValue[1];
 	            	}
-	            	if(tmp[0].equals("Auth")){
-	            		authInfo[1]=tmp[1];
+	            	if(keyValue[0].equals("Auth")){
+	            		authInfo[1]=keyValue[1];
 	            	}
             	}
             }

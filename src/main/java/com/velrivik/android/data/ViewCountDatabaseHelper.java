@@ -102,9 +102,9 @@ public class ViewCountDatabaseHelper extends SQLiteOpenHelper implements
 			initialValues.put(KEY_FACEBOOK, vc.isFacebook() ? 1 : 0);
 			initialValues.put(KEY_CCID, vc.getCcid());
 			initialValues.put(KEY_URL, vc.getUrl());
-			long i1 = db.insert(DATABASE_TABLE_VIEWCOUNT, null, initialValues);
+			long rowId = db.insert(DATABASE_TABLE_VIEWCOUNT, null, initialValues);
 
-			if (i1 >= 0)
+			if (rowId >= 0)
 				return true;
 			else
 				return false;
@@ -125,7 +125,7 @@ public class ViewCountDatabaseHelper extends SQLiteOpenHelper implements
 				item.set_id(cursor.getInt(0));
 				item.setUser(cursor.getString(1));
 				// Any non-zero value reads as true, matching the 0/1 written on insert.
-				item.setFacebook((cursor.getInt(2) == 0) ? false : true);
+				item.setFacebook(cursor.getInt(2) != 0);
 				item.setCcid(cursor.getString(3));
 				item.setUrl(cursor.getString(4));
 
