@@ -209,10 +209,10 @@ public class CheckUpdateService extends MiniWebIntentService {
 		        	}
 		        }
 		        // send broadcast when note fragment can be built completely or failed built
-		        Intent intent2 = new Intent();
-		        intent2.setAction("com.webnovahk.android.updateNoteHome");
-		        intent2.putExtra("success", success);
-		        sendBroadcast(intent2);
+		        Intent noteIntent = new Intent();
+		        noteIntent.setAction("com.webnovahk.android.updateNoteHome");
+		        noteIntent.putExtra("success", success);
+		        sendBroadcast(noteIntent);
 			}
 		}
 	}
@@ -281,12 +281,12 @@ public class CheckUpdateService extends MiniWebIntentService {
                       // gets exactly one phase 4 broadcast.
                       if (serviceCanceled) {
                     	//  send progress to ui
-                          Intent intent2 = new Intent();
-                          intent2.setAction("com.webnovahk.android.updateProgress");
-                          intent2.putExtra("syncPhase", 4); // Finish a channel
-                          intent2.putExtra("channelId", channels.get(i).getId());
-                          intent2.putExtra("success", 0);
-                          sendBroadcast(intent2);
+                          Intent finishedIntent = new Intent();
+                          finishedIntent.setAction("com.webnovahk.android.updateProgress");
+                          finishedIntent.putExtra("syncPhase", 4); // Finish a channel
+                          finishedIntent.putExtra("channelId", channels.get(i).getId());
+                          finishedIntent.putExtra("success", 0);
+                          sendBroadcast(finishedIntent);
                           continue;
                       }
 		        	String channelId = channels.get(i).getId();
@@ -369,23 +369,23 @@ public class CheckUpdateService extends MiniWebIntentService {
 			        }
 
 		            // send progress to ui
-			        Intent intent1 = new Intent();
-			        intent1.setAction("com.webnovahk.android.updateProgress");
-			        intent1.putExtra("syncPhase", 2); // Process content
-			        intent1.putExtra("contentType", "channelContent");
-			        intent1.putExtra("maxCount", size);
+			        Intent progressIntent = new Intent();
+			        progressIntent.setAction("com.webnovahk.android.updateProgress");
+			        progressIntent.putExtra("syncPhase", 2); // Process content
+			        progressIntent.putExtra("contentType", "channelContent");
+			        progressIntent.putExtra("maxCount", size);
 			        // currIndex is 1-based and counts up to maxCount, which equals the number of
 			        // channels.
-			        intent1.putExtra("currIndex", i+1);
-			        sendBroadcast(intent1); 
+			        progressIntent.putExtra("currIndex", i+1);
+			        sendBroadcast(progressIntent); 
 			        
 			        //send one channel finish update
-			        Intent intent2 = new Intent();
-			        intent2.setAction("com.webnovahk.android.updateProgress");
-			        intent2.putExtra("syncPhase", 4); // Finish a channel
-			        intent2.putExtra("channelId", channels.get(i).getId());
-			        intent2.putExtra("success", success ? 1 : 0);
-			        sendBroadcast(intent2);
+			        Intent finishedIntent = new Intent();
+			        finishedIntent.setAction("com.webnovahk.android.updateProgress");
+			        finishedIntent.putExtra("syncPhase", 4); // Finish a channel
+			        finishedIntent.putExtra("channelId", channels.get(i).getId());
+			        finishedIntent.putExtra("success", success ? 1 : 0);
+			        sendBroadcast(finishedIntent);
 		    	}
 	}
 	
