@@ -180,11 +180,8 @@ public class CommManager
 
         Analytics.getInstance().trackUserAutoSignin(username);
 
-        // the password travels in the form body, encoded, not in the query string
-        List<NameValuePair> passwordPair = new ArrayList<NameValuePair>();
-        passwordPair.add(new BasicNameValuePair("password", password));
         ResponseData result = new ResponseData();
-        ResponseObject response = jSonPostParser(connectionURL, passwordPair);
+        ResponseObject response = jSonPostParser(connectionURL, passwordForm(password));
         if(response.isError())
         {
             result.setSuccess(false);
@@ -240,11 +237,8 @@ public class CommManager
 
         Analytics.getInstance().trackUserSignup(username);
 
-        // the password travels in the form body, encoded, not in the query string
-        List<NameValuePair> passwordPair = new ArrayList<NameValuePair>();
-        passwordPair.add(new BasicNameValuePair("password", password));
         ResponseData result = new ResponseData();
-        ResponseObject response = jSonPostParser(connectionURL, passwordPair);
+        ResponseObject response = jSonPostParser(connectionURL, passwordForm(password));
 
         if(response.isError())
         {
@@ -1876,6 +1870,13 @@ public class CommManager
 
     //------------------- private function -------------------//
 
+    /** The password as a POST's form body, so that it travels encoded and not in the query string. */
+    private static List<NameValuePair> passwordForm(String password) {
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
+        form.add(new BasicNameValuePair("password", password));
+        return form;
+    }
+
     private ResponseObject jSonPostParser(String url, List<NameValuePair> nameValuePairs) {
         ResponseObject result = new ResponseObject();
 
@@ -2229,11 +2230,8 @@ public class CommManager
 
         Analytics.getInstance().trackUserSignin(username);
 
-        // the password travels in the form body, encoded, not in the query string
-        List<NameValuePair> passwordPair = new ArrayList<NameValuePair>();
-        passwordPair.add(new BasicNameValuePair("password", password));
     	ResponseData result = new ResponseData();
-        ResponseObject response = jSonPostParser(connectionURL, passwordPair);
+        ResponseObject response = jSonPostParser(connectionURL, passwordForm(password));
 
         if(response.isError()) {
             result.setSuccess(false);
